@@ -1,0 +1,347 @@
+package com.jalrarex.common;
+
+public final class R {
+
+    public static final class anim {
+        public static final int base_loading_anim = 2131034112;
+    }
+
+    public static final class attr {
+        public static final int border_inside_color = 2130771988;
+        public static final int border_outside_color = 2130771989;
+        public static final int border_thickness = 2130771987;
+        public static final int checked = 2130771984;
+        public static final int cutTextColor = 2130771986;
+        public static final int dividerColor = 2130771970;
+        public static final int functionConent = 2130771980;
+        public static final int functionIcon = 2130771979;
+        public static final int indicatorColor = 2130771968;
+        public static final int indicatorHeight = 2130771971;
+        public static final int isLeft = 2130771993;
+        public static final int isRight = 2130771994;
+        public static final int ischecked = 2130771995;
+        public static final int onClick = 2130771990;
+        public static final int pst_dividerPadding = 2130771973;
+        public static final int pst_textAllCaps = 2130771978;
+        public static final int sameLine = 2130771977;
+        public static final int scrollOffset = 2130771975;
+        public static final int tabBackgrounds = 2130771976;
+        public static final int tabPaddingLeftRight = 2130771974;
+        public static final int text = 2130771982;
+        public static final int textColor = 2130771981;
+        public static final int textLabel = 2130771985;
+        public static final int textSize = 2130771983;
+        public static final int titleRightText = 2130771992;
+        public static final int titleText = 2130771991;
+        public static final int underlineColor = 2130771969;
+        public static final int underlineHeight = 2130771972;
+    }
+
+    public static final class color {
+        public static final int all_front_color = 2131165184;
+        public static final int all_wiht = 2131165186;
+        public static final int background = 2131165187;
+        public static final int black = 2131165188;
+        public static final int blue = 2131165189;
+        public static final int blue_title = 2131165190;
+        public static final int bottom_background = 2131165191;
+        public static final int btn_background = 2131165193;
+        public static final int color_background_gray = 2131165194;
+        public static final int color_font_black = 2131165197;
+        public static final int color_font_black_e5e5e5 = 2131165199;
+        public static final int color_font_blue = 2131165200;
+        public static final int color_font_gray = 2131165201;
+        public static final int color_font_gray_2e2e2e = 2131165202;
+        public static final int color_font_gray_3c3c3c = 2131165203;
+        public static final int color_font_gray_c3c3c3 = 2131165207;
+        public static final int color_font_gray_e8e8e8 = 2131165208;
+        public static final int color_font_gray_eeeeee = 2131165209;
+        public static final int color_font_red = 2131165212;
+        public static final int color_font_white = 2131165213;
+        public static final int color_gray = 2131165216;
+        public static final int color_green = 2131165217;
+        public static final int color_orange = 2131165218;
+        public static final int color_white = 2131165219;
+        public static final int cyan = 2131165221;
+        public static final int gray = 2131165222;
+        public static final int hint_gray = 2131165223;
+        public static final int product_color_black = 2131165225;
+        public static final int product_color_black1 = 2131165226;
+        public static final int product_color_gary = 2131165227;
+        public static final int product_color_green = 2131165228;
+        public static final int product_color_orange = 2131165229;
+        public static final int product_color_red = 2131165230;
+        public static final int red = 2131165231;
+        public static final int them_color = 2131165232;
+        public static final int them_text_color = 2131165233;
+        public static final int transparent = 2131165234;
+        public static final int transparent_40 = 2131165235;
+        public static final int transparent_45 = 2131165236;
+        public static final int transparent_50 = 2131165237;
+    }
+
+    public static final class dimen {
+        public static final int cut_off_rule_0_dot_1dp = 2131099652;
+        public static final int cut_off_rule_10dp = 2131099653;
+        public static final int cut_off_rule_1dp = 2131099654;
+        public static final int diag_btn_size = 2131099656;
+        public static final int diag_content = 2131099657;
+        public static final int font_size_12sp = 2131099661;
+        public static final int font_size_13sp = 2131099662;
+        public static final int font_size_14sp = 2131099663;
+        public static final int font_size_15sp = 2131099664;
+        public static final int font_size_16sp = 2131099665;
+        public static final int font_size_18sp = 2131099667;
+        public static final int font_size_20sp = 2131099669;
+        public static final int font_size_24sp = 2131099670;
+        public static final int font_size_35sp = 2131099671;
+        public static final int image_74dp = 2131099676;
+        public static final int image_width_40dp = 2131099677;
+        public static final int item_height_45dp = 2131099678;
+        public static final int item_height_57dp = 2131099681;
+        public static final int margin_3dp = 2131099700;
+        public static final int margin_5dp = 2131099704;
+        public static final int order_layout_height = 2131099705;
+        public static final int space_margin_10dp = 2131099716;
+        public static final int space_margin_16dp = 2131099717;
+        public static final int space_margin_6dp = 2131099719;
+        public static final int title_layout_height = 2131099721;
+    }
+
+    public static final class drawable {
+        public static final int base_horizontal_line = 2130837506;
+        public static final int bg_fanhui = 2130837509;
+        public static final int bg_jinru_gray = 2130837510;
+        public static final int btn_bg_eeeeee_style = 2130837515;
+        public static final int btn_caidananniu = 2130837520;
+        public static final int btn_denglu_shanchu02 = 2130837523;
+        public static final int btn_dialog = 2130837524;
+        public static final int btn_jianpan_shanchu = 2130837526;
+        public static final int btn_zhanghushanchu = 2130837549;
+        public static final int dialog_background_style = 2130837567;
+        public static final int dotted = 2130837575;
+        public static final int editext_bg_press = 2130837576;
+        public static final int edittext_bg_nor = 2130837578;
+        public static final int edittext_cursor_color = 2130837579;
+        public static final int equipment_background_false = 2130837580;
+        public static final int icon_shoucang = 2130837654;
+        public static final int icon_xiaoxi_xitongxiaoxi = 2130837681;
+        public static final int item_white_selector = 2130837743;
+        public static final int loading = 2130837746;
+        public static final int loading_bg = 2130837747;
+        public static final int loading_large = 2130837748;
+        public static final int loading_throbber = 2130837749;
+        public static final int pay_button_nor = 2130837764;
+        public static final int pay_button_press = 2130837765;
+        public static final int pay_button_selector = 2130837766;
+        public static final int pop_bg = 2130837769;
+        public static final int pop_bg_press = 2130837770;
+        public static final int pwd_background_style = 2130837777;
+        public static final int sex_box_bg = 2130837799;
+        public static final int sex_boxline_bg = 2130837800;
+        public static final int switch_bottom = 2130837805;
+        public static final int switch_btn_pressed = 2130837806;
+        public static final int switch_frame = 2130837807;
+        public static final int switch_mask = 2130837808;
+        public static final int wheel_bg = 2130837822;
+        public static final int wheel_val = 2130837823;
+        public static final int xlistview_arrow = 2130837824;
+    }
+
+    public static final class id {
+        public static final int cancel = 2131362181;
+        public static final int custom_dialog_line1 = 2131362178;
+        public static final int custom_dialog_line2 = 2131362182;
+        public static final int day_test = 2131362432;
+        public static final int dialog_content = 2131362180;
+        public static final int dialog_title = 2131362177;
+        public static final int dp_test = 2131362197;
+        public static final int iv_icon = 2131361861;
+        public static final int iv_title_back = 2131362436;
+        public static final int loadend = 2131362343;
+        public static final int loading = 2131362341;
+        public static final int loadingfailure = 2131362342;
+        public static final int login_doag_name = 2131362340;
+        public static final int lv_city = 2131362438;
+        public static final int middle_content = 2131362179;
+        public static final int month_test = 2131362431;
+        public static final int ok = 2131362183;
+        public static final int pay_box1 = 2131361937;
+        public static final int pay_box2 = 2131361938;
+        public static final int pay_box3 = 2131361939;
+        public static final int pay_box4 = 2131361940;
+        public static final int pay_box5 = 2131361941;
+        public static final int pay_box6 = 2131361942;
+        public static final int pay_cancel = 2131362317;
+        public static final int pay_forget_pw = 2131362319;
+        public static final int pay_input = 2131361935;
+        public static final int keyboard = 2131361943;
+        public static final int pay_keyboard_del = 2131361954;
+        public static final int pay_keyboard_eight = 2131361951;
+        public static final int pay_keyboard_five = 2131361948;
+        public static final int pay_keyboard_four = 2131361947;
+        public static final int pay_keyboard_nine = 2131361952;
+        public static final int pay_keyboard_one = 2131361944;
+        public static final int pay_keyboard_seven = 2131361950;
+        public static final int pay_keyboard_sex = 2131361949;
+        public static final int pay_keyboard_three = 2131361946;
+        public static final int pay_keyboard_two = 2131361945;
+        public static final int pay_keyboard_zero = 2131361953;
+        public static final int progressBar1 = 2131362339;
+        public static final int puptp_test = 2131362561;
+        public static final int puptp_test1 = 2131362563;
+        public static final int puptp_test2 = 2131362564;
+        public static final int rl = 2131362280;
+        public static final int rl_layout = 2131362194;
+        public static final int rl_title = 2131362560;
+        public static final int title_iv_left = 2131362562;
+        public static final int title_tv_textview = 2131362559;
+        public static final int top_title = 2131362176;
+        public static final int tp_test = 2131362198;
+        public static final int tv_call = 2131361867;
+        public static final int tv_city = 2131361904;
+        public static final int tv_city_name = 2131362437;
+        public static final int tv_conent = 2131362253;
+        public static final int tv_ok = 2131361926;
+        public static final int tv_phone = 2131361871;
+        public static final int tv_pwd_hint = 2131362318;
+        public static final int tv_title = 2131362196;
+        public static final int xlistview_footer_content = 2131362620;
+        public static final int xlistview_footer_hint_textview = 2131362622;
+        public static final int xlistview_footer_progressbar = 2131362621;
+        public static final int xlistview_header_arrow = 2131362627;
+        public static final int xlistview_header_content = 2131362623;
+        public static final int xlistview_header_hint_textview = 2131362625;
+        public static final int xlistview_header_progressbar = 2131362628;
+        public static final int xlistview_header_text = 2131362624;
+        public static final int xlistview_header_time = 2131362626;
+        public static final int year_test = 2131362430;
+    }
+
+    public static final class layout {
+        public static final int city_list_item1 = 2130968630;
+        public static final int custom_dialog = 2130968632;
+        public static final int dialog_select_time = 2130968636;
+        public static final int function_item = 2130968646;
+        public static final int item_paypassword = 2130968662;
+        public static final int layout_call = 2130968670;
+        public static final int loading_diaglog = 2130968674;
+        public static final int loadmorefooter = 2130968675;
+        public static final int order_year_moon_day = 2130968696;
+        public static final int pop_choice_region = 2130968700;
+        public static final int pup_time_item = 2130968726;
+        public static final int pup_time_range_item = 2130968727;
+        public static final int relativelayout_title = 2130968728;
+        public static final int xlistview_footer = 2130968744;
+        public static final int xlistview_header = 2130968745;
+        public static final int year_moon_day = 2130968746;
+        public static final int year_moon_day_select_time = 2130968747;
+    }
+
+    public static final class string {
+        public static final int action_settings = 2131230776;
+        public static final int all = 2131230786;
+        public static final int app_name = 2131230790;
+        public static final int buy_hint = 2131230849;
+        public static final int buy_time = 2131230850;
+        public static final int choose_city = 2131230858;
+        public static final int city_location = 2131230859;
+        public static final int create_paypw_fail = 2131230866;
+        public static final int create_paypw_succeed = 2131230867;
+        public static final int forget_pw = 2131230877;
+        public static final int input = 2131230893;
+        public static final int input_error = 2131230896;
+        public static final int input_pwd1 = 2131230903;
+        public static final int input_pwd2 = 2131230904;
+        public static final int limit = 2131230909;
+        public static final int maintain_hint = 2131230920;
+        public static final int maintain_time = 2131230921;
+        public static final int master = 2131230923;
+        public static final int not_updated_yet = 2131230944;
+        public static final int please_new_password = 2131231019;
+        public static final int please_password = 2131231020;
+        public static final int pop_time_from_to = 2131231024;
+        public static final int pw_error = 2131231030;
+        public static final int string_invalid = 2131231095;
+        public static final int string_maxlimit = 2131231096;
+        public static final int time = 2131231110;
+        public static final int time_error = 2131231111;
+        public static final int time_hint = 2131231112;
+        public static final int untime_hint = 2131231119;
+        public static final int updated_at = 2131231122;
+        public static final int updated_just_now = 2131231123;
+        public static final int uptime = 2131231124;
+        public static final int uptime_hint = 2131231125;
+        public static final int xlistview_footer_hint_normal = 2131231135;
+        public static final int xlistview_footer_hint_ready = 2131231136;
+        public static final int xlistview_header_hint_loading = 2131231137;
+        public static final int xlistview_header_hint_normal = 2131231138;
+        public static final int xlistview_header_hint_ready = 2131231139;
+        public static final int xlistview_header_hint_success = 2131231140;
+        public static final int xlistview_header_last_time = 2131231141;
+    }
+
+    public static final class style {
+        public static final int AnimFade = 2131296256;
+        public static final int CustomSlide = 2131296259;
+        public static final int MyDialog = 2131296261;
+        public static final int cut_off_e8e8_height_1dp = 2131296272;
+        public static final int cut_off_e8e8_width_1dp = 2131296273;
+        public static final int cut_off_gray_height_0_dot_1dp = 2131296274;
+        public static final int cut_off_gray_width_0_dot_1dp = 2131296275;
+        public static final int cut_off_green_1dp = 2131296276;
+        public static final int cut_off_rule_1dp = 2131296280;
+        public static final int font_black_14sp = 2131296295;
+        public static final int font_black_16sp = 2131296296;
+        public static final int font_black_18sp = 2131296297;
+        public static final int font_gray_2e2e2e_19sp = 2131296308;
+        public static final int font_gray_2e2e2e_24sp = 2131296310;
+        public static final int font_gray_3c3c3c_13sp = 2131296312;
+        public static final int font_gray_3c3c3c_15sp = 2131296313;
+        public static final int inputTextView = 2131296363;
+        public static final int loading_dialog = 2131296372;
+        public static final int loading_dialog_center = 2131296373;
+        public static final int loading_translucent_dialog = 2131296374;
+        public static final int pay_pwd_text = 2131296381;
+        public static final int right_arrows_image = 2131296383;
+    }
+
+    public static final class styleable {
+        public static final int PagerSlidingTab_dividerColor = 2;
+        public static final int PagerSlidingTab_indicatorColor = 0;
+        public static final int PagerSlidingTab_indicatorHeight = 3;
+        public static final int PagerSlidingTab_pst_dividerPadding = 5;
+        public static final int PagerSlidingTab_pst_textAllCaps = 10;
+        public static final int PagerSlidingTab_sameLine = 9;
+        public static final int PagerSlidingTab_scrollOffset = 7;
+        public static final int PagerSlidingTab_tabBackgrounds = 8;
+        public static final int PagerSlidingTab_tabPaddingLeftRight = 6;
+        public static final int PagerSlidingTab_underlineColor = 1;
+        public static final int PagerSlidingTab_underlineHeight = 4;
+        public static final int coustomFunction_functionConent = 1;
+        public static final int coustomFunction_functionIcon = 0;
+        public static final int customTab_checked = 3;
+        public static final int customTab_text = 1;
+        public static final int customTab_textColor = 0;
+        public static final int customTab_textSize = 2;
+        public static final int cutRule_cutTextColor = 1;
+        public static final int cutRule_textLabel = 0;
+        public static final int roundedimageview_border_inside_color = 1;
+        public static final int roundedimageview_border_outside_color = 2;
+        public static final int roundedimageview_border_thickness = 0;
+        public static final int starLevel_onClick = 0;
+        public static final int titleRelativeLayout_isLeft = 2;
+        public static final int titleRelativeLayout_isRight = 3;
+        public static final int titleRelativeLayout_titleRightText = 1;
+        public static final int titleRelativeLayout_titleText = 0;
+        public static final int workerComment_ischecked = 0;
+        public static final int[] PagerSlidingTab = {R.attr.indicatorColor, R.attr.underlineColor, R.attr.dividerColor, R.attr.indicatorHeight, R.attr.underlineHeight, R.attr.pst_dividerPadding, R.attr.tabPaddingLeftRight, R.attr.scrollOffset, R.attr.tabBackgrounds, R.attr.sameLine, R.attr.pst_textAllCaps};
+        public static final int[] coustomFunction = {R.attr.functionIcon, R.attr.functionConent};
+        public static final int[] customTab = {R.attr.textColor, R.attr.text, R.attr.textSize, R.attr.checked};
+        public static final int[] cutRule = {R.attr.textLabel, R.attr.cutTextColor};
+        public static final int[] roundedimageview = {R.attr.border_thickness, R.attr.border_inside_color, R.attr.border_outside_color};
+        public static final int[] starLevel = {R.attr.onClick};
+        public static final int[] titleRelativeLayout = {R.attr.titleText, R.attr.titleRightText, R.attr.isLeft, R.attr.isRight};
+        public static final int[] workerComment = {R.attr.ischecked};
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalrarex.master.base;
+
+public class ResultInfo {
+    public int ret;
+}
