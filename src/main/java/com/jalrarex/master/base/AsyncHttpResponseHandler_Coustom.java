@@ -18,18 +18,6 @@ public class AsyncHttpResponseHandler_Coustom extends AsyncHttpResponseHandler {
 	private Context mContext;
 	public AsyncHttpResponseHandler_Coustom(Context context) {
 		this.mContext = context;
-		// Delivers callbacks through the creating thread's Looper. On a thread without one,
-		// handler stays as the superclass set it.
-		if (Looper.myLooper() != null) {
-			handler = new Handler(){
-				@Override
-				public void handleMessage(Message msg) {
-					AsyncHttpResponseHandler_Coustom.this.handleMessage(msg);
-				}
-
-			};
-		}
-
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class RequestClient {
     }
 
     public static void setConnectTimeout(int time){
-        mClient.setConnectTimeout(time);
+        mClient.setTimeout(time);
     }
 
 
