@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: HTTP API (/api/<name>, /mall/<NAME>) and the TCP link on
+// Stand-in for the app's backend server: HTTP API (/api/<name>, /mall/<NAME>, uploaded pictures at /files/<name>) and the TCP link on
 // port 20001, with handler registries that area modules fill, pull-message queues and operator commands.
 package backend;
 
@@ -104,6 +104,11 @@ public class Backend {
             return params.get(key);
         }
 
+        /** host:port the app used to reach this server (the Host header). */
+        public String host() {
+            return ex.getRequestHeaders().getFirst("Host");
+        }
+
         /** Starts a session for m: its id goes back as a cookie that later requests carry. */
         public void login(Store.Master m) {
             ex.getResponseHeaders().add("Set-Cookie", "sid=" + store.newSession(m) + "; Path=/");
@@ -126,6 +131,12 @@ public class Backend {
         // Area modules: each registers its handlers here.
         core();
         Account.register();
+        Auth.register();
+        Orders.register();
+        OrderOps.register();
+        Shop.register();
+        ShopOrders.register();
+        Install.register(); // after OrderOps: takes cmd_report_operation, passing repair orders on
     }
 
     /** Endpoint that needs a live session (cookie); without one it answers {"ret":20008}. */
@@ -160,10 +171,15 @@ public class Backend {
 
     /** Loads the seed (system property backend.seed, default stubs/backend/seed.json) and serves HTTP and TCP. */
     public static void start(int httpPort) throws IOException {
+        start(null, httpPort);
+    }
+
+    /** As start(httpPort), on one local address only (null: all), so test JVMs on 127.x.y.z can share port 20001. */
+    public static void start(String host, int httpPort) throws IOException {
         synchronized (LOCK) {
             store = Store.load(System.getProperty("backend.seed", "stubs/backend/seed.json"));
         }
-        httpServer = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        httpServer = HttpServer.create(host == null ? new InetSocketAddress(httpPort) : new InetSocketAddress(host, httpPort), 0);
         httpServer.createContext("/", new com.sun.net.httpserver.HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 serve(ex);
@@ -173,7 +189,7 @@ public class Backend {
         httpServer.start();
         tcpServer = new ServerSocket();
         tcpServer.setReuseAddress(true);
-        tcpServer.bind(new InetSocketAddress(TCP_PORT));
+        tcpServer.bind(host == null ? new InetSocketAddress(TCP_PORT) : new InetSocketAddress(host, TCP_PORT));
         final ServerSocket server = tcpServer;
         daemon().newThread(new Runnable() {
             public void run() {
@@ -224,6 +240,14 @@ public class Backend {
         String reply;
         int code = 200;
         String[] path = ex.getRequestURI().getPath().split("/");
+        if (path.length == 3 && path[1].equals("files")) { // pictures stored by mst_uploadicon
+            byte[] f = Auth.file(path[2]);
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : f.length);
+            if (f != null) ex.getResponseBody().write(f);
+            ex.close();
+            return;
+        }
         String name = path.length == 3 && (path[1].equals("api") || path[1].equals("mall")) ? path[2] : null;
         Http h = name == null ? null : https.get(name);
         if (h == null) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 
 import com.jalrarex.common.AppUtil;
@@ -46,10 +44,6 @@ public class CameraCore {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
 		AppUtil.putString(activity, path, KEY_CAMERA_PATH);
-		if (Build.VERSION.SDK_INT >= 24) {
-			// A file:// output Uri is refused by the VM policy that apps targeting API 24+ get.
-			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		start(intent, REQUEST_CAMERA);

@@ -261,6 +261,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
         // 注册成功后,给该用户分配 第一条欢迎消息
         createMessage(result.data.mstid);
+        AppUtil.putString(getApplicationContext(), "true", LoginActivity.FIRST_LOGIN + "_" + result.data.mstid);
 
         AppUtil.putString(getApplicationContext(), userName, "phont");
         AppUtil.putString(getApplicationContext(), et_pwd.getText().toString(), "password");

@@ -309,10 +309,9 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
             mScrollView = null;
 
             Report.report_status status = Report.report_status.valueOf(Integer.parseInt(mRptInfo.status));
-            // Only the layout uses this override. When the order already counts as arrived but the
-            // server still reports confirm_part, the screen is drawn with the departed/arrived
-            // layout and buttons. The click handlers read mRptInfo.status again and act on the raw
-            // value.
+            // When the order already counts as arrived but the server still reports confirm_part
+            // (a re-quote accepted after departure), the screen is drawn with the departed/arrived
+            // layout and buttons. The confirm and time buttons apply the same override.
             if (OrderManager.getInstance().JudgeArrived(mRptInfo)
                 && status == Report.report_status.report_status_confirm_part)
             {
@@ -664,9 +663,11 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
     @SuppressWarnings("deprecation")
     private void onClickButtonConfirm()
     {
-        // The confirm button acts on the raw status: accept the order, open the quote editor, or
-        // send the departure operation.
+        // The confirm button acts on the status as drawn: accept the order, open the quote editor,
+        // or send the departure operation.
         Report.report_status status = Report.report_status.valueOf(Integer.parseInt(mRptInfo.status));
+        if (OrderManager.getInstance().JudgeArrived(mRptInfo) && status == Report.report_status.report_status_confirm_part)
+            status = Report.report_status.report_status_master_departure;
         Intent intent;
         switch (status)
         {
@@ -713,6 +714,8 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
         // The time button either picks a new appointment while quoting, or reports the repair as
         // finished once the worker has departed or arrived.
         Report.report_status status = Report.report_status.valueOf(Integer.parseInt(mRptInfo.status));
+        if (OrderManager.getInstance().JudgeArrived(mRptInfo) && status == Report.report_status.report_status_confirm_part)
+            status = Report.report_status.report_status_master_departure;
         switch (status)
         {
         case report_status_master_fixed:
@@ -868,6 +871,7 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                     if (hd.getRet() != 0)
                     {
                         AppUtil.makeText(Act_Order_Detail.this, "操作失败 ");
+                        getDetailForOrder(intOrderID); // the picker already wrote the refused time
                     } else
                     {
                         try

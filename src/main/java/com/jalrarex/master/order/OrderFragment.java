@@ -435,6 +435,7 @@ public class OrderFragment extends Fragment
             // the stored status and the UI as they were.
             if(result.ret == 0){
                 AccountManager.getInstance().setOrderStatus(status);
+                bAcceptOrderFlag = status;
                 tv_title.setText(status ? "接单中" : "休息中");
                 if (status) {
                     start_get_order_ll.setVisibility(View.INVISIBLE);

@@ -684,9 +684,7 @@ public class OrderStatusSubmitPart extends BaseActivity implements OnClickListen
                         // m_group records which device the parts screen was opened for. The same
                         // index comes back as "gp" and picks the list to merge into.
                         m_group = gp;
-                        Intent intent = new Intent(getApplicationContext(), ShopPartsActivity.class);
-                        intent.putExtra("gp", m_group);
-                        startActivityForResult(intent, 1);
+                        showAddDialog();
                     }
                 });
             }

@@ -196,7 +196,8 @@ public class PayChannelActivity extends BaseActivity implements
 
     /**
      * Asks the server to create the payment for orderId on the selected channel. Only codes 3, 4
-     * and 5 launch a payment SDK. For 0 and 1, a ret of 0 launches nothing and shows no message.
+     * and 5 launch a payment SDK; 0 (balance) then pays over the socket (startPay). For 1, a ret of
+     * 0 launches nothing and shows no message.
      */
     private void orderPay() {
         String url = C.php.ORDER_PAY+"?user_id="+AccountManager.getInstance().getUser().data.mstid+"&user_type=2";
@@ -226,6 +227,9 @@ public class PayChannelActivity extends BaseActivity implements
                             // The UnionPay result comes back through onActivityResult, not through
                             // this callback.
                             UPPayAssistEx.startPayByJAR(PayChannelActivity.this, PayActivity.class, null, null, result.data.trade_no, "00");
+                            break;
+                        case 0:
+                            startPay();
                             break;
                     }
                 } else {
@@ -302,8 +306,8 @@ public class PayChannelActivity extends BaseActivity implements
                             Pay.pgw_pay_rsp bd;
                             try {
                                 bd = Pay.pgw_pay_rsp.parseFrom(body);
-                                // Only WeChat, Alipay and UnionPay start an SDK here. Balance and
-                                // 帮呗 responses are parsed and then ignored.
+                                // WeChat, Alipay and UnionPay start an SDK here. Balance is paid
+                                // already: the result broadcast follows. 帮呗 is ignored.
                                 switch (channel) {
                                     case trade_chnl_wechat:
                                         WxPayClass.pay(PayChannelActivity.this,
@@ -317,6 +321,9 @@ public class PayChannelActivity extends BaseActivity implements
                                     case trade_chnl_union_debit_pay:
                                         UPPayAssistEx.startPay(PayChannelActivity.this, null, null,
                                                 bd.getTradeNo(), "00");
+                                        break;
+                                    case trade_chnl_cash:
+                                        sendBroadcast(new Intent("action_receiver_shop_pay_result"));
                                         break;
                                 }
                             } catch (InvalidProtocolBufferException e) {

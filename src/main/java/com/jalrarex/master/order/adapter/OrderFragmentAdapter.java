@@ -129,7 +129,7 @@ public class OrderFragmentAdapter extends BaseAdapter
                 for (DevRepairInfo dev : info.repair_list) {
                     if (!TextUtils.isEmpty(name))
                         name += "、";
-                    String brand = AccountManager.getInstance().getBrandForConfig(Integer.parseInt(dev.brand), Integer.parseInt(info.repair_list.get(0).dev_type));
+                    String brand = AccountManager.getInstance().getBrandForConfig(Integer.parseInt(dev.brand), Integer.parseInt(dev.dev_type));
                     if (TextUtils.isEmpty(brand))
                         brand = "其他";
                     name += brand;

@@ -96,6 +96,7 @@ public class OrderListFragment extends BaseFragmentV4 implements OrderListBizImp
             if (info != null && info.ret ==0){
                 if (refreshState ==1){
                     listData.clear();
+                    adapter.notifyDataSetChanged();
                     x_list_view.setPullLoadEnable(true);
                 }
                     if (info.data != null && info.data.size()>0){

@@ -189,6 +189,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 		lvAdapter.notifyDataSetChanged();
 		
 		initData();
+		setUpdateFlag(false);
 	}
 	
 	/**

@@ -1,0 +1,188 @@
+package com.jalrarex.master;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.jalrarex.master.account.UserInfo;
+import com.jalrarex.master.account.biz.LoginBiz;
+import com.jalrarex.master.account.biz.LoginBizImpl;
+import com.jalrarex.master.base.AccountManager;
+import com.jalrarex.master.base.AppSQLite;
+import com.jalrarex.master.base.MainApp;
+import com.jalrarex.master.base.MessageProtocol;
+import com.jalrarex.master.base.RequestClient;
+import com.jalrarex.master.base.UserConfInfo;
+import com.jalrarex.master.greendao.DbUtil;
+import com.jalrarex.master.net_manage.CTcpManage;
+import com.jalrarex.master.net_manage.ClientManage;
+import com.jalrarex.master.order.BCDispatch;
+import com.jalrarex.master.order.OrderManager;
+import com.loopj.android.http.AsyncHttpClient;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Base of the app tests: the backend stand-in runs in the test JVM (HTTP on PORT, TCP 20001), reseeded
+ * before every test; master.server points the app at it before C is read; app singletons are reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** Stand-in address: a loopback address of this JVM's own (127.x.y.z), so test JVMs running side by side
+     *  each have their TCP port 20001; master.server given on the command line is kept. */
+    protected static final String HOST;
+    protected static final int PORT;
+    private static final String STOP = "master.backend.stop";
+
+    static {
+        String s = System.getProperty("master.server");
+        if (s == null) {
+            java.util.Random r = new java.util.Random();
+            String host = "127." + (1 + r.nextInt(254)) + "." + r.nextInt(256) + "." + (1 + r.nextInt(254));
+            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
+                s = host + ":" + free.getLocalPort();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            System.setProperty("master.server", s);
+        }
+        HOST = s.substring(0, s.lastIndexOf(':'));
+        PORT = Integer.parseInt(s.substring(s.lastIndexOf(':') + 1));
+    }
+
+    protected MainApp app;
+    private Map<Object, Object> tcps, savedTcps;
+
+    /** Fresh stand-in state (seed.json). Also stops a stand-in that another Robolectric sandbox started. */
+    protected static void restartBackend() throws Exception {
+        Runnable stop = (Runnable) System.getProperties().get(STOP);
+        if (stop != null) stop.run();
+        for (int i = 0; ; i++) {
+            try {
+                Backend.start(HOST, PORT);
+                break;
+            } catch (java.net.BindException e) { // the old listener may still be closing
+                Backend.stop();
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        System.getProperties().put(STOP, (Runnable) Backend::stop);
+    }
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUpApp() throws Exception {
+        closeTcp();
+        restartBackend();
+        tcps = (Map<Object, Object>) get(Backend.class, "tcps"); // a test may swap TCP handlers (Backend.tcp)
+        savedTcps = new java.util.HashMap<Object, Object>(tcps);
+        app = MainApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AccountManager.user = new UserInfo();
+        AccountManager.conf = new UserConfInfo();
+        AccountManager.getInstance().init(app);
+        set(RequestClient.class, "mClient", new AsyncHttpClient());
+        set(RequestClient.class, "ctx", null);
+        set(DbUtil.class, "daoSession", null);
+        set(DbUtil.class, "cacheService", null);
+        set(AppSQLite.class, "instantiation", null);
+        set(EventBus.class, "defaultInstance", null);
+        set(com.jalrarex.common.AppUtil.class, "lastClickTime", 0L);
+        ((Map<?, ?>) get(OrderManager.getInstance(), "unconfirmedOrder")).clear();
+        set(OrderManager.getInstance(), "lastMd5", "");
+        ((Collection<?>) get(BCDispatch.getInstance(), "m_targets")).clear();
+        MessageProtocol.longitude = MessageProtocol.latitude = 0;
+        MessageProtocol.city = "";
+        MessageProtocol.haveSendPullInfo = false;
+    }
+
+    @After
+    public void tearDownApp() throws Exception {
+        closeTcp();
+        if (tcps != null) synchronized (Backend.LOCK) {
+            tcps.clear();
+            tcps.putAll(savedTcps);
+        }
+    }
+
+    private static void closeTcp() throws Exception {
+        // replies still running for this test's requests must not land in the next test
+        ((java.util.concurrent.ExecutorService) get(get(RequestClient.class, "mClient"), "threadPool")).shutdownNow();
+        if (ClientManage.instance != null) ClientManage.instance.onExit();
+        CTcpManage.getInstance().stop();
+    }
+
+    /** Runs the paused main looper until cond holds or millis pass; returns cond's last value. */
+    protected static boolean idleUntil(BooleanSupplier cond, long millis) {
+        long end = System.nanoTime() + millis * 1000000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.nanoTime() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Logs the master in as PasswordLoginActivity does (LoginBiz, then saveUserInfo, message table, indexes). */
+    protected UserInfo login(String phone, String pw) {
+        final String[] reply = new String[1];
+        new LoginBiz().pwdLogin(phone, pw, new LoginBizImpl.PwdLoginCallback() {
+            public void onPwdLoginSuccess(String content) {
+                reply[0] = content;
+            }
+
+            public void onPwdLoginFail(String content) {
+                reply[0] = "{\"ret\":-1}";
+            }
+        });
+        assertTrue("login reply", idleUntil(() -> reply[0] != null, 10000));
+        UserInfo info = new Gson().fromJson(reply[0], UserInfo.class);
+        assertEquals(reply[0], 0, info.ret);
+        AccountManager.getInstance().saveUserInfo(info);
+        AppSQLite.getInstantiation(app).create("msmq" + info.data.mstid);
+        MessageProtocol.initReqsIndex();
+        return info;
+    }
+
+    /** The next activity the given one started (null if none). */
+    protected static Intent nextStarted(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    protected static Object get(Object o, String name) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    protected static void set(Object o, String name, Object v) throws Exception {
+        Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, v);
+    }
+}
