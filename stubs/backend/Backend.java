@@ -136,7 +136,9 @@ public class Backend {
         OrderOps.register();
         Shop.register();
         ShopOrders.register();
+        Wallet.register();
         Install.register(); // after OrderOps: takes cmd_report_operation, passing repair orders on
+        Storage.register();
     }
 
     /** Endpoint that needs a live session (cookie); without one it answers {"ret":20008}. */

@@ -1,9 +1,9 @@
 // Stand-in for the app's backend server: install orders (type 5, the device comes to the customer by a
 // carrier: logistics company and number) on the Orders records. The master sets out right after
 // taking one (cmd_report_operation departure) and ends it with the code the customer receives
-// (cmd_send_verification_code prints the SMS, cmd_verify_verification_code settles the order); help
-// requests on an order (usr_set_rpthelp, usr_get_rpthelp); parcel tracking (express) from the
-// shipments the stand-in itself recorded for install orders and shop orders, plus carrier scans.
+// (cmd_send_verification_code prints the SMS, cmd_verify_verification_code settles the order to his
+// wallet); help requests on an order (usr_set_rpthelp, usr_get_rpthelp); parcel tracking (express)
+// from the shipments the stand-in itself recorded for install orders and shop orders, plus carrier scans.
 package backend;
 
 import base.Base;
@@ -131,6 +131,7 @@ public class Install {
             o.setStatus(report_status.report_status_confirm_end, o.nick);
             o.setStatus(report_status.report_status_pay_finished, OrderOps.BACK_OFFICE);
             o.close_time = Orders.now();
+            Wallet.credit(mstid, o.upkeep + o.car_fare);
             return OK;
         }
     }

@@ -275,6 +275,28 @@ public class OrderOps {
             }
         });
 
+        // The shop's goods with their stock, 10 a page (CustomShop, UiSplash getsp); prices in whole yuan.
+        Backend.open("get_shop_goods", new Backend.Http() {
+            public String handle(Backend.Req r) {
+                java.util.List<Shop.Product> all = Shop.products();
+                int from = (Integer.parseInt(r.p("page")) - 1) * 10;
+                JsonArray data = new JsonArray();
+                for (int i = Math.max(0, from); i < Math.min(all.size(), from + 10); i++) {
+                    Shop.Product p = all.get(i);
+                    JsonObject j = new JsonObject();
+                    String[][] kv = {{"id", p.goods_id}, {"ad_img", p.mini_img}, {"brand_name", p.brand_name},
+                            {"name", p.goods_name}, {"market_price", "" + (p.market_price > 0 ? p.market_price : p.sell_price) / 100},
+                            {"store_count", "" + p.store_count}, {"description", p.ad_words}};
+                    for (String[] e : kv) j.addProperty(e[0], e[1]);
+                    data.add(j);
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("ret", OK);
+                o.add("data", data);
+                return o.toString();
+            }
+        });
+
         // accept <rptid> | acceptend <rptid> | pay <rptid> | expire <rptid>
         String[] names = {"accept", "acceptend", "pay", "expire"};
         for (final String n : names) {

@@ -10,15 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.jalrarex.common.AppUtil;
 import com.jalrarex.master.account.UserInfo;
 import com.jalrarex.master.account.biz.LoginBiz;
 import com.jalrarex.master.account.biz.LoginBizImpl;
-import com.jalrarex.master.base.AccountManager;
-import com.jalrarex.master.base.AppSQLite;
-import com.jalrarex.master.base.MainApp;
-import com.jalrarex.master.base.MessageProtocol;
-import com.jalrarex.master.base.RequestClient;
-import com.jalrarex.master.base.UserConfInfo;
+import com.jalrarex.master.base.*;
 import com.jalrarex.master.greendao.DbUtil;
 import com.jalrarex.master.net_manage.CTcpManage;
 import com.jalrarex.master.net_manage.ClientManage;
@@ -33,45 +29,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.util.Collection;
-import java.util.Map;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
 /**
- * Base of the app tests: the backend stand-in runs in the test JVM (HTTP on PORT, TCP 20001), reseeded
- * before every test; master.server points the app at it before C is read; app singletons are reset.
+ * Base of the app tests: the backend stand-in runs in the test JVM, restarted (reseeded) before every test, on a
+ * loopback address of this JVM's own (127.x.y.z: HTTP on PORT, TCP 20001), so test JVMs can run side by side;
+ * master.server points the app at it before C reads it. App singletons are reset, the TCP link closed after.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    /** Stand-in address: a loopback address of this JVM's own (127.x.y.z), so test JVMs running side by side
-     *  each have their TCP port 20001; master.server given on the command line is kept. */
     protected static final String HOST;
     protected static final int PORT;
     private static final String STOP = "master.backend.stop";
 
     static {
-        String s = System.getProperty("master.server");
-        if (s == null) {
-            java.util.Random r = new java.util.Random();
-            String host = "127." + (1 + r.nextInt(254)) + "." + r.nextInt(256) + "." + (1 + r.nextInt(254));
-            try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName(host))) {
-                s = host + ":" + free.getLocalPort();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            System.setProperty("master.server", s);
-        }
-        HOST = s.substring(0, s.lastIndexOf(':'));
-        PORT = Integer.parseInt(s.substring(s.lastIndexOf(':') + 1));
+        Random r = new Random();
+        HOST = "127." + (1 + r.nextInt(254)) + "." + r.nextInt(256) + "." + (1 + r.nextInt(254));
+        PORT = 20000 + 1 + r.nextInt(30000);
+        System.setProperty("master.server", HOST + ":" + PORT);
     }
 
     protected MainApp app;
     private Map<Object, Object> tcps, savedTcps;
 
-    /** Fresh stand-in state (seed.json). Also stops a stand-in that another Robolectric sandbox started. */
+    /** Fresh stand-in state (seed.json); also stops a stand-in that another Robolectric sandbox started. */
     protected static void restartBackend() throws Exception {
         Runnable stop = (Runnable) System.getProperties().get(STOP);
         if (stop != null) stop.run();
@@ -94,7 +79,7 @@ public abstract class AppTestBase {
         closeTcp();
         restartBackend();
         tcps = (Map<Object, Object>) get(Backend.class, "tcps"); // a test may swap TCP handlers (Backend.tcp)
-        savedTcps = new java.util.HashMap<Object, Object>(tcps);
+        savedTcps = new HashMap<Object, Object>(tcps);
         app = MainApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA,
@@ -102,13 +87,26 @@ public abstract class AppTestBase {
         AccountManager.user = new UserInfo();
         AccountManager.conf = new UserConfInfo();
         AccountManager.getInstance().init(app);
-        set(RequestClient.class, "mClient", new AsyncHttpClient());
+        AsyncHttpClient client = new AsyncHttpClient();
+        set(RequestClient.class, "mClient", client);
+        RequestClient.setTimeout(30000); // the first screens of a JVM can take longer than loopj's 10 s
+        // loopj reaches a handler only through a weak reference once its reply is posted; while the paused
+        // looper waits (a slow first screen), a GC would drop the reply: keep this test's requests reachable
+        final List<Runnable> sent = new ArrayList<Runnable>();
+        client.setThreadPool(new ThreadPoolExecutor(10, 10, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+            @Override
+            public Future<?> submit(Runnable request) {
+                sent.add(request);
+                return super.submit(request);
+            }
+        });
         set(RequestClient.class, "ctx", null);
         set(DbUtil.class, "daoSession", null);
         set(DbUtil.class, "cacheService", null);
         set(AppSQLite.class, "instantiation", null);
         set(EventBus.class, "defaultInstance", null);
-        set(com.jalrarex.common.AppUtil.class, "lastClickTime", 0L);
+        set(AppUtil.class, "lastClickTime", 0L);
+        set(AppUtil.class, "toast", null);
         ((Map<?, ?>) get(OrderManager.getInstance(), "unconfirmedOrder")).clear();
         set(OrderManager.getInstance(), "lastMd5", "");
         ((Collection<?>) get(BCDispatch.getInstance(), "m_targets")).clear();
@@ -127,8 +125,8 @@ public abstract class AppTestBase {
     }
 
     private static void closeTcp() throws Exception {
-        // replies still running for this test's requests must not land in the next test
-        ((java.util.concurrent.ExecutorService) get(get(RequestClient.class, "mClient"), "threadPool")).shutdownNow();
+        // replies still on their way to this test's handlers must not land in the next test
+        ((ExecutorService) get(get(RequestClient.class, "mClient"), "threadPool")).shutdownNow();
         if (ClientManage.instance != null) ClientManage.instance.onExit();
         CTcpManage.getInstance().stop();
     }
@@ -148,7 +146,7 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Logs the master in as PasswordLoginActivity does (LoginBiz, then saveUserInfo, message table, indexes). */
+    /** Logs the master in as PasswordLoginActivity does (LoginBiz, saveUserInfo, message table, indexes). */
     protected UserInfo login(String phone, String pw) {
         final String[] reply = new String[1];
         new LoginBiz().pwdLogin(phone, pw, new LoginBizImpl.PwdLoginCallback() {
@@ -174,6 +172,7 @@ public abstract class AppTestBase {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** Field of an object, or static field of a Class. */
     protected static Object get(Object o, String name) throws Exception {
         Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);

@@ -106,6 +106,7 @@ public class AddAlipayActivity extends Activity implements View.OnClickListener 
 
 	private void skipActivity() {
 		AppUtil.putString(this, alipayNumber, "account");
+		AppUtil.putString(this, "4", "trade");
 		finish();
 	}
 

@@ -168,6 +168,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 
 	private void skipActivity() {
 		AppUtil.putString(this, bankNumber, "account");
+		AppUtil.putString(this, "5", "trade");
 		finish();
 	}
 

@@ -94,10 +94,11 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Restores the last account saved under "account". An empty value leaves the field as it
-        // was. trade is not restored here, so a restored account is sent on the debit channel.
+        // Restores the last account saved under "account", with its "trade". An empty value leaves
+        // the field as it was.
         account=AppUtil.getString(this,"account","");
         if(!account.equals("")) {
+            trade=AppUtil.getString(this,"trade","");
             tv_accountName.setText(account);
         }
     }
@@ -183,13 +184,13 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
         });
     }
     /**
-     * The account is whatever text the field holds. The amount is turned into cents by a cast that
-     * truncates, so "30.5" gives 3050.
+     * The account is whatever text the field holds. The amount is rounded to cents, so "30.5"
+     * gives 3050.
      */
     private void applyDeposit () {
         account=tv_accountName.getText().toString();
         String moneyHeight=et_maxMoney.getText().toString();
-        final int money = (int) (Float.parseFloat(moneyHeight) * 100);
+        final int money = Math.round(Float.parseFloat(moneyHeight) * 100);
         // 3000 cents is the same minimum of 30 that the watcher uses.
         if(money<3000){
             AppUtil.makeText(getApplicationContext(),getResources().getString(R.string.apply_money_hint1));
@@ -260,7 +261,7 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
     private void sendApplyRequest(final String payPassword,final int money) {
         LogUtil.d(TAG,"money== "+String.valueOf(money));
         // Debit card is the default channel. Only trade "4", set when an account is picked from
-        // the list, selects Alipay.
+        // the list or restored, selects Alipay.
         Pay.t_trade_channel chl = Pay.t_trade_channel.trade_chnl_union_debit_pay;
         if(("4").equals(trade)){
             chl=Pay.t_trade_channel.trade_chnl_alipay;

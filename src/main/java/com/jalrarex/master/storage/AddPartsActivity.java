@@ -179,7 +179,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         String s1 = String.valueOf(aFloat);
         if (s1.length() > 5) {
             String ss = s1.substring(0, 5);
-            et_partsPrice.setText(ss.replace(".", ""));
+            et_partsPrice.setText(s1);
         } else {
             et_partsPrice.setText(s1);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -15,6 +16,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -25,9 +28,11 @@ import com.jalrarex.master.account.PersonageFragment;
 import com.jalrarex.master.account.UserInfo;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.MessageProtocol;
+import com.jalrarex.master.base.activity.BaseActivity;
 import com.jalrarex.master.eventbus.HomeFinishEvent;
 import com.jalrarex.master.message.MasterMessageInfo;
 import com.jalrarex.master.message.MessageFragment;
+import com.jalrarex.master.net_manage.ClientManage;
 import com.jalrarex.master.order.OrderFragment;
 import com.jalrarex.master.shop.activity.ShopFragment;
 
@@ -35,7 +40,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +55,7 @@ import backend.Store;
 import base.Base;
 import message.Message;
 
-/** S1 launch and route, S2 home tabs and location upload, S3 live TCP link. */
+/** S1 launch and route, S2 home tabs and location upload, S3 live TCP link and account-status popup. */
 public class StartTest extends AppTestBase {
 
     /** Starts the launcher and returns the screen it opened after its one second. */
@@ -169,5 +176,31 @@ public class StartTest extends AppTestBase {
                 .setTitle("您已通过技师认证").setTimestamp(1700000000L).build()));
         assertTrue(idleUntil(() -> !app.getMessageList().isEmpty(), 10000));
         assertEquals("您已通过技师认证", app.getMessageList().get(0).body);
+    }
+
+    @Test
+    public void accountStatusMessageShowsPopupWhoseOkLogsOut() throws Exception {
+        login("13800138001", "123456");
+        Backend.notifyMaster("1001", Message.T_SET_ACCOUNT_STATUS_MSG.newBuilder().setTitle("账号冻结")
+                .setContent("您的账号已被冻结").build()); // waits for the pull that follows push-info
+        ClientManage.getInstance().init();
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get(); // a BaseActivity screen
+        Field f = BaseActivity.class.getDeclaredField("mPopupWindow");
+        f.setAccessible(true);
+        assertTrue(idleUntil(() -> popup(f, a) != null, 10000));
+        View v = popup(f, a).getContentView();
+        assertEquals("您的账号已被冻结", ((TextView) v.findViewById(R.id.dialog_content)).getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        v.findViewById(R.id.ok).performClick();
+        assertFalse(AccountManager.getInstance().getLoginStatus());
+        assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+    }
+
+    private static PopupWindow popup(Field f, Activity a) {
+        try {
+            return (PopupWindow) f.get(a);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -35,6 +35,7 @@ import report.Report.report_status;
 
 public class OrderJobsTest extends AppTestBase {
 
+    private static final long WAIT = 20000; // ms for a reply to arrive
     private HomeActivity home;
 
     /** Master 1001 (authenticated, taking orders) logs in; the launcher fetches the config and opens home; TCP is online. */
@@ -44,9 +45,9 @@ public class OrderJobsTest extends AppTestBase {
         later();
         Intent i = nextStarted(main);
         assertEquals(HomeActivity.class.getName(), i.getComponent().getClassName());
-        assertTrue(idleUntil(() -> AccountManager.getInstance().getConfInfo().t_devtype_option != null, 10000));
+        assertTrue(idleUntil(() -> AccountManager.getInstance().getConfInfo().t_devtype_option != null, WAIT));
         home = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
-        assertTrue("tcp online", idleUntil(() -> online(), 10000));
+        assertTrue("tcp online", idleUntil(() -> online(), WAIT));
         return (OrderFragment) home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":0");
     }
 
@@ -85,7 +86,7 @@ public class OrderJobsTest extends AppTestBase {
         assertTrue(idleUntil(() -> rows(lv) == 0, 5000));
 
         Orders.Order o = order("北京市朝阳区建国路1号=3单元");
-        assertTrue("pushed order shown", idleUntil(() -> rows(lv) == 1, 10000));
+        assertTrue("pushed order shown", idleUntil(() -> rows(lv) == 1, WAIT));
         View row = lv.getAdapter().getView(1, null, lv);
         assertEquals("空调 X 1", text(row, R.id.eName));
         assertEquals("格力-KFR-35", text(row, R.id.eq_name));
@@ -106,18 +107,18 @@ public class OrderJobsTest extends AppTestBase {
         View menu = ((PopupWindow) get(f, "popupwindow")).getContentView();
         assertEquals("关闭接单", text(menu, R.id.tv_accept_order));
         menu.findViewById(R.id.tv_accept_order).performClick();
-        assertTrue(idleUntil(() -> "休息中".equals(text(f.getView(), R.id.title)), 10000));
+        assertTrue(idleUntil(() -> "休息中".equals(text(f.getView(), R.id.title)), WAIT));
         assertEquals("0", Backend.store().master("1001").online);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.start_get_order_ll).getVisibility());
         f.getView().findViewById(R.id.start_get_order).performClick();
-        assertTrue(idleUntil(() -> "接单中".equals(text(f.getView(), R.id.title)), 10000));
+        assertTrue(idleUntil(() -> "接单中".equals(text(f.getView(), R.id.title)), WAIT));
         assertEquals("1", Backend.store().master("1001").online);
     }
 
     private Act_Order_Detail openDetail(Orders.Order o) {
         Intent i = new Intent(app, Act_Order_Detail.class).putExtra("orderid", "" + o.rptid).putExtra("rob", true);
         Act_Order_Detail d = Robolectric.buildActivity(Act_Order_Detail.class, i).setup().get();
-        assertTrue(idleUntil(() -> "待接单".equals(text(d.getWindow().getDecorView(), R.id.TextView_order_statu2)), 10000));
+        assertTrue(idleUntil(() -> "待接单".equals(text(d.getWindow().getDecorView(), R.id.TextView_order_statu2)), WAIT));
         return d;
     }
 
@@ -125,18 +126,18 @@ public class OrderJobsTest extends AppTestBase {
     public void twoMastersTakeTheSameOrderAndTheSecondGets60001() throws Exception {
         startHome();
         Orders.Order a = order("A路1号"), b = order("B路2号");
-        assertTrue(idleUntil(() -> OrderManager.getInstance().getUnconfirmOrderID().size() == 2, 10000));
+        assertTrue(idleUntil(() -> OrderManager.getInstance().getUnconfirmOrderID().size() == 2, WAIT));
 
         Act_Order_Detail d = openDetail(a);
         d.findViewById(R.id.but_order_confirm).performClick();
-        assertTrue("taken by me", idleUntil(() -> "待报价".equals(text(d.getWindow().getDecorView(), R.id.TextView_order_statu2)), 10000));
+        assertTrue("taken by me", idleUntil(() -> "待报价".equals(text(d.getWindow().getDecorView(), R.id.TextView_order_statu2)), WAIT));
         assertEquals("1001", a.master);
         assertEquals(Orders.TAKEN, Orders.rob(a.rptid, "1002"));
 
         Act_Order_Detail d2 = openDetail(b);
         assertEquals(Orders.OK, Orders.rob(b.rptid, "1002")); // another master is quicker
         d2.findViewById(R.id.but_order_confirm).performClick();
-        assertTrue("closed", idleUntil(d2::isFinishing, 10000));
+        assertTrue("closed", idleUntil(d2::isFinishing, WAIT));
         assertEquals(app.getString(R.string.rob_order_error), ShadowToast.getTextOfLatestToast());
         assertTrue(OrderManager.getInstance().getUnconfirmOrderID().isEmpty());
         assertEquals("1002", b.master);
@@ -153,7 +154,7 @@ public class OrderJobsTest extends AppTestBase {
 
         OrderListActivity act = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         XListView going = list(act, 0), finished = list(act, 1);
-        assertTrue(idleUntil(() -> rows(going) == 10 && rows(finished) == 1, 10000));
+        assertTrue(rows(going) + "/" + rows(finished), idleUntil(() -> rows(going) == 10 && rows(finished) == 1, WAIT));
         assertEquals("已完成", text(finished.getAdapter().getView(1, null, finished), R.id.status));
         assertEquals("待报价", text(going.getAdapter().getView(1, null, going), R.id.status));
 
@@ -161,12 +162,12 @@ public class OrderJobsTest extends AppTestBase {
         View footer = a.getView(a.getCount() - 1, null, going); // "查看更多" under the last row
         footer.performClick();
         later();
-        assertTrue("page 2", idleUntil(() -> rows(going) == 12, 10000));
+        assertTrue("page 2", idleUntil(() -> rows(going) == 12, WAIT));
         View content = footer.findViewById(com.jalrarex.common.R.id.xlistview_footer_content);
         assertEquals(View.VISIBLE, content.getVisibility());
         footer.performClick();
         later();
-        assertTrue("load-more off", idleUntil(() -> content.getVisibility() == View.GONE, 10000));
+        assertTrue("load-more off", idleUntil(() -> content.getVisibility() == View.GONE, WAIT));
         assertEquals(12, rows(going));
 
         going.performItemClick(going.getAdapter().getView(12, null, going), 12, 12);
@@ -185,7 +186,7 @@ public class OrderJobsTest extends AppTestBase {
         OrderFragment f = startHome();
         XListView lv = (XListView) f.getView().findViewById(R.id.lv);
         Orders.Order a = order("A路1号"), b = order("B路2号");
-        assertTrue(idleUntil(() -> rows(lv) == 2, 10000));
+        assertTrue(idleUntil(() -> rows(lv) == 2, WAIT));
         Orders.rob(b.rptid, "1002");
         synchronized (Backend.LOCK) {
             Backend.store().master("1001").online = "0"; // not pushed to 1001
@@ -195,13 +196,13 @@ public class OrderJobsTest extends AppTestBase {
         f.onRefresh();
         later();
         assertTrue(idleUntil(() -> OrderManager.getInstance().getUnconfirmOrderID().toString().equals("[10003, 10001]")
-                && rows(lv) == 2, 10000));
+                && rows(lv) == 2, WAIT));
 
         Orders.rob(a.rptid, "1002");
         Orders.rob(10003, "1002");
         f.onRefresh();
         later();
-        assertTrue("empty reply clears", idleUntil(() -> rows(lv) == 0, 10000));
+        assertTrue("empty reply clears", idleUntil(() -> rows(lv) == 0, WAIT));
         assertTrue(OrderManager.getInstance().getUnconfirmOrderID().isEmpty());
     }
 

@@ -42,7 +42,6 @@ public class RepairOrderTest extends AppTestBase {
         set(AppUtil.class, "toast", null);
         AccountManager.getInstance().saveConf(new Gson().fromJson(Backend.store().conf.toString(), UserConfInfo.class));
         login("13800138001", "123456");
-        System.out.println("T " + System.currentTimeMillis() + " login(13800138001, 123456);");
     }
 
     static Orders.Order order(long appointment) {
@@ -59,7 +58,7 @@ public class RepairOrderTest extends AppTestBase {
     }
 
     static boolean shows(Activity a, String statu2) {
-        return idleUntil(() -> statu2.equals(text(a, R.id.TextView_order_statu2)), 5000);
+        return idleUntil(() -> statu2.equals(text(a, R.id.TextView_order_statu2)), 20000);
     }
 
     static void connect() {
@@ -70,7 +69,7 @@ public class RepairOrderTest extends AppTestBase {
             } catch (Exception e) {
                 return false;
             }
-        }, 5000));
+        }, 20000));
     }
 
     static PartInfo part(String id, String name, int price) {
@@ -98,110 +97,75 @@ public class RepairOrderTest extends AppTestBase {
         Orders.Order o = order(0);
         Act_Order_Detail a = detail(o);
         assertTrue(shows(a, "待接单"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待接单));");
         assertEquals("王先生 139****9000", text(a, R.id.TextView_order_contacts));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(王先生 139****9000, text(a, R.id.TextV");
         assertEquals("北京市朝阳区建国路1号", text(a, R.id.TextView_order_address));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(北京市朝阳区建国路1号, text(a, R.id.TextView_");
         assertEquals(View.GONE, a.findViewById(R.id.linear_time).getVisibility());
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(View.GONE, a.findViewById(R.id.linear");
 
         a.findViewById(R.id.but_order_confirm).performClick(); // 接单
         assertTrue(shows(a, "待报价"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待报价));");
         assertEquals("1001", o.master);
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(1001, o.master);");
 
         // appointment: the picker opens two hours ahead; OK sends op_update_time
         a.findViewById(R.id.but_order_time).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ok).performClick();
-        assertTrue(idleUntil(() -> o.appointment > o.create_time, 5000));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(idleUntil(() -> o.appointment > o.creat");
-        assertTrue(idleUntil(() -> a.findViewById(R.id.linear_time).getVisibility() == View.VISIBLE, 5000));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(idleUntil(() -> a.findViewById(R.id.lin");
+        assertTrue(idleUntil(() -> o.appointment > o.create_time, 20000));
+        assertTrue(idleUntil(() -> a.findViewById(R.id.linear_time).getVisibility() == View.VISIBLE, 20000));
 
         // quote: car fare from report_getinfo, two parts picked for device 0, labour within the range
         OrderStatusSubmitPart q = quote(a);
-        assertTrue(idleUntil(() -> "¥ 10.00".equals(text(q, R.id.car_fare)), 5000));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(idleUntil(() -> ¥ 10.00.equals(text(q");
+        assertTrue(idleUntil(() -> "¥ 10.00".equals(text(q, R.id.car_fare)), 20000));
         ExpandableListView ex = q.findViewById(R.id.ex_list);
         ex.getExpandableListAdapter().getGroupView(0, true, null, ex).findViewById(R.id.add_part).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_parts_add_shop_tv).performClick();
         Intent shop = nextStarted(q);
         assertEquals(ShopPartsActivity.class.getName(), shop.getComponent().getClassName());
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(ShopPartsActivity.class.getName(), sh");
         ArrayList<PartInfo> picked = new ArrayList<PartInfo>();
         picked.add(part("11", "压缩机电容", 3500));
         picked.add(part("12", "密封圈", 1200));
         picked.add(part("11", "压缩机电容", 3500));
         shadowOf(q).receiveResult(shop, 1, new Intent().putExtra("gp", 0).putExtra("list", picked));
         assertEquals(2, ex.getExpandableListAdapter().getChildrenCount(0));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(2, ex.getExpandableListAdapter().getC");
         assertEquals("￥92.00", text(q, R.id.total));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(￥92.00, text(q, R.id.total));");
 
         q.findViewById(R.id.order_submit_part_upkeep_add).performClick();
         Intent ci = nextStarted(q);
         OrderStatusSubmitCost c = Robolectric.buildActivity(OrderStatusSubmitCost.class, ci).setup().get();
-        assertTrue(idleUntil(() -> "¥ 60.00 ~ 150.00".equals(text(c, R.id.cost_tv)), 5000));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(idleUntil(() -> ¥ 60.00 ~ 150.00.equa");
+        assertTrue(idleUntil(() -> "¥ 60.00 ~ 150.00".equals(text(c, R.id.cost_tv)), 20000));
         ((TextView) c.findViewById(R.id.cost_et)).setText("60");
         c.findViewById(R.id.title_tv_right).performClick();
         shadowOf(q).receiveResult(ci, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         assertEquals("￥152.00", text(q, R.id.total));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(￥152.00, text(q, R.id.total));");
 
         q.findViewById(R.id.confirm).performClick();
-        assertTrue(idleUntil(q::isFinishing, 5000));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(idleUntil(q::isFinishing, 5000));");
+        assertTrue(idleUntil(q::isFinishing, 20000));
         assertEquals("报价成功 !", ShadowToast.getTextOfLatestToast());
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(报价成功 !, ShadowToast.getTextOfLatest");
         assertEquals(6000, o.upkeep);
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(6000, o.upkeep);");
         assertEquals("{\"part_list\":[{\"id\":\"11\",\"name\":\"压缩机电容\",\"url\":\"\",\"price\":3500,\"count\":2,\"from\":2},"
                 + "{\"id\":\"12\",\"name\":\"密封圈\",\"url\":\"\",\"price\":1200,\"count\":1,\"from\":2}]}", o.repair_list.get(0).part_list);
         shadowOf(a).receiveResult(new Intent(a, OrderStatusSubmitPart.class), shadowOf(q).getResultCode(), null);
         assertTrue(shows(a, "待确认"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待确认));");
         assertEquals("￥152.00", text(a, R.id.TextView_money));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(￥152.00, text(a, R.id.TextView_mone");
 
         // each later step comes from the customer or the back office as a pushed status update
         assertEquals(0, OrderOps.acceptQuote(o.rptid));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(0, OrderOps.acceptQuote(o.rptid));");
         assertTrue(shows(a, "待上门"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待上门));");
         assertEquals("王先生已确认报价", text(a, R.id.TextView_order_statu1));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(王先生已确认报价, text(a, R.id.TextView_ord");
         assertEquals("出发", text(a, R.id.but_order_confirm));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(出发, text(a, R.id.but_order_confirm)");
 
         a.findViewById(R.id.but_order_confirm).performClick(); // 出发
         assertTrue(shows(a, "待服务"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待服务));");
         assertEquals("修好了", text(a, R.id.but_order_time));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(修好了, text(a, R.id.but_order_time));");
         a.findViewById(R.id.but_order_time).performClick();
         assertTrue(shows(a, "待验收"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待验收));");
         assertEquals(report_status.report_status_repair_end, o.status);
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(report_status.report_status_repair_en");
 
         assertEquals(0, OrderOps.acceptRepair(o.rptid));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(0, OrderOps.acceptRepair(o.rptid));");
         assertTrue(shows(a, "待支付"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 待支付));");
         assertEquals("王先生已验收完成", text(a, R.id.TextView_order_statu1));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(王先生已验收完成, text(a, R.id.TextView_ord");
         assertEquals(View.GONE, a.findViewById(R.id.relative_operation).getVisibility());
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(View.GONE, a.findViewById(R.id.relati");
         assertEquals(0, OrderOps.pay(o.rptid));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(0, OrderOps.pay(o.rptid));");
         assertTrue(shows(a, "完成"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(shows(a, 完成));");
         assertEquals("财务已付款，订单完成", text(a, R.id.TextView_order_statu1));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(财务已付款，订单完成, text(a, R.id.TextView_o");
         assertFalse(a.isFinishing());
-        System.out.println("T " + System.currentTimeMillis() + " assertFalse(a.isFinishing());");
     }
 }

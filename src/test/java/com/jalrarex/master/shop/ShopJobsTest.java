@@ -27,6 +27,7 @@ import com.jalrarex.master.shop.activity.ProductListActivity;
 import com.jalrarex.master.shop.activity.SearchActivity;
 import com.jalrarex.master.shop.activity.ShopFragment;
 import com.jalrarex.master.shop.utils.ShopUtils;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -55,7 +61,6 @@ public class ShopJobsTest extends AppTestBase {
     public void logIn() throws Exception {
         https = (Map<Object, Object>) get(Backend.class, "https"); // a test may swap an endpoint for a failing one
         saved = new HashMap<Object, Object>(https);
-        RequestClient.setTimeout(WAIT); // the first screens of a JVM can take longer than loopj's 10 s
         login("13800138001", "123456");
     }
 
@@ -83,7 +88,7 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals("¥450.00", text(cell, R.id.fragment_shop_category_gv_item_currentprice));
         View badge = shop.findViewById(R.id.fragment_shop_cart_count);
         assertTrue(idleUntil(() -> badge.getVisibility() == View.VISIBLE, WAIT));
-        while (nextStarted(h) != null) ;
+        while (nextStarted(h) != null) continue; // what the home screen started by itself
         ll.getChildAt(1).findViewById(R.id.fragment_shop_gorycate_more).performClick();
         Intent i = nextStarted(h);
         assertEquals(ProductListActivity.class.getName(), i.getComponent().getClassName());

@@ -189,7 +189,6 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	private void showDialog(String title, String content) {
-		AppUtil.makeText(this, "uuuuuuuuuuuuuuu");
 		if (mPopupWindow == null) {
 			View popView = View.inflate(this, R.layout.layout_popupwindow, null);
 			TextView tv_content = (TextView) popView.findViewById(R.id.dialog_content);

@@ -1,0 +1,91 @@
+package com.jalrarex.master.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.jalrarex.master.AppTestBase;
+import com.jalrarex.master.R;
+import com.jalrarex.master.account.LoginActivity;
+import com.jalrarex.master.main.HomeActivity;
+import com.jalrarex.master.main.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
+
+import backend.Backend;
+
+/** The message tab and list (M1): the login welcome message, its time and new dot, the list, the restart. */
+public class MessageTest extends AppTestBase {
+
+    private static final String WELCOME = "嗨，亲爱的小帮手，终于等到你！小帮手们要记得早日完成认证升级，开启赚钱模式！";
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int topIcon(HomeActivity h) {
+        RadioButton rb = (RadioButton) h.findViewById(R.id.rb_message);
+        return shadowOf(rb.getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
+    @Test
+    public void loginMessageOnTabInListAndAfterRestart() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_phont_email_et)).setText("13800138001");
+        login.findViewById(R.id.get_login_code).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(idleUntil(() -> Backend.lastSmsCode("13800138001") != null, 10000));
+        ((TextView) login.findViewById(R.id.login_et_code)).setText(Backend.lastSmsCode("13800138001"));
+        login.findViewById(R.id.login_btn).performClick();
+        assertTrue(idleUntil(() -> !app.getMessageList().isEmpty(), 10000));
+
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        h.findViewById(R.id.rb_message).performClick();
+        assertTrue(idleUntil(() -> h.findViewById(R.id.tv_assist_body) != null
+                && WELCOME.equals(text(h, R.id.tv_assist_body)), 5000));
+        assertTrue(text(h, R.id.tv_message_time), text(h, R.id.tv_message_time).matches("\\d\\d:\\d\\d"));
+        assertEquals(View.VISIBLE, h.findViewById(R.id.v_circle).getVisibility());
+        assertEquals(R.drawable.message_selector_new, topIcon(h));
+
+        h.findViewById(R.id.rl_master).performClick();
+        Intent i = shadowOf(h).getNextStartedActivity();
+        assertEquals(MasterMessageActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(R.drawable.message_selector, topIcon(h));
+        MasterMessageActivity list = Robolectric.buildActivity(MasterMessageActivity.class, i).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.lv_message_list);
+        assertEquals(1, lv.getAdapter().getCount());
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("欢迎加入", ((TextView) row.findViewById(R.id.tv_title_text)).getText().toString());
+        assertEquals(WELCOME, ((TextView) row.findViewById(R.id.tv_message_body)).getText().toString());
+
+        // an older message shows its date; the next start restores both from msmq1001, newest first
+        MasterMessageInfo old = new MasterMessageInfo();
+        old.title = "认证成功";
+        old.body = "您的认证已通过";
+        old.time = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2023-11-14 12:00").getTime() / 1000;
+        app.addMessageList(1, Collections.singletonList(old));
+        app.clearMessageList();
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, app.getMessageList().size());
+        assertEquals("认证成功", app.getMessageList().get(0).title);
+        HomeActivity h2 = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        h2.findViewById(R.id.rb_message).performClick();
+        assertTrue(idleUntil(() -> h2.findViewById(R.id.tv_message_time) != null
+                && "23/11/14".equals(text(h2, R.id.tv_message_time)), 5000));
+        assertEquals("您的认证已通过", text(h2, R.id.tv_assist_body));
+        assertEquals(View.INVISIBLE, h2.findViewById(R.id.v_circle).getVisibility());
+    }
+}
