@@ -93,8 +93,8 @@ public class ProcessNotify {
         }
 
         if (forRob.size() > 0) {
-            String voice = AppUtil.getString(MainApp.getInstance(), "message_voice", "false");
-            String shock = AppUtil.getString(MainApp.getInstance(), "message_shock", "false");
+            String voice = AppUtil.getString(MainApp.getInstance(), "message_voice", "true");
+            String shock = AppUtil.getString(MainApp.getInstance(), "message_shock", "true");
             boolean bshock = Boolean.parseBoolean(shock);
             boolean bvoice = Boolean.parseBoolean(voice);
 
@@ -155,7 +155,7 @@ public class ProcessNotify {
         mminfo.title = "认证成功";
         mminfo.body = msgcontent;
         mminfo.mstid = AccountManager.getInstance().getUser().data.mstid;
-        mminfo.time = DateUtil.getStringToDate("" + msg.getTimestamp(), "yyyy-MM-dd HH:mm");
+        mminfo.time = msg.getTimestamp();
         mminfo.type = 0;
         mminfo.messageid = 0;
         mminfo.privilege = "";

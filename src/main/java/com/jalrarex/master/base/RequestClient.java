@@ -40,7 +40,7 @@ public class RequestClient {
 
     private static void attachCookie(String _url) {
         //附加cookie(登录注册除外)
-        if(!_url.equals(C.php.login) && !_url.equals(C.php.register)){
+        if(!_url.equals(C.php.login) && !_url.equals(C.php.register) && !_url.equals(C.php.login_auth_code)){
             List<Cookie> cks = AccountManager.getInstance().getCookie();
             if(cks.size() != 0){
                 BasicCookieStore bcs = new BasicCookieStore();
@@ -92,7 +92,7 @@ public class RequestClient {
     public static void request(int method, String _url, RequestParams params, AsyncHttpResponseHandler handler) {
         getCommonParams(params);
 
-        if (_url.equals(C.php.login) || _url.equals(C.php.register)) {
+        if (_url.equals(C.php.login) || _url.equals(C.php.register) || _url.equals(C.php.login_auth_code)) {
             AccountManager.getInstance().saveCookie(mClient);
         }
 

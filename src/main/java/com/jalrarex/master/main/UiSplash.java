@@ -169,7 +169,7 @@ public class UiSplash extends Activity {
 								Gson gson = new Gson();
 								UserInfo result = gson.fromJson(content,
 										UserInfo.class);
-								if (result.ret == 0) {
+								if (result.ret == 0 && result.data != null) { // the code reply carries no user
 									AccountManager.getInstance().saveUserInfo(
 											result);
 								} else {

@@ -78,7 +78,12 @@ public class Act_LookNear extends Activity implements XListView.IXListViewListen
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+        Object item = parent.getItemAtPosition(position); // null on the list's header and footer
+        if (item instanceof LookNearInfo) {
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("LookNear", (LookNearInfo) item);
+            startActivity(new android.content.Intent(this, Act_LookNear_Detail.class).putExtra("bundle", bundle));
+        }
     }
 
     /**

@@ -176,7 +176,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         // price arrives as whole cents in text, and Integer.parseInt throws if it is not an
         // integer.
         Float aFloat = AppUtil.centToYuan(Integer.parseInt(info.price));
-        String s1 = String.valueOf(aFloat);
+        String s1 = AppUtil.formatNumber(aFloat);
         if (s1.length() > 5) {
             String ss = s1.substring(0, 5);
             et_partsPrice.setText(s1);

@@ -65,7 +65,7 @@ public class PartsListAdapter extends BaseAdapter {
         }
         holder.tv_name.setText(partsInfo.name);
         // price is parsed as integer cents, and a non-integer string throws here.
-        holder.tv_price.setText("￥" + AppUtil.centToYuan(Integer.parseInt(partsInfo.price)));
+        holder.tv_price.setText("￥" + AppUtil.formatNumber(AppUtil.centToYuan(Integer.parseInt(partsInfo.price))));
         if("".equals(partsInfo.pic)){
             holder.iv_image.setImageResource(R.drawable.img_changpin180);
         }else {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.jalrarex.master.AppTestBase;
 import com.jalrarex.master.R;
 import com.jalrarex.master.main.HomeActivity;
+import com.jalrarex.master.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -80,9 +81,11 @@ abstract class AccountTestBase extends AppTestBase {
         return code.equals("1111") ? "2222" : "1111";
     }
 
-    /** A1 as the user does it: phone, get code, the printed code, log in; returns the login screen. */
+    /** A1 as the user does it from the launcher: phone, get code, the printed code, log in; returns the login screen. */
     LoginActivity codeLogin(String phone) {
-        LoginActivity login = open(LoginActivity.class);
+        open(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LoginActivity login = go(LoginActivity.class);
         type(login, R.id.login_phont_email_et, phone);
         click(login, R.id.get_login_code);
         type(login, R.id.login_et_code, smsCode(phone));

@@ -88,4 +88,27 @@ public class MessageTest extends AppTestBase {
         assertEquals("您的认证已通过", text(h2, R.id.tv_assist_body));
         assertEquals(View.INVISIBLE, h2.findViewById(R.id.v_circle).getVisibility());
     }
+
+    @Test
+    public void nearbyShopDetailPictureAndCall() {
+        Act_LookNear near = Robolectric.buildActivity(Act_LookNear.class).setup().get();
+        ListView lv = (ListView) near.findViewById(R.id.list_near);
+        assertEquals(13, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
+        lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 1);
+        Intent i = shadowOf(near).getNextStartedActivity();
+        Act_LookNear_Detail d = Robolectric.buildActivity(Act_LookNear_Detail.class, i).setup().get();
+        assertEquals("佛山南海乐安店", text(d, R.id.tv_name));
+        assertEquals("13800000002", text(d, R.id.tv_phone));
+        d.findViewById(R.id.iv_icon).performClick();
+        Intent pic = shadowOf(d).getNextStartedActivity();
+        assertEquals(com.jalrarex.master.base.activity.ImageBrowserActivity.class.getName(), pic.getComponent().getClassName());
+        Robolectric.buildActivity(com.jalrarex.master.base.activity.ImageBrowserActivity.class, pic).setup();
+        d.findViewById(R.id.relative_call_phone).performClick();
+        android.widget.PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+        assertEquals("13800000002", ((TextView) pop.getContentView().findViewById(R.id.tv_phone)).getText().toString());
+        pop.getContentView().findViewById(R.id.tv_call).performClick();
+        Intent call = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000002", call.getDataString());
+    }
 }

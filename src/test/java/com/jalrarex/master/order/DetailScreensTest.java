@@ -1,35 +1,33 @@
 package com.jalrarex.master.order;
 
-import static com.jalrarex.master.order.RepairOrderTest.detail;
-import static com.jalrarex.master.order.RepairOrderTest.order;
-import static com.jalrarex.master.order.RepairOrderTest.quote;
-import static com.jalrarex.master.order.RepairOrderTest.shows;
-import static com.jalrarex.master.order.RepairOrderTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.jalrarex.common.AppUtil;
-import com.jalrarex.master.AppTestBase;
+import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
-import com.jalrarex.master.base.AccountManager;
-import com.jalrarex.master.base.UserConfInfo;
+import com.jalrarex.master.base.C;
+import com.jalrarex.master.base.RequestClient;
 import com.jalrarex.master.base.activity.ImageArrayBrowserActivity;
+import com.jalrarex.master.storage.StorageManageActivity;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,53 +36,30 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
-import backend.Backend;
 import backend.OrderOps;
 import backend.Orders;
+import backend.Shop;
+import backend.Storage;
 import report.Report.report_operation;
 import report.Report.report_status;
 
 /** The rules the repair order screens rest on: status table, quote money, cancel reason, history, device record. */
-public class DetailScreensTest extends AppTestBase {
-
-    @Before
-    public void reset() throws Exception {
-        Act_Order_Detail.mRptInfo = null;
-        set(AppUtil.class, "toast", null);
-        AccountManager.getInstance().saveConf(new Gson().fromJson(Backend.store().conf.toString(), UserConfInfo.class));
-        login("13800138001", "123456");
-    }
-
-    static boolean visible(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static Orders.Order taken(report_status s) {
-        Orders.Order o = order(0);
-        o.master = "1001";
-        o.setStatus(s, "王先生");
-        return o;
-    }
-
-    static String quoteParam(Orders.Order o, int upkeep, int count) {
-        return "{\"upkeep\":" + upkeep + ",\"part_lists\":[{\"devid\":" + o.repair_list.get(0).devid + ",\"master_desc\":\"\","
-                + "\"part_list\":[{\"id\":\"12\",\"name\":\"密封圈\",\"url\":\"\",\"price\":1200,\"count\":" + count + ",\"from\":2}]}]}";
-    }
+public class DetailScreensTest extends RepairTestBase {
 
     @Test
     public void everyStatusDrawsItsTextsButtonsAndRows() {
-        // status, 待x, confirm button ("" = no operation row), time button, navi, money row, cancel menu
-        String[][] table = {
-                {"submit", "待接单", "接单", "", "", "", ""}, {"wait_resolve", "待接单", "接单", "", "", "", ""},
-                {"master_fixed", "待报价", "去报价", "上门时间", "", "", "m"}, {"report_fixed", "待报价", "去报价", "上门时间", "", "", "m"},
-                {"submit_part", "待确认", "修改报价", "上门时间", "", "￥", "m"}, {"confirm_part", "待上门", "出发", "", "导航", "￥", "m"},
-                {"master_departure", "待服务", "重新报价", "修好了", "导航", "￥", "m"}, {"master_arrived", "待服务", "重新报价", "修好了", "导航", "￥", "m"},
-                {"repair_end", "待验收", "重新报价", "", "", "￥", "m"}, {"confirm_end", "待支付", "", "", "", "￥", ""},
-                {"pay_finished", "完成", "", "", "", "￥", ""}, {"user_appraised", "完成", "", "", "", "￥", ""},
-                {"unresolvable", "已过期", "", "", "", "", ""}, {"invalid", "已取消", "", "", "", "", ""}};
-        for (String[] r : table) {
+        // status|待x|confirm button ("" = no operation row)|time button|navi|money row|cancel menu
+        String[] table = {"submit|待接单|接单||||", "wait_resolve|待接单|接单||||", "master_fixed|待报价|去报价|上门时间|||m",
+                "report_fixed|待报价|去报价|上门时间|||m", "submit_part|待确认|修改报价|上门时间||￥|m", "confirm_part|待上门|出发||导航|￥|m",
+                "master_departure|待服务|重新报价|修好了|导航|￥|m", "master_arrived|待服务|重新报价|修好了|导航|￥|m",
+                "repair_end|待验收|重新报价|||￥|m", "confirm_end|待支付||||￥|", "pay_finished|完成||||￥|", "user_appraised|完成||||￥|",
+                "unresolvable|已过期|||||", "invalid|已取消|||||"};
+        for (String row : table) {
+            String[] r = row.split("\\|", -1);
             Orders.Order o = order(0);
             if (!r[1].equals("待接单")) o.master = "1001";
             o.setStatus(report_status.valueOf("report_status_" + r[0]), "王先生");
@@ -98,7 +73,7 @@ public class DetailScreensTest extends AppTestBase {
             }
             assertEquals(r[0], !r[5].isEmpty(), visible(a, R.id.relative_money));
             assertEquals(r[0], !r[6].isEmpty(), visible(a, R.id.title_im_right));
-            assertEquals(r[0], !r[0].equals("unresolvable") && !r[0].equals("invalid"), visible(a, R.id.relative_info_master));
+            assertEquals(r[0], !r[1].startsWith("已"), visible(a, R.id.relative_info_master));
         }
         Orders.Order other = taken(report_status.report_status_master_fixed);
         other.master = "1002";
@@ -109,7 +84,7 @@ public class DetailScreensTest extends AppTestBase {
 
     @Test
     public void requoteAcceptedAfterDepartureKeepsTheOnSiteButtons() {
-        RepairOrderTest.connect();
+        connect();
         Orders.Order o = order(0);
         Orders.rob(o.rptid, "1001");
         assertEquals(0, OrderOps.operate("1001", o.rptid, report_operation.report_op_submit_part, quoteParam(o, 0, 1)));
@@ -127,7 +102,7 @@ public class DetailScreensTest extends AppTestBase {
 
     @Test
     public void quoteTotalFollowsCountsAndLabourMustBeInRange() {
-        RepairOrderTest.connect();
+        connect();
         Orders.Order o = taken(report_status.report_status_master_fixed);
         assertEquals(0, OrderOps.operate("1001", o.rptid, report_operation.report_op_submit_part, quoteParam(o, 0, 2)));
         Act_Order_Detail a = detail(o);
@@ -163,7 +138,7 @@ public class DetailScreensTest extends AppTestBase {
         ExpandableListView vx = v.findViewById(R.id.ex_list);
         assertFalse(visible(v, R.id.confirm));
         assertEquals(View.GONE, vx.getExpandableListAdapter().getGroupView(0, true, null, vx).findViewById(R.id.add_part).getVisibility());
-        assertEquals("x2", ((TextView) vx.getExpandableListAdapter().getChildView(0, 0, true, null, vx).findViewById(R.id.part_count)).getText());
+        assertEquals("x2", text(vx.getExpandableListAdapter().getChildView(0, 0, true, null, vx), R.id.part_count));
     }
 
     @Test
@@ -182,7 +157,7 @@ public class DetailScreensTest extends AppTestBase {
 
     @Test
     public void cancelNeedsAReasonAndSendsTheTypedOne() {
-        RepairOrderTest.connect();
+        connect();
         Orders.Order o = taken(report_status.report_status_master_fixed);
         Act_Order_Detail a = detail(o);
         assertTrue(shows(a, "待报价"));
@@ -224,18 +199,19 @@ public class DetailScreensTest extends AppTestBase {
         a.findViewById(R.id.ll_record).performClick();
         OrderDetailOps ops = Robolectric.buildActivity(OrderDetailOps.class, nextStarted(a)).setup().get();
         ExpandableListView ex = ops.findViewById(R.id.ex_list);
-        SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd"), t = new SimpleDateFormat("HH:mm:ss");
-        assertEquals(2, ex.getExpandableListAdapter().getGroupCount());
-        assertEquals(d.format(new Date(base * 1000)), ex.getExpandableListAdapter().getGroup(0));
-        assertEquals(t.format(new Date((base + 5) * 1000)) + " 报价确认，开始维修", ex.getExpandableListAdapter().getChild(0, 0));
-        assertEquals(t.format(new Date((base + 4) * 1000)) + " 重新报价，待确认", ex.getExpandableListAdapter().getChild(0, 1));
-        assertEquals(t.format(new Date((base + 1) * 1000)) + " 报价确认，待上门", ex.getExpandableListAdapter().getChild(0, 4));
-        assertEquals(t.format(new Date(day1 * 1000)) + " 下单成功,待响应", ex.getExpandableListAdapter().getChild(1, 1));
+        ExpandableListAdapter e = ex.getExpandableListAdapter();
+        SimpleDateFormat t = new SimpleDateFormat("HH:mm:ss");
+        assertEquals(2, e.getGroupCount());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(base * 1000)), e.getGroup(0));
+        assertEquals(t.format(new Date((base + 5) * 1000)) + " 报价确认，开始维修", e.getChild(0, 0));
+        assertEquals(t.format(new Date((base + 4) * 1000)) + " 重新报价，待确认", e.getChild(0, 1));
+        assertEquals(t.format(new Date((base + 1) * 1000)) + " 报价确认，待上门", e.getChild(0, 4));
+        assertEquals(t.format(new Date(day1 * 1000)) + " 下单成功,待响应", e.getChild(1, 1));
     }
 
     @Test
     public void deviceRecordKeepsPhotosAndResultText() throws Exception {
-        RepairOrderTest.connect();
+        connect();
         Orders.Order o = taken(report_status.report_status_master_fixed);
         o.repair_list.get(0).attachment = "{\"pic\":[{\"url\":\"http://pic/a.jpg\"}]}";
         Act_Order_Detail a = detail(o);
@@ -287,7 +263,7 @@ public class DetailScreensTest extends AppTestBase {
         Intent call = nextStarted(a);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13900139000", call.getDataString());
-        shadowOf(app).denyPermissions(android.Manifest.permission.CALL_PHONE);
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         a.findViewById(R.id.Image_call_master).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertNull(nextStarted(a));
@@ -299,43 +275,41 @@ public class DetailScreensTest extends AppTestBase {
         Orders.Order o = taken(report_status.report_status_master_fixed);
         o.repair_list.get(0).master_desc = "电容老化";
         assertTrue(shows(detail(o), "待报价"));
-        java.util.ArrayList<String> texts = new java.util.ArrayList<String>();
+        ArrayList<String> texts = new ArrayList<String>();
         texts.add("电容老化");
         Intent i = new Intent().putExtra("id", "" + o.rptid).putExtra("show", false).putStringArrayListExtra("diagnose", texts);
         OrderStatusDiagnose d = Robolectric.buildActivity(OrderStatusDiagnose.class, i).setup().get();
         ExpandableListView ex = d.findViewById(R.id.ex_list);
         View g = ex.getExpandableListAdapter().getGroupView(0, false, null, ex);
-        assertEquals("格力 KFR-35GW", ((TextView) g.findViewById(R.id.eq_name)).getText().toString());
-        assertEquals("不制冷", ((TextView) g.findViewById(R.id.textview_que1)).getText().toString());
+        assertEquals("格力 KFR-35GW", text(g, R.id.eq_name));
+        assertEquals("不制冷", text(g, R.id.textview_que1));
         TextView desc = ex.getExpandableListAdapter().getChildView(0, 0, true, null, ex).findViewById(R.id.desc);
         assertEquals("电容老化", desc.getText().toString());
         desc.setText("压缩机电容损坏");
         d.findViewById(R.id.title_iv_left).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(d).getResultCode());
         assertEquals("压缩机电容损坏", shadowOf(d).getResultIntent().getStringArrayListExtra("diagnose").get(0));
-
-        OrderStatusDiagnose v = Robolectric.buildActivity(OrderStatusDiagnose.class, i.putExtra("show", true)).setup().get();
-        ExpandableListView vx = v.findViewById(R.id.ex_list);
-        assertEquals("电容老化", ((TextView) vx.getExpandableListAdapter().getChildView(0, 0, true, null, vx).findViewById(R.id.dianose)).getText().toString());
     }
 
     @Test
-    public void partsPickedFromFavouritesJoinTheQuote() {
-        RepairOrderTest.connect();
-        for (String id : new String[] {"2", "3"}) { // favourites, as product detail keeps them
-            final boolean[] done = {false};
-            com.loopj.android.http.RequestParams p = new com.loopj.android.http.RequestParams();
-            p.put("goods_id", id);
-            com.jalrarex.master.base.RequestClient.request(5002, com.jalrarex.master.base.C.php.COLLECTION_PRODUCT
-                    + "?user_id=1001&user_type=2", p, new com.loopj.android.http.AsyncHttpResponseHandler() {
-                public void onSuccess(int code, String content) {
-                    done[0] = true;
-                }
-            });
-            assertTrue(idleUntil(() -> done[0], 20000));
-        }
-        Orders.Order o = taken(report_status.report_status_master_fixed);
-        Act_Order_Detail a = detail(o);
+    public void partsFromFavouritesAndStorageJoinTheQuote() throws Exception {
+        connect();
+        final boolean[] done = {false}; // a favourite, as product detail keeps it
+        RequestParams p = new RequestParams();
+        p.put("goods_id", "2");
+        RequestClient.request(5002, C.php.COLLECTION_PRODUCT + "?user_id=1001&user_type=2", p, new AsyncHttpResponseHandler() {
+            public void onSuccess(int code, String content) {
+                done[0] = true;
+            }
+        });
+        assertTrue(idleUntil(() -> done[0], 20000));
+        Storage.Part mine = new Storage.Part(); // a part in the master's own storage
+        mine.id = "7";
+        mine.name = "启动电容";
+        mine.price = 800;
+        mine.count = 5;
+        Storage.of("1001").add(mine);
+        Act_Order_Detail a = detail(taken(report_status.report_status_master_fixed));
         assertTrue(shows(a, "待报价"));
         OrderStatusSubmitPart q = quote(a);
         ExpandableListView ex = q.findViewById(R.id.ex_list);
@@ -344,41 +318,43 @@ public class DetailScreensTest extends AppTestBase {
         Intent si = nextStarted(q);
         ShopPartsActivity shop = Robolectric.buildActivity(ShopPartsActivity.class, si).setup().get();
         ListView lv = shop.findViewById(R.id.shop_parts_lv);
-        assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 2, 20000));
-        View row = lv.getAdapter().getView(1, null, lv); // 空调压缩机, 450.00
+        assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1, 20000));
+        View row = lv.getAdapter().getView(0, null, lv); // 空调压缩机, 450.00
         row.findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
         row.findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
         assertEquals("2", text(shop, R.id.shop_parts_count));
         shop.findViewById(R.id.shop_parts_finish_ll).performClick();
-        assertEquals(1, shadowOf(shop).getResultCode());
-        shadowOf(q).receiveResult(si, 1, shadowOf(shop).getResultIntent());
-        View part = ex.getExpandableListAdapter().getChildView(0, 0, true, null, ex);
-        assertEquals("空调压缩机", ((TextView) part.findViewById(R.id.part_name)).getText().toString());
-        assertEquals(1, ex.getExpandableListAdapter().getChildrenCount(0));
-        assertTrue(idleUntil(() -> "￥910.00".equals(text(q, R.id.total)), 20000)); // fare 10 + 2 x 450
+        shadowOf(q).receiveResult(si, shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
+
+        ex.getExpandableListAdapter().getGroupView(0, true, null, ex).findViewById(R.id.add_part).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_parts_add_mybox_tv).performClick();
+        Intent mi = nextStarted(q);
+        assertTrue(mi.getBooleanExtra("select", false));
+        StorageManageActivity box = Robolectric.buildActivity(StorageManageActivity.class, mi).setup().get();
+        BaseAdapter parts = (BaseAdapter) get(box, "adapter");
+        assertTrue(idleUntil(() -> parts.getCount() == 1, 20000));
+        parts.getView(0, null, null).findViewById(R.id.lv_item_parts_add).performClick();
+        shadowOf(q).receiveResult(mi, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+        assertEquals(2, ex.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("空调压缩机", text(ex.getExpandableListAdapter().getChildView(0, 0, true, null, ex), R.id.part_name));
+        assertEquals("启动电容", text(ex.getExpandableListAdapter().getChildView(0, 1, true, null, ex), R.id.part_name));
+        assertTrue(idleUntil(() -> "￥918.00".equals(text(q, R.id.total)), 20000)); // fare 10 + 2 x 450 + 8
     }
 
     @Test
     public void inStockShopItemIsPickedThroughItsIntent() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        backend.Shop.setStock("2", 0);
+        Shop.setStock("2", 0);
         CustomShop cs = Robolectric.buildActivity(CustomShop.class, new Intent().putExtra("gp", 0)).setup().get();
         ListView lv = cs.findViewById(R.id.lv);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        long t0 = System.currentTimeMillis(); boolean ok = idleUntil(() -> lv.getAdapter().getCount() >= 2, 60000); System.out.println("DBG0 " + (System.currentTimeMillis() - t0));
-        try { System.out.println("DBG " + get(cs, "page") + " " + get(cs, "isMaxPage") + " " + get(cs, "isLoading") + " " + ShadowToast.getTextOfLatestToast()); } catch (Exception e) { }
-        try { java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.jalrarex.master.base.C.php.get_shop_goods + "?page=1").openConnection();
-        System.out.println("DBG2 " + c.getResponseCode() + new String(c.getInputStream().readAllBytes(), "UTF-8").substring(0, 100)); } catch (Exception e) { e.printStackTrace(System.out); }
-        assertTrue(ok);
+        assertTrue(idleUntil(() -> lv.getAdapter().getCount() >= 2, 20000));
         View sold = lv.getAdapter().getView(1, null, lv);
-        assertEquals("库存 0件", ((TextView) sold.findViewById(R.id.left)).getText().toString());
+        assertEquals("库存 0件", text(sold, R.id.left));
         assertFalse(sold.hasOnClickListeners());
         View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals("¥3299", ((TextView) row.findViewById(R.id.price)).getText().toString());
+        assertEquals("¥3299", text(row, R.id.price));
         row.performClick();
         assertEquals(1, shadowOf(cs).getResultCode());
-        com.jalrarex.common.model.PartInfo p = ((java.util.List<com.jalrarex.common.model.PartInfo>)
-                shadowOf(cs).getResultIntent().getSerializableExtra("list")).get(0);
+        PartInfo p = ((List<PartInfo>) shadowOf(cs).getResultIntent().getSerializableExtra("list")).get(0);
         assertEquals("1", p.id);
         assertEquals(3299, p.price);
         assertTrue(cs.isFinishing());

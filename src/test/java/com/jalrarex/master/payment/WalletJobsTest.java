@@ -67,7 +67,7 @@ public class WalletJobsTest extends AppTestBase {
     public void walletShowsBalanceAndOpensItsRows() {
         purse.frozen = 1250;
         PurseActivity p = open(PurseActivity.class, null);
-        long t0=System.currentTimeMillis(); boolean ok=idleUntil(() -> "￥312.5".equals(text(p, R.id.tv_cash)), 20000); for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (li.msg!=null && !li.msg.contains("Invalid ID")) System.out.println("LOG "+li.timeString+" "+li.tag+" "+li.msg+" "+li.throwable); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THR " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement st : e.getValue()) System.out.println("THR    " + st); } System.out.println("DBG "+new java.util.Date()+" "+(System.currentTimeMillis()-t0)+" "+text(p, R.id.tv_cash)); assertTrue(ok);
+        assertTrue(idleUntil(() -> "￥312.5".equals(text(p, R.id.tv_cash)), WAIT));
         assertEquals("￥20.0", text(p, R.id.tv_bb));
         click(p, R.id.rl_balance);
         Intent cash = started(CashActivity.class);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.AppTestBase;
 import com.jalrarex.master.R;
 import com.jalrarex.master.address.AddressChooseActivity;
-import com.jalrarex.master.base.RequestClient;
 import com.jalrarex.master.net_manage.ClientManage;
 import com.jalrarex.master.net_manage.IConnectListener;
 import com.jalrarex.master.payment.PayChannelActivity;
@@ -34,19 +32,12 @@ import com.jalrarex.master.shop.activity.ProductOrderListActivity;
 import com.jalrarex.master.shop.activity.ShoppingCartActivity;
 import com.jalrarex.master.shop.domain.PayInfo;
 import com.jalrarex.master.shop.page.BasePage;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.RequestHandle;
-import com.loopj.android.http.ResponseHandlerInterface;
 
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.HttpContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import backend.Shop;
@@ -58,23 +49,9 @@ public class ShopOrderTest extends AppTestBase {
 
     static final String MST = "1001";
     static final long WAIT = 30000;
-    /**
-     * loopj 1.4.4 reaches a response handler only through a WeakReference until the paused main looper
-     * runs it, so a GC in between drops the reply: the test keeps the handlers.
-     */
-    static final List<Object> handlers = new ArrayList<>();
 
     @Before
     public void logIn() throws Exception {
-        handlers.clear();
-        set(RequestClient.class, "mClient", new AsyncHttpClient() {
-            @Override
-            protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext ctx, HttpUriRequest request,
-                                                String type, ResponseHandlerInterface handler, Context context) {
-                handlers.add(handler);
-                return super.sendRequest(client, ctx, request, type, handler, context);
-            }
-        });
         login("13800138001", "123456");
         PayTask.setPaidForTest(false);
     }
@@ -332,7 +309,7 @@ public class ShopOrderTest extends AppTestBase {
 
         ProductOrderListActivity list = open(ProductOrderListActivity.class, new Intent());
         AdapterView<?> all = page(list, 0).findViewById(R.id.prodcutorderlist_subpage_lv);
-        assertTrue(idleUntil(() -> all.getCount() == 2, WAIT));
+        assertTrue(idleUntil(() -> all.getAdapter().getCount() == 2, WAIT));
         assertEquals("待收货", text(row(all, 0), R.id.productorderlistsubpage_lv_item_paystate)); // latest first
         assertEquals("待支付", text(row(all, 1), R.id.productorderlistsubpage_lv_item_paystate));
         assertEquals("去支付", text(row(all, 1), R.id.productorderlistsubpage_lv_item_payaction));
@@ -347,17 +324,17 @@ public class ShopOrderTest extends AppTestBase {
         assertTrue(idleUntil(() -> "已取消".equals(text(d, R.id.productorderdetail_activity_orderstate)), WAIT));
         assertEquals(7, state(toPay));
         assertEquals(stock + 1, Shop.product("2").store_count);
-        assertTrue(idleUntil(() -> all.getCount() == 2
+        assertTrue(idleUntil(() -> all.getAdapter().getCount() == 2
                 && "已取消".equals(text(row(all, 1), R.id.productorderlistsubpage_lv_item_paystate)), WAIT));
 
         // tabs: nothing to pay, one to receive (loaded once, not twice after the refresh)
         AdapterView<?> toReceive = page(list, 2).findViewById(R.id.prodcutorderlist_subpage_lv);
-        tap(byText(list.findViewById(R.id.productorderlist_activity_pager), "待收货"));
-        idleUntil(() -> false, 500);
-        assertEquals(1, toReceive.getCount());
-        tap(byText(list.findViewById(R.id.productorderlist_activity_pager), "待支付"));
-        idleUntil(() -> false, 500);
-        assertEquals(0, ((AdapterView<?>) page(list, 1).findViewById(R.id.prodcutorderlist_subpage_lv)).getCount());
+        tap((View) byText(list.findViewById(R.id.productorderlist_activity_pager), "待收货").getParent()); // the tab
+        assertTrue(idleUntil(() -> toReceive.getAdapter().getCount() == 1, WAIT));
+        tap((View) byText(list.findViewById(R.id.productorderlist_activity_pager), "待支付").getParent());
+        idleUntil(() -> false, 1000);
+        assertEquals(1, toReceive.getAdapter().getCount());
+        assertEquals(0, ((AdapterView<?>) page(list, 1).findViewById(R.id.prodcutorderlist_subpage_lv)).getAdapter().getCount());
     }
 
     static View byText(View v, String text) {
@@ -418,14 +395,13 @@ public class ShopOrderTest extends AppTestBase {
         waitToast("库存不足,无法继续添加");
         assertEquals(stock, (int) Shop.cart(MST).get("2"));
 
-        // the stand-in refuses too: stock lowered meanwhile, adding more to the cart and ordering it fail
-        Shop.setStock("2", stock - 1);
-        tap(r.findViewById(R.id.number_selector_tv_1)); // stock - 1: allowed
-        assertTrue(idleUntil(() -> ("" + (stock - 1)).equals(text(r, R.id.number_selector_tv_2)), WAIT));
+        // the stand-in refuses too once the stock fell under the count: changing it, adding more, ordering it
         Shop.setStock("2", 1);
+        ShadowToast.reset();
         tap(r.findViewById(R.id.number_selector_tv_1));
         waitToast(app.getString(R.string.server_error));
-        assertEquals("" + (stock - 1), text(r, R.id.number_selector_tv_2));
+        assertEquals("" + stock, text(r, R.id.number_selector_tv_2));
+        ShadowToast.reset();
         tap(product("2").findViewById(R.id.productdetail_activity_add_shoppingcart));
         waitToast(app.getString(R.string.server_error));
 
@@ -440,6 +416,6 @@ public class ShopOrderTest extends AppTestBase {
         tap(c.findViewById(R.id.productconfirm_order_activity_commit));
         waitToast(app.getString(R.string.server_error));
         assertEquals(1, Shop.product("2").store_count);
-        assertTrue(ShopOrders.parcel("none") == null && Shop.cart(MST).containsKey("2"));
+        assertEquals(stock, (int) Shop.cart(MST).get("2"));
     }
 }

@@ -89,13 +89,13 @@ public class StorageTest extends AppTestBase {
         c.pause().resume();
         assertTrue(idleUntil(() -> list.findViewById(R.id.storage_list) != null && count(list) == 1, 10000));
         assertEquals("压缩机电容", row(list, 0, R.id.tv_name).getText().toString());
-        assertEquals("￥12.5", row(list, 0, R.id.tv_price).getText().toString());
+        assertEquals("￥12.50", row(list, 0, R.id.tv_price).getText().toString());
 
         // edit: the screen shows the saved price, saving unchanged keeps it, a new price replaces it
         adapter(list).getView(0, null, null).performClick();
         Intent edit = nextStarted(list);
         AddPartsActivity e = Robolectric.buildActivity(AddPartsActivity.class, edit).setup().get();
-        assertEquals("12.5", ((EditText) e.findViewById(R.id.et_parts_price)).getText().toString());
+        assertEquals("12.50", ((EditText) e.findViewById(R.id.et_parts_price)).getText().toString());
         assertEquals("450V 35uF", ((EditText) e.findViewById(R.id.et_parts_desc)).getText().toString());
         save(e);
         assertEquals(1250, Storage.of("1001").get(0).price);
