@@ -297,14 +297,14 @@ public class OrderOps {
             }
         });
 
-        // accept <rptid> | acceptend <rptid> | pay <rptid> | expire <rptid>
-        String[] names = {"accept", "acceptend", "pay", "expire"};
+        // rptquoteok <rptid> | rptrepairok <rptid> | rptpay <rptid> | rptexpire <rptid>: the customer's / back office's step
+        String[] names = {"rptquoteok", "rptrepairok", "rptpay", "rptexpire"};
         for (final String n : names) {
             Backend.command(n, new Backend.Command() {
                 public String run(String[] a) {
                     long id = Long.parseLong(a[0]);
-                    int ret = n.equals("accept") ? acceptQuote(id) : n.equals("acceptend") ? acceptRepair(id)
-                            : n.equals("pay") ? pay(id) : expire(id);
+                    int ret = n.equals("rptquoteok") ? acceptQuote(id) : n.equals("rptrepairok") ? acceptRepair(id)
+                            : n.equals("rptpay") ? pay(id) : expire(id);
                     return ret == OK ? "order " + id + " now " + Orders.get(id).status : "refused: order " + id
                             + (Orders.get(id) == null ? " unknown" : " is " + Orders.get(id).status);
                 }

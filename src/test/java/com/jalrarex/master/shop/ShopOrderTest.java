@@ -290,6 +290,14 @@ public class ShopOrderTest extends AppTestBase {
         assertEquals("待收货", text(d, R.id.productorderdetail_activity_orderstate));
         assertEquals("¥118.00", text(d, R.id.productorderdetail_activity_pay_price));
 
+        // shipped: the logistics entry hands company and number to tracking
+        assertTrue(ShopOrders.ship(payIntent.getStringExtra("orderNumber"), "顺丰速运", "SF1001"));
+        d = detail(d.getIntent());
+        tap(d.findViewById(R.id.productorderdetail_activity_action1));
+        Intent track = nextStarted(d);
+        assertEquals("顺丰速运 SF1001 已发货", track.getStringExtra("corporation") + " " + track.getStringExtra("code")
+                + " " + track.getStringExtra("state"));
+
         tap(d.findViewById(R.id.productorderdetail_activity_action2));
         dialogOk();
         waitToast("确认成功");
