@@ -87,19 +87,8 @@ public abstract class AppTestBase {
         AccountManager.user = new UserInfo();
         AccountManager.conf = new UserConfInfo();
         AccountManager.getInstance().init(app);
-        AsyncHttpClient client = new AsyncHttpClient();
-        set(RequestClient.class, "mClient", client);
+        set(RequestClient.class, "mClient", new AsyncHttpClient());
         RequestClient.setTimeout(30000); // the first screens of a JVM can take longer than loopj's 10 s
-        // loopj reaches a handler only through a weak reference once its reply is posted; while the paused
-        // looper waits (a slow first screen), a GC would drop the reply: keep this test's requests reachable
-        final List<Runnable> sent = new ArrayList<Runnable>();
-        client.setThreadPool(new ThreadPoolExecutor(10, 10, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
-            @Override
-            public Future<?> submit(Runnable request) {
-                sent.add(request);
-                return super.submit(request);
-            }
-        });
         set(RequestClient.class, "ctx", null);
         set(DbUtil.class, "daoSession", null);
         set(DbUtil.class, "cacheService", null);

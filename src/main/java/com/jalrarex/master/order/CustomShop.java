@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class CustomShop extends Activity implements XListView.IXListViewListener, View.OnClickListener{
     public static final String TAG = "CustomShop";
 
-    private ListView listView;
+    private XListView listView;
     MyAdapter adapter;
     private List<ItemInfo> mlist = new ArrayList<ItemInfo>();
 
@@ -73,7 +73,9 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
         back_IB = (ImageButton) findViewById(R.id.common_title_left_btn);
         back_IB.setOnClickListener(this);
 
-        listView = (ListView)findViewById(R.id.lv);
+        listView = (XListView)findViewById(R.id.lv);
+        listView.setPullLoadEnable(true);
+        listView.setXListViewListener(this);
         adapter = new MyAdapter();
         listView.setAdapter(adapter);
 
@@ -99,12 +101,15 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                     @Override
                     public void onSuccess(int arg0, String arg1) {
                         LogUtil.d(TAG, "[getsp] content: " + arg1);
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
 
                         try {
                             JSONObject obj = new JSONObject(arg1);
                             String ret = obj.get("ret").toString();
                             if (ret.equals("0")) {
                                 JSONArray arr = new JSONArray(obj.getString("data"));
+                                if (page == 1) mlist.clear();
                                 for (int i = 0; i < arr.length(); ++i) {
                                     ItemInfo ii = new Gson().fromJson(arr.get(i).toString(), ItemInfo.class);
                                     mlist.add(ii);

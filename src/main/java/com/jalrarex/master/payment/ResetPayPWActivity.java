@@ -9,12 +9,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
 import com.jalrarex.common.TextWatcherUtil;
 import com.jalrarex.common.TimerUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
+import com.jalrarex.master.base.AsyncHttpResponseHandler_Coustom;
+import com.jalrarex.master.base.C;
+import com.jalrarex.master.base.RequestClient;
+import com.jalrarex.master.base.ResultInfo;
 import com.jalrarex.master.base.TitleRelativeLayout;
+import com.loopj.android.http.RequestParams;
 
 // 忘记支付密码
 public class ResetPayPWActivity extends Activity implements View.OnClickListener {
@@ -78,18 +85,38 @@ public class ResetPayPWActivity extends Activity implements View.OnClickListener
 		}
 
 		String code = et_code.getText().toString();
-		if (verifyCode(phone, code)) {
-			Intent payPWIntent = new Intent(ResetPayPWActivity.this, PayPassWordActivity.class);
-			payPWIntent.putExtra("isCreatePW", true);
-			startActivity(payPWIntent);
-			finish();
-		}else {
-			AppUtil.makeText(getApplicationContext(), getResources().getString(R.string.code_error));
-		}
+		verifyCode(phone, code);
 	}
 	
-	private boolean verifyCode(String phone, String code){
-		return true;
+	// code null: type "0" sends a code to the phone; otherwise type "1" checks it
+	private void verifyCode(String phone, final String code){
+		RequestParams params = new RequestParams();
+		params.put("phone", phone);
+		params.put("type", code == null ? "0" : "1");
+		params.put("verfcode", code);
+		RequestClient.request(5002, C.php.set_pw_by_phone, params, new AsyncHttpResponseHandler_Coustom(this) {
+			@Override
+			public void onSuccess(int statusCode, String content) {
+				super.onSuccess(statusCode, content);
+				if (code == null) return;
+				try {
+					if (new Gson().fromJson(content, ResultInfo.class).ret == 0) {
+						Intent payPWIntent = new Intent(ResetPayPWActivity.this, PayPassWordActivity.class);
+						payPWIntent.putExtra("isCreatePW", true);
+						startActivity(payPWIntent);
+						finish();
+						return;
+					}
+				} catch (JsonSyntaxException e) {
+				}
+				AppUtil.makeText(getApplicationContext(), getResources().getString(R.string.code_error));
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				AppUtil.makeText(getApplicationContext(), getResources().getString(R.string.server_error));
+			}
+		});
 	}
 
 	/* 发送注册验证码 */
@@ -97,6 +124,7 @@ public class ResetPayPWActivity extends Activity implements View.OnClickListener
 		tv_registeCode.setVisibility(View.GONE);
 		tv_waitCode.setVisibility(View.VISIBLE);
 		tv_waitCode.setText("正在获取...");
+		verifyCode(phone, null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -68,8 +68,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void loggedOutLaunchOpensLoginAndFetchesConfig() {
+    public void loggedOutLaunchOpensLoginAndFetchesConfig() throws Exception {
         assertEquals(LoginActivity.class.getName(), launch());
+        for (int i = 0; i < 20; i++) { // the reply waits for the paused looper: garbage collection must not drop it
+            System.gc();
+            Thread.sleep(50);
+        }
         String created = Backend.store().conf.get("create_time").getAsString();
         assertTrue(idleUntil(() -> created.equals(AccountManager.getInstance().getConfInfo().create_time), 10000));
     }

@@ -16,6 +16,8 @@ import android.widget.BaseAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -346,11 +348,17 @@ public class DetailScreensTest extends RepairTestBase {
         Shop.setStock("2", 0);
         CustomShop cs = Robolectric.buildActivity(CustomShop.class, new Intent().putExtra("gp", 0)).setup().get();
         ListView lv = cs.findViewById(R.id.lv);
-        assertTrue(idleUntil(() -> lv.getAdapter().getCount() >= 2, 20000));
-        View sold = lv.getAdapter().getView(1, null, lv);
+        ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        assertTrue(idleUntil(() -> rows.getCount() == 10, 20000));
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the footer: more
+        assertTrue(idleUntil(() -> rows.getCount() == 18, 20000));
+        assertEquals(Shop.products().get(17).goods_name, text(rows.getView(17, null, lv), R.id.name));
+        cs.onRefresh(); // pulled down
+        assertTrue(idleUntil(() -> rows.getCount() == 10, 20000));
+        View sold = rows.getView(1, null, lv);
         assertEquals("库存 0件", text(sold, R.id.left));
         assertFalse(sold.hasOnClickListeners());
-        View row = lv.getAdapter().getView(0, null, lv);
+        View row = rows.getView(0, null, lv);
         assertEquals("¥3299", text(row, R.id.price));
         row.performClick();
         assertEquals(1, shadowOf(cs).getResultCode());

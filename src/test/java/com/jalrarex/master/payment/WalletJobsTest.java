@@ -226,6 +226,7 @@ public class WalletJobsTest extends AppTestBase {
         ResetPayPWActivity r = go(ResetPayPWActivity.class);
         assertEquals("1380****8001", text(r, R.id.tv_pay_phone));
         click(r, R.id.tv_register_code);
+        assertTrue(idleUntil(() -> Backend.lastSmsCode(ALIPAY) != null, WAIT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("58s后重试", text(r, R.id.wait_register_code));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -233,17 +234,25 @@ public class WalletJobsTest extends AppTestBase {
         assertFalse(r.findViewById(R.id.title_tv_right).isEnabled());
         type(r, R.id.et_pay_name, "张三");
         type(r, R.id.et_pay_identity, "11010119900307123");
-        type(r, R.id.et_pay_code, "1234");
+        type(r, R.id.et_pay_code, "12345"); // never one of the 4-digit codes
         click(r, R.id.title_tv_right);
         toast(app.getString(R.string.pay_pw_hint2));
         type(r, R.id.et_pay_identity, "11010119900307123X");
         click(r, R.id.title_tv_right);
-        assertTrue(r.isFinishing());
+        toast(app.getString(R.string.code_error));
+        assertFalse(r.isFinishing());
+        type(r, R.id.et_pay_code, Backend.lastSmsCode(ALIPAY));
+        click(r, R.id.title_tv_right);
+        assertTrue(idleUntil(r::isFinishing, WAIT));
+        assertEquals("123456", purse.paypw);
         PayPassWordActivity pw = go(PayPassWordActivity.class);
         keys(pw, "222222");
         keys(pw, "222222");
         toast(app.getString(R.string.create_paypw_succeed));
         assertEquals("222222", purse.paypw);
+        click(a, R.id.but_confirm);
+        keys(dialog(), "222222");
+        assertTrue(idleUntil(() -> purse.frozen == 5000, WAIT));
     }
 
     // ---- rules ----
