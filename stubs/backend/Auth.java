@@ -1,14 +1,20 @@
 // Stand-in for the app's backend server: technician authentication (certification_get/put, the
 // training companies), the picture upload mst_uploadicon of the whole app with its stored files
-// (served back at /files/<name>), and the back-office review that passes or rejects a master.
+// (served back at /files/<name>; a master's head photo and a seeded customer's logo also on the
+// pictures host's paths), and the back-office review that passes or rejects a master.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import message.Message;
 
@@ -62,6 +68,27 @@ public class Auth {
         synchronized (Backend.LOCK) {
             sync();
             return files.get(name);
+        }
+    }
+
+    /**
+     * The pictures host: 2_<mstid>.jpg is the head photo a master uploaded for authentication, 3_<eid>.jpg the
+     * logo of a seeded customer (a file beside the seed); null when there is none.
+     */
+    static byte[] picture(String path) throws IOException {
+        Matcher p = Pattern.compile("/app/(icon/mstid/source/2|eid/logo/mini/3)_(\\d+)\\.jpg").matcher(path);
+        synchronized (Backend.LOCK) {
+            if (!p.matches()) return null;
+            if (p.group(1).startsWith("eid")) {
+                JsonObject c = Backend.store().customer("eid", p.group(2));
+                return c == null || !c.has("logo") ? null
+                        : Files.readAllBytes(new File(Backend.store().dir, c.get("logo").getAsString()).toPath());
+            }
+            Store.Master m = Backend.store().master(p.group(2));
+            JsonObject info = m == null ? null : cert(m).certification_info;
+            if (info == null || !info.has("pic_real")) return null;
+            String url = info.get("pic_real").getAsString();
+            return file(url.substring(url.lastIndexOf('/') + 1));
         }
     }
 

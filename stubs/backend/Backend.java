@@ -242,8 +242,9 @@ public class Backend {
         String reply;
         int code = 200;
         String[] path = ex.getRequestURI().getPath().split("/");
-        if (path.length == 3 && path[1].equals("files")) { // pictures stored by mst_uploadicon
-            byte[] f = Auth.file(path[2]);
+        boolean files = path.length == 3 && path[1].equals("files"); // pictures stored by mst_uploadicon
+        if (files || path.length > 1 && path[1].equals("app")) { // or on the pictures host (Constant.pic_url)
+            byte[] f = files ? Auth.file(path[2]) : Auth.picture(ex.getRequestURI().getPath());
             ex.getResponseHeaders().set("Content-Type", "image/jpeg");
             ex.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : f.length);
             if (f != null) ex.getResponseBody().write(f);

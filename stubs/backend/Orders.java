@@ -199,6 +199,11 @@ public class Orders {
             o.uid = "" + o.creator;
             o.nick = o.name = nick;
             o.phone = phone;
+            JsonObject customer = Backend.store().customer("phone", phone); // an enterprise's order
+            if (customer != null) {
+                o.eid = customer.get("eid").getAsString();
+                o.group_name = customer.get("group_name").getAsString();
+            }
             o.lng = lng;
             o.lat = lat;
             JsonObject a = new JsonObject();

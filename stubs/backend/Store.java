@@ -60,6 +60,8 @@ public class Store {
     public JsonArray products;
     /** The whole seed file, for area modules that keep their own sections in it. */
     public JsonObject seed;
+    /** The seed file's folder (customer logos beside it). */
+    public File dir;
 
     private final SecureRandom random = new SecureRandom();
 
@@ -71,6 +73,7 @@ public class Store {
         } finally {
             in.close();
         }
+        s.dir = new File(path).getParentFile();
         s.conf = s.seed.getAsJsonObject("conf");
         s.products = s.seed.has("products") ? s.seed.getAsJsonArray("products") : new JsonArray();
         if (s.seed.has("masters")) {
@@ -80,6 +83,14 @@ public class Store {
             }
         }
         return s;
+    }
+
+    /** The seeded enterprise customer {eid, group_name, phone, logo} whose key is value, or null. */
+    public JsonObject customer(String key, String value) {
+        for (JsonElement e : seed.has("customers") ? seed.getAsJsonArray("customers") : new JsonArray()) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     public Master master(String mstid) {

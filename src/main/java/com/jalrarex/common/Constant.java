@@ -15,8 +15,8 @@ public class Constant {
             "test.example" :"app.example";
     public static final String SERVICE_ADDRESS = mIsTest ?
             "http://203.0.113.10:9090" : "http://mallapi.example";
-    //图片地址
-    public static final String pic_url =mIsTest ?
+    //图片地址 (system property master.server=host:port, as in C, points it at this machine)
+    public static final String pic_url = System.getProperty("master.server", "").length() > 0 ? System.getProperty("master.server") : mIsTest ?
             "test.example" : "pic.example";
     //保存Activity的Tag
     public final static String ACTIVITY_TAG = "activitytag";

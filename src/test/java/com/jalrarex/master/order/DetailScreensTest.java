@@ -17,6 +17,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -270,6 +271,15 @@ public class DetailScreensTest extends RepairTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertNull(nextStarted(a));
         assertEquals("操作失败 ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void enterpriseCustomersOrderShowsItsLogo() {
+        Orders.Order o = Orders.createOrder(3, "赵经理", "13900139008", "北京", 116.4, 39.9, 0, 0, Orders.dev(1001, "1", "1", ""));
+        Act_Order_Detail a = detail(o);
+        ImageView logo = a.findViewById(R.id.image_head_master);
+        assertTrue(idleUntil(() -> logo.getDrawable() != null, 20000));
+        assertEquals("示例物业公司", text(a, R.id.TextView_name_master));
     }
 
     @Test

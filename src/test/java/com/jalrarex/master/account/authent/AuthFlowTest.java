@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.jalrarex.master.AppTestBase;
 import com.jalrarex.master.R;
+import com.jalrarex.master.account.PersonageDataActivity;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.main.HomeActivity;
 
@@ -78,6 +80,12 @@ public class AuthFlowTest extends AppTestBase {
         assertEquals(View.GONE, rob.findViewById(R.id.scrollView1).getVisibility());
         assertEquals(View.VISIBLE, rob.findViewById(R.id.start_get_order_ll).getVisibility());
         assertEquals("王大锤", AccountManager.getInstance().getUser().data.nick);
+        // 我的 and 个人资料 show the head photo that was uploaded (64 x 48), from the pictures host
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(idleUntil(() -> new File(app.getFilesDir(), mstid + ".jpg").exists(), 10000));
+        ImageView head = Robolectric.buildActivity(PersonageDataActivity.class).setup().get().findViewById(R.id.ci_personal_head);
+        assertTrue(idleUntil(() -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 64, 10000));
         Act_Authent passed = Robolectric.buildActivity(Act_Authent.class).setup().get();
         assertTrue(idleUntil(passed::isFinishing, 10000));
         assertEquals("认证通过", ShadowToast.getTextOfLatestToast());
