@@ -33,6 +33,7 @@ import com.loopj.android.http.RequestParams;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +214,7 @@ public class DetailScreensTest extends RepairTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics: photos decoded for real
     public void deviceRecordKeepsPhotosAndResultText() throws Exception {
         connect();
         Orders.Order o = taken(report_status.report_status_master_fixed);

@@ -20,6 +20,7 @@ import com.jalrarex.master.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -51,6 +52,7 @@ public class StorageTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics: photos decoded for real
     public void addListEditDelete() throws Exception {
         login("13800138001", "123456");
         ActivityController<StorageManageActivity> c = Robolectric.buildActivity(StorageManageActivity.class).setup();
