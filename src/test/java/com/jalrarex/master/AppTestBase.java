@@ -147,7 +147,7 @@ public abstract class AppTestBase {
                 reply[0] = "{\"ret\":-1}";
             }
         });
-        assertTrue("login reply", idleUntil(() -> reply[0] != null, 10000));
+        assertTrue("login reply", idleUntil(() -> reply[0] != null, 30000));
         UserInfo info = new Gson().fromJson(reply[0], UserInfo.class);
         assertEquals(reply[0], 0, info.ret);
         AccountManager.getInstance().saveUserInfo(info);

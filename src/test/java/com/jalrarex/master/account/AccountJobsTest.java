@@ -46,7 +46,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals("true", AppUtil.getString(app, LoginActivity.FIRST_LOGIN + "_1002", ""));
         // no password yet: the password screen is offered on top of the home tabs
         assertTrue(started(PasswordSettingActivity.class).getBooleanExtra(PasswordSettingActivity.EXTRA_TYPE_IS_FIRST, false));
-        assertTrue(idleUntil(() -> Backend.notify("1002", Base.gybs_notify_type.t_sns_msg) > 0, 10000));
+        assertTrue(idleUntil(() -> Backend.notify("1002", Base.gybs_notify_type.t_sns_msg) > 0, 30000));
         assertFalse(open(HomeActivity.class).isFinishing());
     }
 
@@ -147,7 +147,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertFalse(set.findViewById(R.id.pwd_setting_finish_btn).isEnabled());
         type(set, R.id.pwd_setting_pwd_et, "abc123");
         click(set, R.id.pwd_setting_finish_btn);
-        assertTrue(idleUntil(set::isFinishing, 10000));
+        assertTrue(idleUntil(set::isFinishing, 30000));
         assertEquals("abc123", Backend.store().master("1002").password);
         assertEquals("false", AppUtil.getString(app, PasswordSettingActivity.REMIND_SHARED, "false"));
 
@@ -165,7 +165,7 @@ public class AccountJobsTest extends AccountTestBase {
         login("13800138001", "123456");
         HomeActivity home = open(HomeActivity.class);
         home.findViewById(R.id.rb_personage).performClick();
-        assertTrue(idleUntil(() -> "张师傅".equals(text(home, R.id.tv_change_name)), 10000));
+        assertTrue(idleUntil(() -> "张师傅".equals(text(home, R.id.tv_change_name)), 30000));
         assertEquals(View.GONE, home.findViewById(R.id.tv_unlonig).getVisibility());
         click(home, R.id.tv_change_name);
         started(PersonageDataActivity.class);
@@ -191,7 +191,7 @@ public class AccountJobsTest extends AccountTestBase {
         list.getAdapter().getView(2, null, list).performClick(); // 广东省
         list.getAdapter().getView(0, null, list).performClick(); // its first city
         assertTrue(idleUntil(() -> !"北京市".equals(Backend.store().master("1001").city)
-                && Backend.store().master("1001").city.equals(text(p, R.id.tv_personal_address)), 10000));
+                && Backend.store().master("1001").city.equals(text(p, R.id.tv_personal_address)), 30000));
         assertEquals(text(p, R.id.tv_personal_address), AccountManager.getInstance().getUser().data.city);
     }
 

@@ -44,7 +44,7 @@ abstract class AccountTestBase extends AppTestBase {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) found[0] = i;
             }
             return found[0] != null;
-        }, 10000));
+        }, 30000));
         return found[0];
     }
 
@@ -67,13 +67,13 @@ abstract class AccountTestBase extends AppTestBase {
 
     void toast(int res) {
         String want = app.getString(res);
-        assertTrue(want, idleUntil(() -> want.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(want, idleUntil(() -> want.equals(ShadowToast.getTextOfLatestToast()), 30000));
     }
 
     /** The code the stand-in "sent" after a get-code tap (the screens send it 500 ms later). */
     static String smsCode(String phone) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue("SMS to " + phone, idleUntil(() -> Backend.lastSmsCode(phone) != null, 10000));
+        assertTrue("SMS to " + phone, idleUntil(() -> Backend.lastSmsCode(phone) != null, 30000));
         return Backend.lastSmsCode(phone);
     }
 

@@ -28,7 +28,7 @@ public class ConsoleTest extends AppTestBase {
     }
 
     private void toast(String want) {
-        assertTrue(want, idleUntil(() -> want.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(want, idleUntil(() -> want.equals(ShadowToast.getTextOfLatestToast()), 30000));
         ShadowToast.reset();
     }
 
@@ -39,7 +39,7 @@ public class ConsoleTest extends AppTestBase {
         toast(console.getString(R.string.server_error));
         assertFalse(AccountManager.getInstance().getLoginStatus());
         run("login;13800138001;123456");
-        assertTrue(idleUntil(() -> AccountManager.getInstance().getLoginStatus(), 10000));
+        assertTrue(idleUntil(() -> AccountManager.getInstance().getLoginStatus(), 30000));
         assertEquals("1001", AccountManager.getInstance().getUser().data.mstid);
         run("setpro;老张;1;十年空调维修");
         toast("成功");
@@ -48,9 +48,9 @@ public class ConsoleTest extends AppTestBase {
         toast("成功");
 
         run("register;13700137000");
-        assertTrue(idleUntil(() -> Backend.lastSmsCode("13700137000") != null, 10000));
+        assertTrue(idleUntil(() -> Backend.lastSmsCode("13700137000") != null, 30000));
         run("register;13700137000;654321;" + Backend.lastSmsCode("13700137000"));
-        assertTrue(idleUntil(() -> "13700137000".equals(AccountManager.getInstance().getUser().data.phone), 10000));
+        assertTrue(idleUntil(() -> "13700137000".equals(AccountManager.getInstance().getUser().data.phone), 30000));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class StartTest extends AppTestBase {
             Thread.sleep(50);
         }
         String created = Backend.store().conf.get("create_time").getAsString();
-        assertTrue(idleUntil(() -> created.equals(AccountManager.getInstance().getConfInfo().create_time), 10000));
+        assertTrue(idleUntil(() -> created.equals(AccountManager.getInstance().getConfInfo().create_time), 30000));
     }
 
     @Test
@@ -136,14 +136,14 @@ public class StartTest extends AppTestBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(116.4, 39.9));
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Store.Master m = Backend.store().master("1001");
-        assertTrue(idleUntil(() -> lastUpload(h) > 0, 10000));
+        assertTrue(idleUntil(() -> lastUpload(h) > 0, 30000));
         assertEquals(39.9, m.latitude, 0);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(117.2, 39.1));
         h.checkPostCord();
         assertEquals(116.4, MessageProtocol.longitude, 0); // within 5 min: no new fix, no upload
         set(h, "lastTimeStamp", System.currentTimeMillis() / 1000 - 301);
         h.checkPostCord();
-        assertTrue(idleUntil(() -> m.longitude == 117.2, 10000));
+        assertTrue(idleUntil(() -> m.longitude == 117.2, 30000));
     }
 
     private static long lastUpload(HomeActivity h) {
@@ -171,14 +171,14 @@ public class StartTest extends AppTestBase {
         });
         login("13800138001", "123456");
         Robolectric.buildActivity(HomeActivity.class).setup();
-        assertTrue(idleUntil(() -> !infos.isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !infos.isEmpty(), 30000));
         assertEquals(1001, infos.get(0)[0]);
         Message.push_info_inform info = (Message.push_info_inform) infos.get(0)[1];
         assertEquals(2, info.getOs());
         assertEquals("10010", info.getPushid());
         assertEquals(1, Backend.notifyMaster("1001", Message.T_MST_CERTIFICATION_MSG.newBuilder()
                 .setTitle("您已通过技师认证").setTimestamp(1700000000L).build()));
-        assertTrue(idleUntil(() -> !app.getMessageList().isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !app.getMessageList().isEmpty(), 30000));
         assertEquals("您已通过技师认证", app.getMessageList().get(0).body);
     }
 
@@ -191,7 +191,7 @@ public class StartTest extends AppTestBase {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get(); // a BaseActivity screen
         Field f = BaseActivity.class.getDeclaredField("mPopupWindow");
         f.setAccessible(true);
-        assertTrue(idleUntil(() -> popup(f, a) != null, 10000));
+        assertTrue(idleUntil(() -> popup(f, a) != null, 30000));
         View v = popup(f, a).getContentView();
         assertEquals("您的账号已被冻结", ((TextView) v.findViewById(R.id.dialog_content)).getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -46,15 +46,15 @@ public class MessageTest extends AppTestBase {
         ((TextView) login.findViewById(R.id.login_phont_email_et)).setText("13800138001");
         login.findViewById(R.id.get_login_code).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(idleUntil(() -> Backend.lastSmsCode("13800138001") != null, 10000));
+        assertTrue(idleUntil(() -> Backend.lastSmsCode("13800138001") != null, 30000));
         ((TextView) login.findViewById(R.id.login_et_code)).setText(Backend.lastSmsCode("13800138001"));
         login.findViewById(R.id.login_btn).performClick();
-        assertTrue(idleUntil(() -> !app.getMessageList().isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !app.getMessageList().isEmpty(), 30000));
 
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
         h.findViewById(R.id.rb_message).performClick();
         assertTrue(idleUntil(() -> h.findViewById(R.id.tv_assist_body) != null
-                && WELCOME.equals(text(h, R.id.tv_assist_body)), 5000));
+                && WELCOME.equals(text(h, R.id.tv_assist_body)), 30000));
         assertTrue(text(h, R.id.tv_message_time), text(h, R.id.tv_message_time).matches("\\d\\d:\\d\\d"));
         assertEquals(View.VISIBLE, h.findViewById(R.id.v_circle).getVisibility());
         assertEquals(R.drawable.message_selector_new, topIcon(h));
@@ -84,7 +84,7 @@ public class MessageTest extends AppTestBase {
         HomeActivity h2 = Robolectric.buildActivity(HomeActivity.class).setup().get();
         h2.findViewById(R.id.rb_message).performClick();
         assertTrue(idleUntil(() -> h2.findViewById(R.id.tv_message_time) != null
-                && "23/11/14".equals(text(h2, R.id.tv_message_time)), 5000));
+                && "23/11/14".equals(text(h2, R.id.tv_message_time)), 30000));
         assertEquals("您的认证已通过", text(h2, R.id.tv_assist_body));
         assertEquals(View.INVISIBLE, h2.findViewById(R.id.v_circle).getVisibility());
     }

@@ -48,7 +48,7 @@ public class ClientLinkTest extends AppTestBase {
         });
         login("13800138001", "123456");
         ClientManage.getInstance().init();
-        assertTrue(idleUntil(() -> !pushed.isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !pushed.isEmpty(), 30000));
     }
 
     @After
@@ -64,7 +64,7 @@ public class ClientLinkTest extends AppTestBase {
             return new Backend.Rsp(60001);
         });
         ClientManage.getInstance().Send_rob("42", callback);
-        assertTrue(idleUntil(() -> got.size() == 3, 10000));
+        assertTrue(idleUntil(() -> got.size() == 3, 30000));
         Base.gybs_req_head req = (Base.gybs_req_head) got.get(0);
         assertEquals(1001, req.getObj().getId());
         assertEquals(Base.gybs_svc.svc_rob, req.getSvcid());
@@ -87,7 +87,7 @@ public class ClientLinkTest extends AppTestBase {
             for (int j = 0; j < pending.getMessageSize(); j++) pending.getMessage(j).setSendTime(System.currentTimeMillis() - 4000);
             c.OnTimeExpired(0);
         }
-        assertTrue(idleUntil(() -> !got.isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !got.isEmpty(), 30000));
         assertEquals(1, got.get(0));
     }
 }

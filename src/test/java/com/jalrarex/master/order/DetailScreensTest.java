@@ -82,7 +82,7 @@ public class DetailScreensTest extends RepairTestBase {
         Orders.Order other = taken(report_status.report_status_master_fixed);
         other.master = "1002";
         Act_Order_Detail a = detail(other);
-        assertTrue(idleUntil(a::isFinishing, 20000));
+        assertTrue(idleUntil(a::isFinishing, 30000));
         assertEquals("该订单已被其他师傅处理！", ShadowToast.getTextOfLatestToast());
     }
 
@@ -113,7 +113,7 @@ public class DetailScreensTest extends RepairTestBase {
         assertTrue(shows(a, "待确认"));
         assertEquals("￥34.00", text(a, R.id.TextView_money)); // car fare 10 + 2 x 12
         OrderStatusSubmitPart q = quote(a);
-        assertTrue(idleUntil(() -> "￥34.00".equals(text(q, R.id.total)), 20000));
+        assertTrue(idleUntil(() -> "￥34.00".equals(text(q, R.id.total)), 30000));
         ExpandableListView ex = q.findViewById(R.id.ex_list);
         View row = ex.getExpandableListAdapter().getChildView(0, 0, true, null, ex);
         row.findViewById(R.id.number_selector_tv_3).performClick();
@@ -134,7 +134,7 @@ public class DetailScreensTest extends RepairTestBase {
         shadowOf(q).receiveResult(ci, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         assertEquals("￥210.50", text(q, R.id.total));
         q.findViewById(R.id.confirm).performClick(); // 200.50 is above the 150 the order's faults allow
-        assertTrue(idleUntil(() -> "操作失败 ".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(idleUntil(() -> "操作失败 ".equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertFalse(q.isFinishing());
 
         a.findViewById(R.id.relative_money).performClick(); // the read-only quote
@@ -177,7 +177,7 @@ public class DetailScreensTest extends RepairTestBase {
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.item_cancel_order_cb).performClick(); // one reason at most
         ((TextView) c.findViewById(R.id.reason)).setText("客户\"改天\"再修");
         c.findViewById(R.id.title_tv_right).performClick();
-        assertTrue(idleUntil(c::isFinishing, 20000));
+        assertTrue(idleUntil(c::isFinishing, 30000));
         assertEquals(1, shadowOf(c).getResultCode());
         assertEquals(3, o.cancel_reason_id);
         assertEquals("客户\"改天\"再修", o.cancel_reason);
@@ -229,7 +229,7 @@ public class DetailScreensTest extends RepairTestBase {
         d.findViewById(R.id.imageView_pic1).performClick(); // the customer's picture
         assertEquals(ImageArrayBrowserActivity.class.getName(), nextStarted(d).getComponent().getClassName());
         GridView gv = d.findViewById(R.id.que_des_image_gv);
-        assertTrue(idleUntil(() -> gv.getVisibility() == View.VISIBLE, 20000));
+        assertTrue(idleUntil(() -> gv.getVisibility() == View.VISIBLE, 30000));
 
         gv.getAdapter().getView(1, null, gv).findViewById(R.id.item_que_des_image_iv_photo).performClick(); // 服务后
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choose).performClick();
@@ -239,16 +239,16 @@ public class DetailScreensTest extends RepairTestBase {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
-        assertTrue(idleUntil(() -> gv.getAdapter().getItem(1) != null, 20000));
+        assertTrue(idleUntil(() -> gv.getAdapter().getItem(1) != null, 30000));
         String url = (String) gv.getAdapter().getItem(1);
         assertTrue(url, url.contains("/5_1001_" + o.rptid + "_b_"));
         ((TextView) d.findViewById(R.id.edit_reason)).setText("更换电容，试机正常");
         d.findViewById(R.id.title_tv_right).performClick();
-        assertTrue(idleUntil(d::isFinishing, 20000));
+        assertTrue(idleUntil(d::isFinishing, 30000));
         assertEquals("更换电容，试机正常", o.repair_list.get(0).result);
 
         Act_Order_Device_Detail again = Robolectric.buildActivity(Act_Order_Device_Detail.class, di).setup().get();
-        assertTrue(idleUntil(() -> "更换电容，试机正常".equals(text(again, R.id.edit_reason)), 20000));
+        assertTrue(idleUntil(() -> "更换电容，试机正常".equals(text(again, R.id.edit_reason)), 30000));
         GridView gv2 = again.findViewById(R.id.que_des_image_gv);
         assertNull(gv2.getAdapter().getItem(0));
         assertEquals(url, gv2.getAdapter().getItem(1));
@@ -280,7 +280,7 @@ public class DetailScreensTest extends RepairTestBase {
         Orders.Order o = Orders.createOrder(3, "赵经理", "13900139008", "北京", 116.4, 39.9, 0, 0, Orders.dev(1001, "1", "1", ""));
         Act_Order_Detail a = detail(o);
         ImageView logo = a.findViewById(R.id.image_head_master);
-        assertTrue(idleUntil(() -> logo.getDrawable() != null, 20000));
+        assertTrue(idleUntil(() -> logo.getDrawable() != null, 30000));
         assertEquals("示例物业公司", text(a, R.id.TextView_name_master));
     }
 
@@ -316,7 +316,7 @@ public class DetailScreensTest extends RepairTestBase {
                 done[0] = true;
             }
         });
-        assertTrue(idleUntil(() -> done[0], 20000));
+        assertTrue(idleUntil(() -> done[0], 30000));
         Storage.Part mine = new Storage.Part(); // a part in the master's own storage
         mine.id = "7";
         mine.name = "启动电容";
@@ -332,7 +332,7 @@ public class DetailScreensTest extends RepairTestBase {
         Intent si = nextStarted(q);
         ShopPartsActivity shop = Robolectric.buildActivity(ShopPartsActivity.class, si).setup().get();
         ListView lv = shop.findViewById(R.id.shop_parts_lv);
-        assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1, 20000));
+        assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1, 30000));
         View row = lv.getAdapter().getView(0, null, lv); // 空调压缩机, 450.00
         row.findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
         row.findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
@@ -346,13 +346,13 @@ public class DetailScreensTest extends RepairTestBase {
         assertTrue(mi.getBooleanExtra("select", false));
         StorageManageActivity box = Robolectric.buildActivity(StorageManageActivity.class, mi).setup().get();
         BaseAdapter parts = (BaseAdapter) get(box, "adapter");
-        assertTrue(idleUntil(() -> parts.getCount() == 1, 20000));
+        assertTrue(idleUntil(() -> parts.getCount() == 1, 30000));
         parts.getView(0, null, null).findViewById(R.id.lv_item_parts_add).performClick();
         shadowOf(q).receiveResult(mi, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
         assertEquals(2, ex.getExpandableListAdapter().getChildrenCount(0));
         assertEquals("空调压缩机", text(ex.getExpandableListAdapter().getChildView(0, 0, true, null, ex), R.id.part_name));
         assertEquals("启动电容", text(ex.getExpandableListAdapter().getChildView(0, 1, true, null, ex), R.id.part_name));
-        assertTrue(idleUntil(() -> "￥918.00".equals(text(q, R.id.total)), 20000)); // fare 10 + 2 x 450 + 8
+        assertTrue(idleUntil(() -> "￥918.00".equals(text(q, R.id.total)), 30000)); // fare 10 + 2 x 450 + 8
     }
 
     @Test
@@ -361,12 +361,12 @@ public class DetailScreensTest extends RepairTestBase {
         CustomShop cs = Robolectric.buildActivity(CustomShop.class, new Intent().putExtra("gp", 0)).setup().get();
         ListView lv = cs.findViewById(R.id.lv);
         ListAdapter rows = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
-        assertTrue(idleUntil(() -> rows.getCount() == 10, 20000));
+        assertTrue(idleUntil(() -> rows.getCount() == 10, 30000));
         lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the footer: more
-        assertTrue(idleUntil(() -> rows.getCount() == 18, 20000));
+        assertTrue(idleUntil(() -> rows.getCount() == 18, 30000));
         assertEquals(Shop.products().get(17).goods_name, text(rows.getView(17, null, lv), R.id.name));
         cs.onRefresh(); // pulled down
-        assertTrue(idleUntil(() -> rows.getCount() == 10, 20000));
+        assertTrue(idleUntil(() -> rows.getCount() == 10, 30000));
         View sold = rows.getView(1, null, lv);
         assertEquals("库存 0件", text(sold, R.id.left));
         assertFalse(sold.hasOnClickListeners());

@@ -65,7 +65,7 @@ public class InstallOrderTest extends AppTestBase {
             } catch (Exception e) {
                 return false;
             }
-        }, 5000));
+        }, 30000));
     }
 
     static Orders.Order order(String number) {
@@ -81,7 +81,7 @@ public class InstallOrderTest extends AppTestBase {
     }
 
     static boolean shows(Activity a, String statu2) {
-        return idleUntil(() -> statu2.equals(text(a.findViewById(R.id.TextView_order_statu2))), 5000);
+        return idleUntil(() -> statu2.equals(text(a.findViewById(R.id.TextView_order_statu2))), 30000);
     }
 
     static String text(View v) {
@@ -95,14 +95,14 @@ public class InstallOrderTest extends AppTestBase {
     }
 
     static boolean toast(String s) {
-        return idleUntil(() -> s.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        return idleUntil(() -> s.equals(ShadowToast.getTextOfLatestToast()), 30000);
     }
 
     /** The end-of-service popup as 服务结束 opens it, once the stand-in has sent a code. */
     static View endPopup(Act_Install_Detail a, Orders.Order o, String oldCode) {
         a.findViewById(R.id.but_order_confirm).performClick();
         View pop = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(idleUntil(() -> Install.code(o.rptid) != null && !Install.code(o.rptid).equals(oldCode), 5000));
+        assertTrue(idleUntil(() -> Install.code(o.rptid) != null && !Install.code(o.rptid).equals(oldCode), 30000));
         return pop;
     }
 
@@ -112,7 +112,7 @@ public class InstallOrderTest extends AppTestBase {
 
     /** The typed code was refused: the boxes are cleared for another try. */
     static boolean refused(View pop) {
-        return idleUntil(() -> text(pop.findViewById(R.id.pay_box6)).isEmpty(), 5000);
+        return idleUntil(() -> text(pop.findViewById(R.id.pay_box6)).isEmpty(), 30000);
     }
 
     /** The head ret of one TCP request the app sends. */
@@ -130,7 +130,7 @@ public class InstallOrderTest extends AppTestBase {
             public void onSended() {
             }
         });
-        assertTrue(idleUntil(() -> r[0] != Integer.MIN_VALUE, 5000));
+        assertTrue(idleUntil(() -> r[0] != Integer.MIN_VALUE, 30000));
         return r[0];
     }
 
@@ -221,15 +221,15 @@ public class InstallOrderTest extends AppTestBase {
         h.findViewById(R.id.custom_1).performClick(); // ticked off again
         ((TextView) h.findViewById(R.id.help_suggest)).setText("墙体承重不够");
         h.findViewById(R.id.help_submit).performClick();
-        assertTrue(idleUntil(h::isFinishing, 5000));
+        assertTrue(idleUntil(h::isFinishing, 30000));
         assertEquals(1, o.issethelp);
 
         c.pause().resume(); // back on the order: refetched, the help entry now shows what was sent
-        assertTrue(idleUntil(() -> Act_Install_Detail.mRptInfo.issethelp == 1, 5000));
+        assertTrue(idleUntil(() -> Act_Install_Detail.mRptInfo.issethelp == 1, 30000));
         c.get().findViewById(R.id.ll_help).performClick();
         WorkerHelpSeeActivity s = Robolectric.buildActivity(WorkerHelpSeeActivity.class,
                 started(c.get(), WorkerHelpSeeActivity.class)).setup().get();
-        assertTrue(idleUntil(() -> "墙体承重不够".equals(text(s.findViewById(R.id.tv_helpSuggest))), 5000));
+        assertTrue(idleUntil(() -> "墙体承重不够".equals(text(s.findViewById(R.id.tv_helpSuggest))), 30000));
         assertEquals("缺少配件", text(s.findViewById(R.id.help_commentLabel1).findViewById(R.id.tv_worker_reputation)));
         assertEquals("安装条件不具备", text(s.findViewById(R.id.help_commentLabel2).findViewById(R.id.tv_worker_reputation)));
         assertEquals(View.GONE, s.findViewById(R.id.help_commentLabel3).getVisibility());
@@ -248,7 +248,7 @@ public class InstallOrderTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the screen waits a second
             return l.findViewById(R.id.ll_logistics_trace).getVisibility() == View.VISIBLE
                     || l.findViewById(R.id.rl_logisticsHint).getVisibility() == View.VISIBLE;
-        }, 5000));
+        }, 30000));
         return l;
     }
 

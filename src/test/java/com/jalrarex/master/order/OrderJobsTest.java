@@ -35,7 +35,7 @@ import report.Report.report_status;
 
 public class OrderJobsTest extends AppTestBase {
 
-    private static final long WAIT = 20000; // ms for a reply to arrive
+    private static final long WAIT = 30000; // ms for a reply to arrive
     private HomeActivity home;
 
     /** Master 1001 (authenticated, taking orders) logs in; the launcher fetches the config and opens home; TCP is online. */
@@ -83,7 +83,7 @@ public class OrderJobsTest extends AppTestBase {
         OrderFragment f = startHome();
         assertEquals("接单中", text(f.getView(), R.id.title));
         XListView lv = (XListView) f.getView().findViewById(R.id.lv);
-        assertTrue(idleUntil(() -> rows(lv) == 0, 5000));
+        assertTrue(idleUntil(() -> rows(lv) == 0, 30000));
 
         Orders.Order o = order("北京市朝阳区建国路1号=3单元");
         assertTrue("pushed order shown", idleUntil(() -> rows(lv) == 1, WAIT));

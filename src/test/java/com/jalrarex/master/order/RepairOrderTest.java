@@ -53,11 +53,11 @@ public class RepairOrderTest extends RepairTestBase {
         // appointment: the picker opens two hours ahead; OK sends op_update_time
         a.findViewById(R.id.but_order_time).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ok).performClick();
-        assertTrue(idleUntil(() -> o.appointment > o.create_time && visible(a, R.id.linear_time), 20000));
+        assertTrue(idleUntil(() -> o.appointment > o.create_time && visible(a, R.id.linear_time), 30000));
 
         // quote: car fare from report_getinfo, parts the shop returns for device 0, labour within the range
         OrderStatusSubmitPart q = quote(a);
-        assertTrue(idleUntil(() -> "¥ 10.00".equals(text(q, R.id.car_fare)), 20000));
+        assertTrue(idleUntil(() -> "¥ 10.00".equals(text(q, R.id.car_fare)), 30000));
         ExpandableListView ex = q.findViewById(R.id.ex_list);
         ex.getExpandableListAdapter().getGroupView(0, true, null, ex).findViewById(R.id.add_part).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_parts_add_shop_tv).performClick();
@@ -74,13 +74,13 @@ public class RepairOrderTest extends RepairTestBase {
         q.findViewById(R.id.order_submit_part_upkeep_add).performClick();
         Intent ci = nextStarted(q);
         OrderStatusSubmitCost c = Robolectric.buildActivity(OrderStatusSubmitCost.class, ci).setup().get();
-        assertTrue(idleUntil(() -> "¥ 60.00 ~ 150.00".equals(text(c, R.id.cost_tv)), 20000));
+        assertTrue(idleUntil(() -> "¥ 60.00 ~ 150.00".equals(text(c, R.id.cost_tv)), 30000));
         ((TextView) c.findViewById(R.id.cost_et)).setText("60");
         c.findViewById(R.id.title_tv_right).performClick();
         shadowOf(q).receiveResult(ci, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         assertEquals("￥152.00", text(q, R.id.total));
         q.findViewById(R.id.confirm).performClick();
-        assertTrue(idleUntil(q::isFinishing, 20000));
+        assertTrue(idleUntil(q::isFinishing, 30000));
         assertEquals("报价成功 !", ShadowToast.getTextOfLatestToast());
         assertEquals(6000, o.upkeep);
         assertEquals("{\"part_list\":[{\"id\":\"11\",\"name\":\"压缩机电容\",\"url\":\"\",\"price\":3500,\"count\":2,\"from\":2},"

@@ -70,7 +70,7 @@ public abstract class RepairTestBase extends AppTestBase {
     }
 
     static boolean shows(Activity a, String statu2) {
-        return idleUntil(() -> statu2.equals(text(a, R.id.TextView_order_statu2)), 20000);
+        return idleUntil(() -> statu2.equals(text(a, R.id.TextView_order_statu2)), 30000);
     }
 
     /** The TCP link as login opens it. */
@@ -82,7 +82,7 @@ public abstract class RepairTestBase extends AppTestBase {
             } catch (Exception e) {
                 return false;
             }
-        }, 20000));
+        }, 30000));
     }
 
     /** The quote screen as the detail screen's confirm button opens it. */

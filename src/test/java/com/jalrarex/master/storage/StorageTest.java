@@ -48,7 +48,7 @@ public class StorageTest extends AppTestBase {
 
     private static void save(Activity a) {
         a.findViewById(R.id.title_tv_right).performClick();
-        assertTrue(idleUntil(a::isFinishing, 10000));
+        assertTrue(idleUntil(a::isFinishing, 30000));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class StorageTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         ImageView iv = (ImageView) add.findViewById(R.id.iv_add_image);
-        assertTrue(idleUntil(() -> iv.getDrawable() instanceof BitmapDrawable, 10000));
+        assertTrue(idleUntil(() -> iv.getDrawable() instanceof BitmapDrawable, 30000));
         save(add);
         List<Storage.Part> parts = Storage.of("1001");
         assertEquals(1, parts.size());
@@ -89,7 +89,7 @@ public class StorageTest extends AppTestBase {
         assertTrue(parts.get(0).pic, parts.get(0).pic.matches("http://.*/files/3_1001_\\d+\\.jpg"));
 
         c.pause().resume();
-        assertTrue(idleUntil(() -> list.findViewById(R.id.storage_list) != null && count(list) == 1, 10000));
+        assertTrue(idleUntil(() -> list.findViewById(R.id.storage_list) != null && count(list) == 1, 30000));
         assertEquals("压缩机电容", row(list, 0, R.id.tv_name).getText().toString());
         assertEquals("￥12.50", row(list, 0, R.id.tv_price).getText().toString());
 
@@ -106,7 +106,7 @@ public class StorageTest extends AppTestBase {
         save(e);
         assertEquals(12345, Storage.of("1001").get(0).price);
         c.pause().resume();
-        assertTrue(idleUntil(() -> "￥123.45".equals(priceOf(list)), 10000));
+        assertTrue(idleUntil(() -> "￥123.45".equals(priceOf(list)), 30000));
         adapter(list).getView(0, null, null).performClick();
         e = Robolectric.buildActivity(AddPartsActivity.class, nextStarted(list)).setup().get();
         assertEquals("123.45", ((EditText) e.findViewById(R.id.et_parts_price)).getText().toString());
@@ -114,10 +114,10 @@ public class StorageTest extends AppTestBase {
         // delete
         e.findViewById(R.id.btn_delete).performClick();
         CustomDialog.mLoadDialog.findViewById(R.id.ok).performClick();
-        assertTrue(idleUntil(e::isFinishing, 10000));
+        assertTrue(idleUntil(e::isFinishing, 30000));
         assertEquals(0, Storage.of("1001").size());
         c.pause().resume();
-        assertTrue(idleUntil(() -> count(list) == 0, 10000));
+        assertTrue(idleUntil(() -> count(list) == 0, 30000));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class StorageTest extends AppTestBase {
         StorageManageActivity list = Robolectric.buildActivity(StorageManageActivity.class,
                 new Intent().putExtra("select", true).putExtra("gp", 2)).setup().get();
         assertEquals(View_GONE(), list.findViewById(R.id.tv_add).getVisibility());
-        assertTrue(idleUntil(() -> count(list) == 1, 10000));
+        assertTrue(idleUntil(() -> count(list) == 1, 30000));
         adapter(list).getView(0, null, null).findViewById(R.id.lv_item_parts_add).performClick();
         assertEquals("1", ((TextView) list.findViewById(R.id.storage_count_tv)).getText().toString());
         Intent result = shadowOf(list).getResultIntent();

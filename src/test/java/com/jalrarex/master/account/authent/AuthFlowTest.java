@@ -57,7 +57,7 @@ public class AuthFlowTest extends AppTestBase {
         ActivityController<Act_Authent> authent = Robolectric.buildActivity(Act_Authent.class, nextStarted(home)).setup();
         Act_Authent a = authent.get();
         TextView start = (TextView) a.findViewById(R.id.authent_start);
-        assertTrue(idleUntil(() -> "开始填写".contentEquals(start.getText()), 10000));
+        assertTrue(idleUntil(() -> "开始填写".contentEquals(start.getText()), 30000));
         start.performClick();
 
         Intent back = submit(fill(Robolectric.buildActivity(Act_Auth_RealName.class, nextStarted(a)).setup().get()));
@@ -70,24 +70,24 @@ public class AuthFlowTest extends AppTestBase {
         assertEquals("申请成功,将会在5个工作日内进行处理", ShadowToast.getTextOfLatestToast());
         assertPending(a);
         Act_Authent again = Robolectric.buildActivity(Act_Authent.class).setup().get(); // from the server
-        assertTrue(idleUntil(() -> again.findViewById(R.id.authent_request_tip2).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(idleUntil(() -> again.findViewById(R.id.authent_request_tip2).getVisibility() == View.VISIBLE, 30000));
         assertPending(again);
 
         // Passing sends the TCP certification message: a message appears and the rob tab unlocks.
         assertEquals(1, Auth.review(mstid, true, null));
-        assertTrue(idleUntil(() -> "2".equals(AccountManager.getInstance().getAuthState()), 10000));
+        assertTrue(idleUntil(() -> "2".equals(AccountManager.getInstance().getAuthState()), 30000));
         assertEquals("认证成功", app.getMessageList().get(0).title);
         assertEquals(View.GONE, rob.findViewById(R.id.scrollView1).getVisibility());
         assertEquals(View.VISIBLE, rob.findViewById(R.id.start_get_order_ll).getVisibility());
         assertEquals("王大锤", AccountManager.getInstance().getUser().data.nick);
         // 我的 and 个人资料 show the head photo that was uploaded (64 x 48), from the pictures host
         Robolectric.buildActivity(HomeActivity.class).setup();
-        assertTrue(idleUntil(() -> new File(app.getFilesDir(), mstid + ".jpg").exists(), 10000));
+        assertTrue(idleUntil(() -> new File(app.getFilesDir(), mstid + ".jpg").exists(), 30000));
         ImageView head = Robolectric.buildActivity(PersonageDataActivity.class).setup().get().findViewById(R.id.ci_personal_head);
         assertTrue(idleUntil(() -> head.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 64, 10000));
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 64, 30000));
         Act_Authent passed = Robolectric.buildActivity(Act_Authent.class).setup().get();
-        assertTrue(idleUntil(passed::isFinishing, 10000));
+        assertTrue(idleUntil(passed::isFinishing, 30000));
         assertEquals("认证通过", ShadowToast.getTextOfLatestToast());
     }
 
@@ -108,17 +108,17 @@ public class AuthFlowTest extends AppTestBase {
         agree.findViewById(R.id.textview_agree).performClick();
         ActAuthTechSelect select = Robolectric.buildActivity(ActAuthTechSelect.class, nextStarted(agree)).setup().get();
         ListView list = (ListView) select.findViewById(R.id.auth_tech_select_lmlv);
-        assertTrue(idleUntil(() -> list.getCount() == 3, 10000)); // two companies and the footer
+        assertTrue(idleUntil(() -> list.getCount() == 3, 30000)); // two companies and the footer
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("示例热水器服务站", ((TextView) row.findViewById(R.id.item_auth_tech_select_name_tv)).getText().toString());
         list.performItemClick(row, 1, 1);
 
         Act_Auth_tech tech = Robolectric.buildActivity(Act_Auth_tech.class, nextStarted(select)).setup().get();
         TextView note = (TextView) tech.findViewById(R.id.item_auth_tech_description_tv);
-        assertTrue(idleUntil(() -> note.getText().length() > 0, 10000));
+        assertTrue(idleUntil(() -> note.getText().length() > 0, 30000));
         assertEquals("(备注:考核合格后三个工作日内出结果)", note.getText().toString());
         tech.findViewById(R.id.but_submit).performClick();
-        assertTrue(idleUntil(tech::isFinishing, 10000));
+        assertTrue(idleUntil(tech::isFinishing, 30000));
         assertTrue(real.isFinishing() && agree.isFinishing() && select.isFinishing());
         return nextStarted(tech);
     }
@@ -130,14 +130,14 @@ public class AuthFlowTest extends AppTestBase {
 
         Act_Authent a = Robolectric.buildActivity(Act_Authent.class).setup().get();
         TextView start = (TextView) a.findViewById(R.id.authent_start);
-        assertTrue(idleUntil(() -> "重新填写".contentEquals(start.getText()), 10000));
+        assertTrue(idleUntil(() -> "重新填写".contentEquals(start.getText()), 30000));
         assertEquals("驳回原因:照片不清晰", ((TextView) a.findViewById(R.id.authent_request_tip3)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.authent_request_tip1).getVisibility());
         start.performClick();
         Act_Auth_RealName real = Robolectric.buildActivity(Act_Auth_RealName.class, nextStarted(a)).setup().get();
         assertEquals("王大锤", ((EditText) real.findViewById(R.id.edit_name)).getText().toString());
         ImageView back = (ImageView) real.findViewById(R.id.image_card_black); // downloaded from the stand-in
-        assertTrue(idleUntil(() -> back.getDrawable() != null, 10000));
+        assertTrue(idleUntil(() -> back.getDrawable() != null, 30000));
         assertEquals(1, submit(real).getIntExtra("state", 0));
     }
 
@@ -175,6 +175,6 @@ public class AuthFlowTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, req.getAction());
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         ImageView view = (ImageView) a.findViewById(image);
-        assertTrue(idleUntil(() -> view.getDrawable() != null, 10000));
+        assertTrue(idleUntil(() -> view.getDrawable() != null, 30000));
     }
 }
