@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -40,6 +44,10 @@ public class MessageTest extends AppTestBase {
         return shadowOf(rb.getCompoundDrawables()[1]).getCreatedFromResId();
     }
 
+    private static boolean bitmap(ImageView v) {
+        return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null;
+    }
+
     @Test
     public void loginMessageOnTabInListAndAfterRestart() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -66,6 +74,11 @@ public class MessageTest extends AppTestBase {
         MasterMessageActivity list = Robolectric.buildActivity(MasterMessageActivity.class, i).setup().get();
         ListView lv = (ListView) list.findViewById(R.id.lv_message_list);
         assertEquals(1, lv.getAdapter().getCount());
+        View title = list.findViewById(R.id.rtl_message_title); // the rows show under an orange title
+        assertTrue(idleUntil(() -> lv.getChildCount() > 0, 5000));
+        assertEquals(list.getResources().getDimensionPixelSize(R.dimen.title_layout_height), title.getHeight());
+        assertTrue(lv.getHeight() > 0 && lv.getTop() >= title.getBottom());
+        assertEquals(list.getResources().getColor(R.color.color_orange), ((ColorDrawable) title.getBackground()).getColor());
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("欢迎加入", ((TextView) row.findViewById(R.id.tv_title_text)).getText().toString());
         assertEquals(WELCOME, ((TextView) row.findViewById(R.id.tv_message_body)).getText().toString());
@@ -102,7 +115,13 @@ public class MessageTest extends AppTestBase {
         d.findViewById(R.id.iv_icon).performClick();
         Intent pic = shadowOf(d).getNextStartedActivity();
         assertEquals(com.jalrarex.master.base.activity.ImageBrowserActivity.class.getName(), pic.getComponent().getClassName());
-        Robolectric.buildActivity(com.jalrarex.master.base.activity.ImageBrowserActivity.class, pic).setup();
+        assertEquals("drawable://" + R.drawable.img_qiyequan_120touxiang, pic.getStringExtra("url"));
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an XML shape is no bitmap
+        ImageView iv = Robolectric.buildActivity(com.jalrarex.master.base.activity.ImageBrowserActivity.class, pic).setup().get().findViewById(R.id.drag_image_iv);
+        assertTrue(idleUntil(() -> bitmap(iv), 10000));
+        ViewGroup vp = Robolectric.buildActivity(com.jalrarex.master.base.activity.ImageArrayBrowserActivity.class, new Intent()
+                .putExtra("urls", new String[] {""})).setup().get().findViewById(R.id.image_array_vp); // an empty gallery page
+        assertTrue(idleUntil(() -> vp.getChildCount() == 1 && bitmap((ImageView) vp.getChildAt(0)), 10000));
         d.findViewById(R.id.relative_call_phone).performClick();
         android.widget.PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         assertEquals("13800000002", ((TextView) pop.getContentView().findViewById(R.id.tv_phone)).getText().toString());

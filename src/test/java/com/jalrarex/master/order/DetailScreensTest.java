@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -25,6 +28,7 @@ import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.C;
 import com.jalrarex.master.base.RequestClient;
+import com.jalrarex.master.base.TitleRelativeLayout;
 import com.jalrarex.master.base.activity.ImageArrayBrowserActivity;
 import com.jalrarex.master.storage.StorageManageActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -200,6 +204,7 @@ public class DetailScreensTest extends RepairTestBase {
         assertTrue(shows(a, "待服务")); // confirm_part after departure
         a.findViewById(R.id.ll_record).performClick();
         OrderDetailOps ops = Robolectric.buildActivity(OrderDetailOps.class, nextStarted(a)).setup().get();
+        assertEquals("订单记录", ((TitleRelativeLayout) ops.findViewById(R.id.trl_layout)).getTitleText().getText().toString());
         ExpandableListView ex = ops.findViewById(R.id.ex_list);
         ExpandableListAdapter e = ex.getExpandableListAdapter();
         SimpleDateFormat t = new SimpleDateFormat("HH:mm:ss");
@@ -366,5 +371,16 @@ public class DetailScreensTest extends RepairTestBase {
         assertEquals("1", p.id);
         assertEquals(3299, p.price);
         assertTrue(cs.isFinishing());
+    }
+
+    @Test
+    public void titleBarsAreOrange() { // the white title texts and actions read on them
+        int[] layouts = {R.layout.act_install_detail, R.layout.act_order_detail, R.layout.act_order_device_detail, R.layout.activity_assist_message,
+                R.layout.my_order_detail_ops, R.layout.my_order_diagnose, R.layout.my_order_submit_cost, R.layout.my_order_submit_part};
+        for (int l : layouts) {
+            TitleRelativeLayout t = (TitleRelativeLayout) ((ViewGroup) LayoutInflater.from(app).inflate(l, null)).getChildAt(0);
+            assertEquals(app.getResources().getResourceEntryName(l), app.getResources().getColor(R.color.color_orange),
+                    ((ColorDrawable) t.getBackground()).getColor());
+        }
     }
 }
