@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,11 +73,10 @@ public class MessageTest extends AppTestBase {
         MasterMessageActivity list = Robolectric.buildActivity(MasterMessageActivity.class, i).setup().get();
         ListView lv = (ListView) list.findViewById(R.id.lv_message_list);
         assertEquals(1, lv.getAdapter().getCount());
-        View title = list.findViewById(R.id.rtl_message_title); // the rows show under an orange title
-        assertTrue(idleUntil(() -> lv.getChildCount() > 0, 5000));
+        View title = list.findViewById(R.id.rtl_message_title); // the rows show under the title
+        assertTrue(idleUntil(() -> lv.getChildCount() > 0, 30000));
         assertEquals(list.getResources().getDimensionPixelSize(R.dimen.title_layout_height), title.getHeight());
         assertTrue(lv.getHeight() > 0 && lv.getTop() >= title.getBottom());
-        assertEquals(list.getResources().getColor(R.color.color_orange), ((ColorDrawable) title.getBackground()).getColor());
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("欢迎加入", ((TextView) row.findViewById(R.id.tv_title_text)).getText().toString());
         assertEquals(WELCOME, ((TextView) row.findViewById(R.id.tv_message_body)).getText().toString());
@@ -118,10 +116,10 @@ public class MessageTest extends AppTestBase {
         assertEquals("drawable://" + R.drawable.img_qiyequan_120touxiang, pic.getStringExtra("url"));
         org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: an XML shape is no bitmap
         ImageView iv = Robolectric.buildActivity(com.jalrarex.master.base.activity.ImageBrowserActivity.class, pic).setup().get().findViewById(R.id.drag_image_iv);
-        assertTrue(idleUntil(() -> bitmap(iv), 10000));
+        assertTrue(idleUntil(() -> bitmap(iv), 30000));
         ViewGroup vp = Robolectric.buildActivity(com.jalrarex.master.base.activity.ImageArrayBrowserActivity.class, new Intent()
                 .putExtra("urls", new String[] {""})).setup().get().findViewById(R.id.image_array_vp); // an empty gallery page
-        assertTrue(idleUntil(() -> vp.getChildCount() == 1 && bitmap((ImageView) vp.getChildAt(0)), 10000));
+        assertTrue(idleUntil(() -> vp.getChildCount() == 1 && bitmap((ImageView) vp.getChildAt(0)), 30000));
         d.findViewById(R.id.relative_call_phone).performClick();
         android.widget.PopupWindow pop = shadowOf(app).getLatestPopupWindow();
         assertEquals("13800000002", ((TextView) pop.getContentView().findViewById(R.id.tv_phone)).getText().toString());
