@@ -17,6 +17,7 @@ import com.jalrarex.master.account.biz.LoginBizImpl;
 import com.jalrarex.master.base.*;
 import com.jalrarex.master.greendao.DbUtil;
 import com.jalrarex.master.net_manage.CTcpManage;
+import com.jalrarex.master.net_manage.CTimeModal;
 import com.jalrarex.master.net_manage.ClientManage;
 import com.jalrarex.master.order.BCDispatch;
 import com.jalrarex.master.order.OrderManager;
@@ -106,6 +107,7 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownApp() throws Exception {
+        for (long end = System.nanoTime() + 30000000000L; connecting() && System.nanoTime() < end; ) Thread.sleep(10);
         closeTcp();
         if (tcps != null) synchronized (Backend.LOCK) {
             tcps.clear();
@@ -118,6 +120,27 @@ public abstract class AppTestBase {
         ((ExecutorService) get(get(RequestClient.class, "mClient"), "threadPool")).shutdownNow();
         if (ClientManage.instance != null) ClientManage.instance.onExit();
         CTcpManage.getInstance().stop();
+    }
+
+    /** A thread of ClientManage's is (re)connecting: one that outlived its test would join the next test's link. */
+    private static boolean connecting() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(ClientManage.class.getName() + "$")) return true;
+        }
+        return false;
+    }
+
+    /** Waits until the TCP link is up with no request in flight, as a user's next step would find it. */
+    protected static void linkSettled() {
+        assertTrue("tcp settled", idleUntil(() -> {
+            try {
+                ClientManage c = ClientManage.instance;
+                return !connecting() && c != null && (Boolean) get(c, "mCurConnectStatu")
+                        && ((CTimeModal) get(c, "mTimeModel")).getMessageSize() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30000));
     }
 
     /** Runs the paused main looper until cond holds or millis pass; returns cond's last value. */

@@ -67,6 +67,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals("欢迎加入", MainApp.getInstance().getMessageList().get(0).title);
         assertEquals("true", AppUtil.getString(app, LoginActivity.FIRST_LOGIN + "_" + mstid, "")); // no second welcome later
 
+        linkSettled(); // the link that registering opened answers before the logout
         AccountManager.getInstance().setLogout();
         click(login, R.id.tv_login_pwd_login);
         PasswordLoginActivity pwd = go(PasswordLoginActivity.class);
