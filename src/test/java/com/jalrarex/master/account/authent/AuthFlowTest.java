@@ -136,8 +136,10 @@ public class AuthFlowTest extends AppTestBase {
         start.performClick();
         Act_Auth_RealName real = Robolectric.buildActivity(Act_Auth_RealName.class, nextStarted(a)).setup().get();
         assertEquals("王大锤", ((EditText) real.findViewById(R.id.edit_name)).getText().toString());
-        ImageView back = (ImageView) real.findViewById(R.id.image_card_black); // downloaded from the stand-in
-        assertTrue(idleUntil(() -> back.getDrawable() != null, 30000));
+        for (int id : new int[]{R.id.image_head, R.id.image_card_front, R.id.image_card_black}) { // downloaded from the stand-in
+            ImageView v = (ImageView) real.findViewById(id);
+            assertTrue(idleUntil(() -> v.getDrawable() != null, 30000));
+        }
         assertEquals(1, submit(real).getIntExtra("state", 0));
     }
 
