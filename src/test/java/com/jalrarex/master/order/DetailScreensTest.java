@@ -337,7 +337,7 @@ public class DetailScreensTest extends RepairTestBase {
         Intent si = nextStarted(q);
         ShopPartsActivity shop = Robolectric.buildActivity(ShopPartsActivity.class, si).setup().get();
         ListView lv = shop.findViewById(R.id.shop_parts_lv);
-        assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1, 30000));
+        assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 2, 30000)); // a row and the footer
         View row = lv.getAdapter().getView(0, null, lv); // 空调压缩机, 450.00
         row.findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
         row.findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
