@@ -116,8 +116,11 @@ public abstract class AppTestBase {
     }
 
     private static void closeTcp() throws Exception {
-        // replies still on their way to this test's handlers must not land in the next test
-        ((ExecutorService) get(get(RequestClient.class, "mClient"), "threadPool")).shutdownNow();
+        // replies still on their way to this test's handlers must not land in the next test: let them post
+        // now, before the main looper is cleared for the next test
+        ExecutorService requests = (ExecutorService) get(get(RequestClient.class, "mClient"), "threadPool");
+        requests.shutdownNow();
+        requests.awaitTermination(30, TimeUnit.SECONDS);
         if (ClientManage.instance != null) ClientManage.instance.onExit();
         CTcpManage.getInstance().stop();
     }
