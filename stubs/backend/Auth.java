@@ -71,12 +71,14 @@ public class Auth {
         }
     }
 
+    private static final Pattern PICTURE = Pattern.compile("/app/(icon/mstid/source/2|eid/logo/mini/3)_(\\d+)\\.jpg");
+
     /**
      * The pictures host: 2_<mstid>.jpg is the head photo a master uploaded for authentication, 3_<eid>.jpg the
      * logo of a seeded customer (a file beside the seed); null when there is none.
      */
     static byte[] picture(String path) throws IOException {
-        Matcher p = Pattern.compile("/app/(icon/mstid/source/2|eid/logo/mini/3)_(\\d+)\\.jpg").matcher(path);
+        Matcher p = PICTURE.matcher(path);
         synchronized (Backend.LOCK) {
             if (!p.matches()) return null;
             if (p.group(1).startsWith("eid")) {

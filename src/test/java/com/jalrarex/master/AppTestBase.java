@@ -133,13 +133,26 @@ public abstract class AppTestBase {
         return false;
     }
 
+    /** The app's TCP link is up. */
+    protected static boolean online() {
+        try {
+            return ClientManage.instance != null && (Boolean) get(ClientManage.instance, "mCurConnectStatu");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Opens the TCP link as login does and waits until it is up. */
+    protected static void connectTcp() {
+        ClientManage.getInstance().init();
+        assertTrue("tcp", idleUntil(AppTestBase::online, 30000));
+    }
+
     /** Waits until the TCP link is up with no request in flight, as a user's next step would find it. */
     protected static void linkSettled() {
         assertTrue("tcp settled", idleUntil(() -> {
             try {
-                ClientManage c = ClientManage.instance;
-                return !connecting() && c != null && (Boolean) get(c, "mCurConnectStatu")
-                        && ((CTimeModal) get(c, "mTimeModel")).getMessageSize() == 0;
+                return !connecting() && online() && ((CTimeModal) get(ClientManage.instance, "mTimeModel")).getMessageSize() == 0;
             } catch (Exception e) {
                 return false;
             }

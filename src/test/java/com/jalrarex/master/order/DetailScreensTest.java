@@ -92,7 +92,7 @@ public class DetailScreensTest extends RepairTestBase {
 
     @Test
     public void requoteAcceptedAfterDepartureKeepsTheOnSiteButtons() {
-        connect();
+        connectTcp();
         Orders.Order o = order(0);
         Orders.rob(o.rptid, "1001");
         assertEquals(0, OrderOps.operate("1001", o.rptid, report_operation.report_op_submit_part, quoteParam(o, 0, 1)));
@@ -110,7 +110,7 @@ public class DetailScreensTest extends RepairTestBase {
 
     @Test
     public void quoteTotalFollowsCountsAndLabourMustBeInRange() {
-        connect();
+        connectTcp();
         Orders.Order o = taken(report_status.report_status_master_fixed);
         assertEquals(0, OrderOps.operate("1001", o.rptid, report_operation.report_op_submit_part, quoteParam(o, 0, 2)));
         Act_Order_Detail a = detail(o);
@@ -165,7 +165,7 @@ public class DetailScreensTest extends RepairTestBase {
 
     @Test
     public void cancelNeedsAReasonAndSendsTheTypedOne() {
-        connect();
+        connectTcp();
         Orders.Order o = taken(report_status.report_status_master_fixed);
         Act_Order_Detail a = detail(o);
         assertTrue(shows(a, "待报价"));
@@ -221,7 +221,7 @@ public class DetailScreensTest extends RepairTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's graphics: photos decoded for real
     public void deviceRecordKeepsPhotosAndResultText() throws Exception {
-        connect();
+        connectTcp();
         Orders.Order o = taken(report_status.report_status_master_fixed);
         o.repair_list.get(0).attachment = "{\"pic\":[{\"url\":\"http://pic/a.jpg\"}]}";
         Act_Order_Detail a = detail(o);
@@ -312,7 +312,7 @@ public class DetailScreensTest extends RepairTestBase {
 
     @Test
     public void partsFromFavouritesAndStorageJoinTheQuote() throws Exception {
-        connect();
+        connectTcp();
         final boolean[] done = {false}; // a favourite, as product detail keeps it
         RequestParams p = new RequestParams();
         p.put("goods_id", "2");

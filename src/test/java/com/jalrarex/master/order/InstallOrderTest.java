@@ -58,14 +58,7 @@ public class InstallOrderTest extends AppTestBase {
         set(AppUtil.class, "toast", null);
         AccountManager.getInstance().saveConf(new Gson().fromJson(Backend.store().conf.toString(), UserConfInfo.class));
         login("13800138001", "123456");
-        ClientManage.getInstance().init();
-        assertTrue("tcp", idleUntil(() -> {
-            try {
-                return (Boolean) get(ClientManage.getInstance(), "mCurConnectStatu");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30000));
+        connectTcp();
     }
 
     static Orders.Order order(String number) {

@@ -19,7 +19,6 @@ import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.main.HomeActivity;
 import com.jalrarex.master.main.MainActivity;
-import com.jalrarex.master.net_manage.ClientManage;
 import com.jalrarex.master.order.fragment.OrderListFragment;
 import com.maxwin.view.XListView;
 
@@ -49,14 +48,6 @@ public class OrderJobsTest extends AppTestBase {
         home = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
         assertTrue("tcp online", idleUntil(() -> online(), WAIT));
         return (OrderFragment) home.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":0");
-    }
-
-    private static boolean online() {
-        try {
-            return ClientManage.instance != null && (Boolean) get(ClientManage.instance, "mCurConnectStatu");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static Orders.Order order(String addr) {

@@ -39,7 +39,7 @@ public class RepairOrderTest extends RepairTestBase {
 
     @Test
     public void takeQuoteDepartFinishAndGetPaid() {
-        connect();
+        connectTcp();
         Orders.Order o = order(0);
         Act_Order_Detail a = detail(o);
         assertTrue(shows(a, "待接单"));

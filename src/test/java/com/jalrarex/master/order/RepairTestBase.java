@@ -14,7 +14,6 @@ import com.jalrarex.master.AppTestBase;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.UserConfInfo;
-import com.jalrarex.master.net_manage.ClientManage;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -71,18 +70,6 @@ public abstract class RepairTestBase extends AppTestBase {
 
     static boolean shows(Activity a, String statu2) {
         return idleUntil(() -> statu2.equals(text(a, R.id.TextView_order_statu2)), 30000);
-    }
-
-    /** The TCP link as login opens it. */
-    static void connect() {
-        ClientManage.getInstance().init();
-        assertTrue("tcp", idleUntil(() -> {
-            try {
-                return (Boolean) get(ClientManage.getInstance(), "mCurConnectStatu");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30000));
     }
 
     /** The quote screen as the detail screen's confirm button opens it. */
