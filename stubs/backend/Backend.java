@@ -531,6 +531,17 @@ public class Backend {
                 return o.toString();
             }
         });
+        open("get_app_version", new Http() { // the newest app version (seed "version"); its download under /files/
+            public String handle(Req r) {
+                JsonObject v = store.seed.getAsJsonObject("version");
+                JsonObject o = new JsonObject();
+                o.addProperty("ret", 0);
+                o.add("ver_code", v.get("ver_code"));
+                o.add("ver_name", v.get("ver_name"));
+                o.addProperty("url", "http://" + r.host() + "/files/" + v.get("file").getAsString());
+                return o.toString();
+            }
+        });
         http("upload_cord", new Http() {
             public String handle(Req r) {
                 r.master.longitude = Double.parseDouble(r.p("longitude"));
@@ -566,6 +577,15 @@ public class Backend {
                     }
                 }
                 return s.toString().trim();
+            }
+        });
+        command("version", new Command() { // version <code> <name>: publishes a newer app version
+            public String run(String[] a) {
+                JsonObject v = store.seed.getAsJsonObject("version");
+                v.addProperty("ver_code", Integer.parseInt(a[0]));
+                v.addProperty("ver_name", a[1]);
+                v.addProperty("file", "master_" + a[1] + ".apk");
+                return "published V" + a[1] + " (code " + a[0] + ")";
             }
         });
         command("sms", new Command() { // sms <phone>

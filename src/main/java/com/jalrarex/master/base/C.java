@@ -35,6 +35,8 @@ public class C {
         public static final String mst_get_accinfo = phpHost + "/api/mst_get_accinfo";
         public static final String mst_get_bindpaynos = phpHost + "/api/mst_get_bindpaynos";
         public static final String mst_get_conf = phpHost + "/api/mst_get_conf";
+        // 最新版本 (ver_code, ver_name, url)
+        public static final String get_app_version = phpHost + "/api/get_app_version";
         // 物流查询
         public static final String express = phpHost + "/api/express";
         // H5页面目录

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
 import com.jalrarex.common.customview.CustomDialog;
@@ -229,14 +230,28 @@ public class AccountJobsTest extends AccountTestBase {
         assertFalse(((CheckBox) open(SettingNotificationActivity.class).findViewById(R.id.message_setting_voice_cb)).isChecked());
     }
 
-    /** A11: More → About shows the version and checks for an update; the accept-order screen opens and closes. */
+    /**
+     * A11: More → About shows the version and asks the stand-in for the newest: none newer, then a published
+     * 1.1 whose 更新 hands its download to the system, then no server; the accept-order screen opens and closes.
+     */
     @Test
-    public void moreAndAbout() {
+    public void moreAndAbout() throws Exception {
         click(open(MoreSettingActivity.class), R.id.rl_setting_about);
         SettingAboutAppActivity about = go(SettingAboutAppActivity.class);
         assertEquals("V" + AppUtil.getVersionName(app), text(about, R.id.argeement_version_name_tv));
         click(about, R.id.argeement_version_update_tv);
         toast(R.string.update_noneed);
+        ((Backend.Command) ((java.util.Map<?, ?>) get(Backend.class, "commands")).get("version")).run(new String[] {"2", "1.1"});
+        click(about, R.id.argeement_version_update_tv);
+        assertTrue("update dialog", idleUntil(() -> CustomDialog.mLoadDialog != null, 30000));
+        assertEquals("发现新版本V1.1", ((TextView) CustomDialog.mLoadDialog.findViewById(com.jalrarex.common.R.id.dialog_content)).getText().toString());
+        CustomDialog.mLoadDialog.findViewById(R.id.ok).performClick();
+        Intent view = nextStarted(about);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://" + HOST + ":" + PORT + "/files/master_1.1.apk", view.getDataString());
+        Backend.stop();
+        click(about, R.id.argeement_version_update_tv);
+        toast(R.string.server_error);
         SettingAcceptOrderActivity accept = open(SettingAcceptOrderActivity.class);
         click(accept, R.id.title_iv_left);
         assertTrue(accept.isFinishing());
