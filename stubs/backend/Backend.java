@@ -533,12 +533,9 @@ public class Backend {
         });
         open("get_app_version", new Http() { // the newest app version (seed "version"); its download under /files/
             public String handle(Req r) {
-                JsonObject v = store.seed.getAsJsonObject("version");
-                JsonObject o = new JsonObject();
+                JsonObject o = store.seed.getAsJsonObject("version").deepCopy();
                 o.addProperty("ret", 0);
-                o.add("ver_code", v.get("ver_code"));
-                o.add("ver_name", v.get("ver_name"));
-                o.addProperty("url", "http://" + r.host() + "/files/" + v.get("file").getAsString());
+                o.addProperty("url", "http://" + r.host() + "/files/master_" + o.get("ver_name").getAsString() + ".apk");
                 return o.toString();
             }
         });
@@ -584,7 +581,6 @@ public class Backend {
                 JsonObject v = store.seed.getAsJsonObject("version");
                 v.addProperty("ver_code", Integer.parseInt(a[0]));
                 v.addProperty("ver_name", a[1]);
-                v.addProperty("file", "master_" + a[1] + ".apk");
                 return "published V" + a[1] + " (code " + a[0] + ")";
             }
         });
