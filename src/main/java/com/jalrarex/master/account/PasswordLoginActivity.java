@@ -203,8 +203,6 @@ public class PasswordLoginActivity extends BaseActivity implements
 		// 数据缓存
 		AppUtil.putString(getApplicationContext(), pwd_login_phone_et
 				.getText().toString(), "phont");
-		AppUtil.putString(getApplicationContext(), pwd_login_pwd_et.getText()
-				.toString(), "password");
 		// 缓存用户数据
 		AccountManager.getInstance().saveUserInfo(info);
 		// 创建聊天数据库

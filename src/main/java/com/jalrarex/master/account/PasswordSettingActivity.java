@@ -161,8 +161,6 @@ public class PasswordSettingActivity extends BaseActivity implements
 		switch (info.ret) {
 		case 0:
 			// 设置密码成功
-			AppUtil.putString(getApplicationContext(), pwd_setting_pwd_et
-					.getText().toString(), "password");
 			finish();
 			break;
 		case -2:

@@ -264,7 +264,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         AppUtil.putString(getApplicationContext(), "true", LoginActivity.FIRST_LOGIN + "_" + result.data.mstid);
 
         AppUtil.putString(getApplicationContext(), userName, "phont");
-        AppUtil.putString(getApplicationContext(), et_pwd.getText().toString(), "password");
         MobclickAgent.onEvent(this, "register_1003"); // 注册成功
         startActivity(new Intent(this, HomeActivity.class));
         finish();

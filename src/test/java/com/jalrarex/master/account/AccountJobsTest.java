@@ -2,6 +2,7 @@ package com.jalrarex.master.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals("13912345678", Backend.store().master(mstid).phone);
         assertEquals("欢迎加入", MainApp.getInstance().getMessageList().get(0).title);
         assertEquals("true", AppUtil.getString(app, LoginActivity.FIRST_LOGIN + "_" + mstid, "")); // no second welcome later
+        assertNull(AppUtil.getString(app, "password", null)); // no password kept on the device
 
         linkSettled(); // the link that registering opened answers before the logout
         AccountManager.getInstance().setLogout();
@@ -78,6 +80,7 @@ public class AccountJobsTest extends AccountTestBase {
         started(HomeActivity.class);
         assertUser(mstid);
         assertTrue(login.isFinishing());
+        assertNull(AppUtil.getString(app, "password", null));
     }
 
     /** A4: phone and code, a new password, then logged in with it. */
@@ -151,6 +154,7 @@ public class AccountJobsTest extends AccountTestBase {
         click(set, R.id.pwd_setting_finish_btn);
         assertTrue(idleUntil(set::isFinishing, 30000));
         assertEquals("abc123", Backend.store().master("1002").password);
+        assertNull(AppUtil.getString(app, "password", null));
         assertEquals("false", AppUtil.getString(app, PasswordSettingActivity.REMIND_SHARED, "false"));
 
         set = Robolectric.buildActivity(PasswordSettingActivity.class,
