@@ -113,6 +113,7 @@ public class Act_Authent extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				hideLoadingView();
 				AppUtil.makeText(Act_Authent.this, getResources().getString(R.string.server_error));
 			}
 		});

@@ -67,8 +67,8 @@ public class AuthTechSelectAdapter extends BaseAdapter {
 
 		AuthTechInfo.Company info = mData.get(position);
 		if (!TextUtils.isEmpty(info.company_business_logo)) {//提示图片不存在的图片资源
-			// The image view's tag holds the last logo URL loaded into it. A recycled row that
-			// already shows the same logo skips the reload.
+			// The image view's tag holds the last logo URL loaded into it (none once the default
+			// icon replaced it). A recycled row that already shows the same logo skips the reload.
 			if (!info.company_business_logo.equals(holder.item_auth_tech_select_image_iv.getTag())) {//比较设置过的数据不同就重载图片
 				ImageLocal.LoadImage(info.company_business_logo, holder.item_auth_tech_select_image_iv);
 				holder.item_auth_tech_select_image_iv.setTag(info.company_business_logo);
@@ -76,6 +76,7 @@ public class AuthTechSelectAdapter extends BaseAdapter {
 		} else {//无图片就加载默认的图标
 			// An empty or null logo shows the default company icon.
 			holder.item_auth_tech_select_image_iv.setImageResource(R.drawable.img_cptx_180);
+			holder.item_auth_tech_select_image_iv.setTag(null);
 		}
 
 		holder.item_auth_tech_select_name_tv.setText(info.company_name);

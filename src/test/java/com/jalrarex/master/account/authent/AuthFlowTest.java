@@ -1,6 +1,7 @@
 package com.jalrarex.master.account.authent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.AppTestBase;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.PersonageDataActivity;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -157,6 +160,34 @@ public class AuthFlowTest extends AppTestBase {
         submit.performClick();
         assertEquals("请上传身份证反面", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(real));
+    }
+
+    @Test
+    public void noServerShowsTheErrorWithoutTheLoadingView() throws Exception {
+        Backend.stop();
+        Act_Authent a = Robolectric.buildActivity(Act_Authent.class).setup().get();
+        assertTrue(idleUntil(() -> app.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals(View.GONE, a.findViewById(R.id.base_activity_loading_rl).getVisibility());
+    }
+
+    /** A company row reused for one without a logo, then again for the one with a logo, shows that logo. */
+    @Test
+    public void reusedCompanyRowShowsItsLogoAgain() throws Exception {
+        synchronized (Backend.LOCK) { // the seeded customer's logo (64 x 64) for the first company
+            Backend.store().seed.getAsJsonArray("companies").get(0).getAsJsonObject()
+                    .addProperty("company_business_logo", Constant.entgroup_image_url + "3001.jpg");
+        }
+        ListView list = (ListView) Robolectric.buildActivity(ActAuthTechSelect.class).setup().get().findViewById(R.id.auth_tech_select_lmlv);
+        assertTrue(idleUntil(() -> list.getCount() == 3, 30000));
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView logo = (ImageView) row.findViewById(R.id.item_auth_tech_select_image_iv);
+        BooleanSupplier shown = () -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64;
+        assertTrue(idleUntil(shown, 30000));
+        list.getAdapter().getView(1, row, list);
+        assertFalse(shown.getAsBoolean()); // the default icon
+        list.getAdapter().getView(0, row, list);
+        assertTrue(idleUntil(shown, 30000));
     }
 
     private static void assertPending(Activity a) {
