@@ -20,8 +20,10 @@ import com.jalrarex.common.AppUtil;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
+import com.jalrarex.master.base.AppSQLite;
 import com.jalrarex.master.base.AsyncHttpResponseHandler_Coustom;
 import com.jalrarex.master.base.C;
+import com.jalrarex.master.base.MessageProtocol;
 import com.jalrarex.master.base.RequestClient;
 import com.jalrarex.master.base.ResultInfo;
 import com.jalrarex.master.base.TitleRelativeLayout;
@@ -125,6 +127,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
                     }
                 } catch (JsonSyntaxException e) {
                     LogUtil.e(TAG, "[setpwp] Exception");
+                    AppUtil.makeText(ResetpwdActivity.this, getResources().getString(R.string.server_error));
                 }
                 reset_btn.setEnabled(true);
             }
@@ -178,13 +181,17 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
 
     /**
      * A ret of 0 must carry data here, because bean.data.phone is read directly. The user info is
-     * saved before the client manager starts and HomeActivity opens.
+     * saved, and the message table and indexes set up as the other logins do, before the client
+     * manager starts and HomeActivity opens.
      */
     private void initAppDate(UserInfo bean) {
         AccountManager.getInstance().saveUserInfo(bean);
         AppUtil.putString(getApplicationContext(),bean.data.phone,"phont");
+        AppSQLite.getInstantiation(this).create("msmq" + bean.data.mstid);
+        MessageProtocol.initReqsIndex();
         ClientManage.getInstance().init();
         startActivity(new Intent(ResetpwdActivity.this,HomeActivity.class));
+        finish();
     }
 
     private void skipActivity(){

@@ -2,6 +2,7 @@ package com.jalrarex.master.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,7 @@ public class AccountJobsTest extends AccountTestBase {
         started(HomeActivity.class);
         assertUser("1001");
         assertEquals("newpw1", Backend.store().master("1001").password);
+        assertNotNull(AppSQLite.getInstantiation(app).getFileSet("msmq1001")); // messages have their table, as after the other logins
     }
 
     /** A9 security row → A5: change the password, then only the new one logs in. */
