@@ -133,6 +133,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 						}
 
 					} catch (JsonSyntaxException e) {
+						AppUtil.makeText(ChangePasswordActivity.this, getResources().getString(R.string.server_error));
 					}
 				}
 				@Override

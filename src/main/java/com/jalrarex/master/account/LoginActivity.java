@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// Only mobile numbers matching these prefixes pass, e.g. 13 plus 9 digits, 145/147, 15x
 		// except 154, 170/176/177/178, and 18 plus 9 digits. Anything else shows the
 		// illegal-number message and sends no request.
-		if (TextUtils.isEmpty(userName) || !userName.matches("^13[\\d]{9}$|^14[5,7]{1}\\d{8}$|^15[^4]{1}\\d{8}$|^17[0,6,7,8]{1}\\d{8}$|^18[\\d]{9}$")) {
+		if (TextUtils.isEmpty(userName) || !userName.matches("^13[\\d]{9}$|^14[57]{1}\\d{8}$|^15[0-35-9]{1}\\d{8}$|^17[0678]{1}\\d{8}$|^18[\\d]{9}$")) {
 			AppUtil.makeText(this, getResources().getString(R.string.illegal_phont));
 			return;
 		}else{
@@ -250,6 +250,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacksAndMessages(null); // the pending code request and the countdown
 	}
 
 	/**
@@ -393,11 +394,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onAuthCodeSuccess(final String result) {
 		try {
-			// Parse errors are only printed, so a malformed reply leaves the waiting label
-			// showing.
+			// A malformed reply is taken as a failed request: the get-code button returns.
 			processContentAuthCode(result);
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopTimer();
+			AppUtil.makeText(this, getResources().getString(R.string.server_error));
 		}
 	}
 

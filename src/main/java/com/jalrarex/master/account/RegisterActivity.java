@@ -112,6 +112,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null); // the pending code request and the countdown
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_iv_left:
@@ -183,6 +189,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     }
                 } catch (JsonSyntaxException e) {
                     LogUtil.e(TAG , "[register] Exception");
+                    AppUtil.makeText(RegisterActivity.this, getResources().getString(R.string.server_error));
                 }
             }
 
@@ -214,6 +221,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                         processContent(content);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AppUtil.makeText(RegisterActivity.this, getResources().getString(R.string.server_error));
                     }
                 }
 

@@ -83,6 +83,12 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         findViewById(R.id.reset_background_layout).setOnClickListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null); // the pending code request and the countdown
+    }
+
 
     @Override
     public void onClick(View v) {
@@ -163,6 +169,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
                             }  
                         } catch (JsonSyntaxException e) {
                             LogUtil.e(TAG, "[setpwp] Exception");
+                            AppUtil.makeText(RetrievePasswordActivity.this, getResources().getString(R.string.server_error));
                         }
                     }
 
@@ -202,7 +209,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         // Accepts 11-character numbers with prefixes 13, 145, 147, 15 (not 154), 170, 176 to 178,
         // or 18. For example, 13812345678 passes and 15412345678 fails. The same pattern appears
         // in getCode and verifyText, so keep all three in step.
-        if(!TextUtils.isEmpty(userName) && userName.matches("^13[\\d]{9}$|^14[5,7]{1}\\d{8}$|^15[^4]{1}\\d{8}$|^17[0,6,7,8]{1}\\d{8}$|^18[\\d]{9}$")){
+        if(!TextUtils.isEmpty(userName) && userName.matches("^13[\\d]{9}$|^14[57]{1}\\d{8}$|^15[0-35-9]{1}\\d{8}$|^17[0678]{1}\\d{8}$|^18[\\d]{9}$")){
             // The code is read only after the phone number passes. The button is enabled only when
             // both fields are non-blank.
             code = et_code.getText().toString();
@@ -214,7 +221,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 
     private void getCode(){
         userName = et_phont.getText().toString();
-        if(!TextUtils.isEmpty(userName) && userName.matches("^13[\\d]{9}$|^14[5,7]{1}\\d{8}$|^15[^4]{1}\\d{8}$|^17[0,6,7,8]{1}\\d{8}$|^18[\\d]{9}$")){
+        if(!TextUtils.isEmpty(userName) && userName.matches("^13[\\d]{9}$|^14[57]{1}\\d{8}$|^15[0-35-9]{1}\\d{8}$|^17[0678]{1}\\d{8}$|^18[\\d]{9}$")){
             requestCode();
         }else{
             AppUtil.makeText(RetrievePasswordActivity.this, getResources().getString(R.string.phone_tip1));
@@ -256,7 +263,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
             AppUtil.makeText(this, getResources().getString(R.string.phone_is_null));
             return false;
         } else if (!text1
-                .matches("^13[\\d]{9}$|^14[5,7]{1}\\d{8}$|^15[^4]{1}\\d{8}$|^17[0,6,7,8]{1}\\d{8}$|^18[\\d]{9}$")) {
+                .matches("^13[\\d]{9}$|^14[57]{1}\\d{8}$|^15[0-35-9]{1}\\d{8}$|^17[0678]{1}\\d{8}$|^18[\\d]{9}$")) {
             AppUtil.makeText(this, getResources().getString(R.string.user_name_disable));
             return false;
         } else if (TextUtils.isEmpty(text2)) {

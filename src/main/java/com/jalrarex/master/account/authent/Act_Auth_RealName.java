@@ -355,6 +355,8 @@ public class Act_Auth_RealName extends BaseActivity implements android.view.View
 	        fileInputStream = new FileInputStream(actureFileName);
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
+	        hideLoadingDialog();
+	        AppUtil.makeText(getApplicationContext(), getResources().getString(R.string.image_request_fail));
 	    }
 	    // The request is sent only when the saved file could be opened.
 	    if(fileInputStream != null){
@@ -482,6 +484,6 @@ public class Act_Auth_RealName extends BaseActivity implements android.view.View
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	actAuthRealName = this;
+    	actAuthRealName = null;
     }
 }
