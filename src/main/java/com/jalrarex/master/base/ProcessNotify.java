@@ -10,6 +10,7 @@ import com.jalrarex.common.AppUtil;
 import com.jalrarex.common.DateUtil;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
+import com.jalrarex.master.Manifest;
 import com.jalrarex.master.message.MasterMessageInfo;
 import com.jalrarex.master.order.BCDispatch;
 import com.jalrarex.master.order.BCTask;
@@ -139,7 +140,7 @@ public class ProcessNotify {
             Intent i1 = new Intent("2006");
             i1.putExtra("title", msg.getTitle());
             i1.putExtra("content", msg.getContent());
-            MainApp.getInstance().sendBroadcast(i1);
+            MainApp.getInstance().sendBroadcast(i1, Manifest.permission.JPUSH_MESSAGE);
         }
     }
 

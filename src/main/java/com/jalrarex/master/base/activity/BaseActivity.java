@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.master.Manifest;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
 import com.jalrarex.master.base.AccountManager;
@@ -184,8 +185,8 @@ public class BaseActivity extends FragmentActivity {
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("2006");
-		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		// 注册广播: only senders holding the app's signature permission (the app itself) reach it
+		registerReceiver(mBroadcastReceiver, myIntentFilter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 
 	private void showDialog(String title, String content) {
