@@ -92,7 +92,9 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void hideLoadingView() {
-		if (base_activity_loading_rl == null) {
+		if (base_activity_loading_layout_stub == null) {
+			base_activity_loading_layout_stub = getViewById(R.id.base_activity_loading_layout_stub);
+			base_activity_loading_layout_stub.inflate();
 			base_activity_loading_rl = getViewById(R.id.base_activity_loading_rl);
 		}
 		base_activity_loading_rl.setVisibility(View.GONE);
