@@ -778,7 +778,8 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 	}
 
 	/**
-	 * This holds the type of the last notify, reused when a pull response says more data remains.
+	 * This holds the type of the last pull started by a notify or by the push-info answer, reused
+	 * when a pull response says more data remains.
 	 */
 	private int mNotify_type;
 
@@ -800,7 +801,8 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 				// Only when ret is 0 does this pull type-1 notifications and dispatch the
 				// coordinate upload.
 				if (hd.getRet() == 0) {
-					Send_PullNotify(1);
+					mNotify_type = 1;
+					Send_PullNotify(mNotify_type);
 					BCDispatch.getInstance().dispatchSingle(BCTask.PostCoord);
 				}
 				break;

@@ -200,6 +200,16 @@ public class StartTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
+    @Test
+    public void messagesQueuedOfflineAllArriveAfterConnect() {
+        login("13800138001", "123456");
+        for (int i = 1; i <= 21; i++) { // more than one pull answer holds
+            Backend.notifyMaster("1001", Message.T_MST_CERTIFICATION_MSG.newBuilder().setTitle("认证" + i).setTimestamp(1700000000L + i).build());
+        }
+        ClientManage.getInstance().init();
+        assertTrue(idleUntil(() -> app.getMessageList().size() == 21, 30000));
+    }
+
     private static PopupWindow popup(Field f, Activity a) {
         try {
             return (PopupWindow) f.get(a);
