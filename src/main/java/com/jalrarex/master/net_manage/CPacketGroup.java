@@ -352,7 +352,7 @@ public class CPacketGroup {
 
         byte[] by = null;
 
-        if(builder.getItems(0) == null) return by;
+        if(builder.getItemsCount() == 0) return by;
         //在线支付填写描述，现金支付填写密码
         switch (chnl){
             case trade_chnl_alipay:

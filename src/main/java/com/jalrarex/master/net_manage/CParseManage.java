@@ -98,7 +98,7 @@ public class CParseManage {
                 }           
          }
         }catch(Exception e){
-        	
+        	LogUtil.e(TAG, "parse frame err: "+e.toString());
         }
 	}
 }

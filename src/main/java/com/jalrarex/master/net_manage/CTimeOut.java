@@ -57,8 +57,9 @@ public class CTimeOut {
         @Override
         public void run(){
             // Reads the id when the task fires, so a later setup_timeout changes the id reported.
-            if(mCallBack != null)
-            	mCallBack.OnTimeExpired(mMsg_ID);
+            IOnTimerExpired callBack = mCallBack; // onExit may clear the field meanwhile
+            if(callBack != null)
+            	callBack.OnTimeExpired(mMsg_ID);
         }
     }
 }

@@ -398,7 +398,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
-		} else if (mCTcpManage == null && callback != null) {
+		} else if (mCTcpManage == null) {
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
@@ -422,7 +422,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 		byte[] byData = mPacket.Combin_OrderOperate(seq, order_info_id, op, content);
 		if (byData == null) {
 			return false;
-		} else if (mCTcpManage == null && callback != null) {
+		} else if (mCTcpManage == null) {
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
@@ -444,7 +444,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 		byte[] byData = mPacket.Combin_SendVerCode(seq, order_info_id);
 		if (byData == null) {
 			return false;
-		} else if (mCTcpManage == null && callback != null) {
+		} else if (mCTcpManage == null) {
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
@@ -467,7 +467,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 		byte[] byData = mPacket.Combin_checkVerCode(seq, order_info_id, varCode);
 		if (byData == null) {
 			return false;
-		} else if (mCTcpManage == null && callback != null) {
+		} else if (mCTcpManage == null) {
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
@@ -583,7 +583,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 				order_id, notification);
 		if (byData == null) {
 			return false;
-		} else if (mCTcpManage == null && callback != null) {
+		} else if (mCTcpManage == null) {
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
@@ -613,7 +613,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 
 		if (byData == null) {
 			return false;
-		} else if (mCTcpManage == null && callback != null) {
+		} else if (mCTcpManage == null) {
 			if (callback != null)
 				callback.sendFailureMessage(1);
 			return false;
