@@ -93,7 +93,7 @@ public class Act_LookNear extends Activity implements XListView.IXListViewListen
         lookNearInfos.add(new LookNearInfo(0, "佛山南海联和店", "示例市示例路1号", "联系人一", "0000-0000001", "13800000001", "示例空压机及配件专卖"));
         lookNearInfos.add(new LookNearInfo(1, "佛山南海乐安店", "示例市示例路2号", "联系人二", "0000-0000002", "13800000002", "示例空压机及配件专卖"));
         lookNearInfos.add(new LookNearInfo(2, "佛山南海金沙店", "示例市示例路3号", "联系人三", "0000-0000003", "13800000003", "示例空压机及配件专卖"));
-        lookNearInfos.add(new LookNearInfo(3, "佛山顺德伦教店", "示例市示例路4号", "联系人四", "0000-0000003", "13800000003", "示例空压机及配件专卖"));
+        lookNearInfos.add(new LookNearInfo(3, "佛山顺德伦教店", "示例市示例路4号", "联系人四", "0000-0000004", "13800000004", "示例空压机及配件专卖"));
         lookNearInfos.add(new LookNearInfo(4, "佛山顺德大良店", "示例市示例路5号", "联系人五", "0000-0000005", "13800000005", "示例空压机及配件专卖"));
         lookNearInfos.add(new LookNearInfo(5, "佛山顺德容桂店", "示例市示例路6号", "联系人六", "0000-0000006", "13800000006", "示例空压机及配件专卖"));
         lookNearInfos.add(new LookNearInfo(6, "佛山顺德龙江店", "示例市示例路7号", "联系人七", "0000-0000007", "13800000007", "示例空压机及配件专卖"));

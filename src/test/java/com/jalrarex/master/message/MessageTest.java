@@ -127,5 +127,10 @@ public class MessageTest extends AppTestBase {
         Intent call = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
+        lv.performItemClick(null, lv.getHeaderViewsCount() + 3, 3); // each store has its own numbers
+        Act_LookNear_Detail d3 = Robolectric.buildActivity(Act_LookNear_Detail.class, shadowOf(near).getNextStartedActivity()).setup().get();
+        assertEquals("佛山顺德伦教店", text(d3, R.id.tv_name));
+        assertEquals("0000-0000004", text(d3, R.id.tv_call));
+        assertEquals("13800000004", text(d3, R.id.tv_phone));
     }
 }
