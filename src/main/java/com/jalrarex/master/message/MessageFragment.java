@@ -183,5 +183,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 		context.registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Registered again by the next onCreateView.
+		context.unregisterReceiver(mBroadcastReceiver);
+	}
+
 
 }

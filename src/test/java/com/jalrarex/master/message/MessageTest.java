@@ -92,12 +92,20 @@ public class MessageTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, app.getMessageList().size());
         assertEquals("认证成功", app.getMessageList().get(0).title);
-        HomeActivity h2 = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<HomeActivity> c2 = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity h2 = c2.get();
         h2.findViewById(R.id.rb_message).performClick();
         assertTrue(idleUntil(() -> h2.findViewById(R.id.tv_message_time) != null
                 && "23/11/14".equals(text(h2, R.id.tv_message_time)), 30000));
         assertEquals("您的认证已通过", text(h2, R.id.tv_assist_body));
         assertEquals(View.INVISIBLE, h2.findViewById(R.id.v_circle).getVisibility());
+        long tabs = messageReceivers();
+        c2.destroy(); // the closed home screen's message tab no longer listens
+        assertEquals(tabs - 1, messageReceivers());
+    }
+
+    private long messageReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("2001")).count();
     }
 
     @Test
