@@ -466,6 +466,8 @@ public class DateTimeUtils {
         @Override
         public void onChange(int year) {
             selectYear = year;
+            // February's length depends on the year, so the day wheel is rebuilt as well.
+            initDay();
         }
     };
 
