@@ -119,6 +119,7 @@ public class AppSQLite extends SQLiteOpenHelper {
 					result = true;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 
