@@ -287,9 +287,11 @@ public class AppUtil {
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        // For a view at (300, 800) that is 200 px wide, the popup goes to (100, 700).
+        popView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        // For a view at (300, 800) that is 200 px wide and a popup 100 px wide, the popup goes to
+        // (350, 700).
         mPopupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
-            location[0] - view.getWidth(), location[1] - mPopupWindow.getHeight());
+            location[0] + (view.getWidth() - popView.getMeasuredWidth()) / 2, location[1] - mPopupWindow.getHeight());
     }
 
     /**
@@ -365,6 +367,12 @@ public class AppUtil {
         MediaPlayer mMediaPlayer = MediaPlayer.create(context, getSystemDefultRingtoneUri(context));
         try {
             // If create() returned null, the resulting exception is caught here and only printed.
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
