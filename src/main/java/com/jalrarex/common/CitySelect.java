@@ -81,6 +81,7 @@ public class CitySelect {
             is = context.getAssets().open("City.xml");
             SaxCityParser parser = new SaxCityParser();
             regions = parser.parse(is);
+            is.close();
         } catch (Exception e) {
             LogUtil.e("", e.getMessage());
         }
@@ -198,7 +199,7 @@ public class CitySelect {
                 public void onClick(View view) {
                     // The callback runs before dismiss(), so the popup is still showing while it
                     // executes.
-                    selectCity = selectCity + province;
+                    selectCity = province;
                     mCoallBack.succeed(selectCity);
                     dismiss();
                 }

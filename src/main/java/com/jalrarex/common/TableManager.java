@@ -53,6 +53,7 @@ public class TableManager {
             int leng = in.available();
             byte[] buffer = new byte[leng];
             in.read(buffer);
+            in.close();
             text = new String(buffer, "UTF-8");
             m_obj = new JSONObject(text);
         } catch (Exception e) {
