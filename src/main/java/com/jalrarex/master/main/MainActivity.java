@@ -38,6 +38,7 @@ import java.util.LinkedList;
  * and closes itself.
  */
 public class MainActivity extends Activity {
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class MainActivity extends Activity {
         ConnectivityManager con=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo gprs = con.getActiveNetworkInfo();
         if(gprs != null){
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     init();
@@ -96,6 +97,8 @@ public class MainActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        // A pending init is dropped here; onResume posts it again.
+        mHandler.removeCallbacksAndMessages(null);
         MobclickAgent.onPause(this);
     }
 
