@@ -92,12 +92,20 @@ public class MessageTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, app.getMessageList().size());
         assertEquals("认证成功", app.getMessageList().get(0).title);
-        HomeActivity h2 = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<HomeActivity> c2 = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity h2 = c2.get();
         h2.findViewById(R.id.rb_message).performClick();
         assertTrue(idleUntil(() -> h2.findViewById(R.id.tv_message_time) != null
                 && "23/11/14".equals(text(h2, R.id.tv_message_time)), 30000));
         assertEquals("您的认证已通过", text(h2, R.id.tv_assist_body));
         assertEquals(View.INVISIBLE, h2.findViewById(R.id.v_circle).getVisibility());
+        long tabs = messageReceivers();
+        c2.destroy(); // the closed home screen's message tab no longer listens
+        assertEquals(tabs - 1, messageReceivers());
+    }
+
+    private long messageReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("2001")).count();
     }
 
     @Test
@@ -127,5 +135,10 @@ public class MessageTest extends AppTestBase {
         Intent call = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800000002", call.getDataString());
+        lv.performItemClick(null, lv.getHeaderViewsCount() + 3, 3); // each store has its own numbers
+        Act_LookNear_Detail d3 = Robolectric.buildActivity(Act_LookNear_Detail.class, shadowOf(near).getNextStartedActivity()).setup().get();
+        assertEquals("佛山顺德伦教店", text(d3, R.id.tv_name));
+        assertEquals("0000-0000004", text(d3, R.id.tv_call));
+        assertEquals("13800000004", text(d3, R.id.tv_phone));
     }
 }

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.master.Manifest;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
 import com.jalrarex.master.base.AccountManager;
@@ -91,7 +92,9 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void hideLoadingView() {
-		if (base_activity_loading_rl == null) {
+		if (base_activity_loading_layout_stub == null) {
+			base_activity_loading_layout_stub = getViewById(R.id.base_activity_loading_layout_stub);
+			base_activity_loading_layout_stub.inflate();
 			base_activity_loading_rl = getViewById(R.id.base_activity_loading_rl);
 		}
 		base_activity_loading_rl.setVisibility(View.GONE);
@@ -184,8 +187,8 @@ public class BaseActivity extends FragmentActivity {
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("2006");
-		// 注册广播
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
+		// 注册广播: only senders holding the app's signature permission (the app itself) reach it
+		registerReceiver(mBroadcastReceiver, myIntentFilter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 
 	private void showDialog(String title, String content) {
