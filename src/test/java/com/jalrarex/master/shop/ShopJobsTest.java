@@ -191,6 +191,8 @@ public class ShopJobsTest extends AppTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void partsPickingAddsFoundPartsForTheQuote() {
+        Backend.Http search = (Backend.Http) saved.get("SEARCH_PRODUCT_LIST"); // a price with a decimal part
+        Backend.open("SEARCH_PRODUCT_LIST", r -> search.handle(r).replace("\"sell_price\":\"1500\"", "\"sell_price\":\"1500.00\""));
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)
                 .putExtra("enterWay", "ShopPartsActivity").putExtra("partsCount", 2)).setup().get();
         EditText et = s.findViewById(R.id.search_activity_et);

@@ -33,13 +33,18 @@ import com.jalrarex.master.shop.activity.ShoppingCartActivity;
 import com.jalrarex.master.shop.domain.PayInfo;
 import com.jalrarex.master.shop.page.BasePage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import backend.Backend;
 import backend.Shop;
 import backend.ShopOrders;
 import backend.Wallet;
@@ -50,10 +55,28 @@ public class ShopOrderTest extends AppTestBase {
     static final String MST = "1001";
     static final long WAIT = 30000;
 
+    private Map<String, Backend.Http> https, saved;
+
     @Before
+    @SuppressWarnings("unchecked")
     public void logIn() throws Exception {
+        https = (Map<String, Backend.Http>) get(Backend.class, "https"); // a test may swap an endpoint
+        saved = new HashMap<String, Backend.Http>(https);
         login("13800138001", "123456");
         PayTask.setPaidForTest(false);
+    }
+
+    @After
+    public void restoreEndpoints() {
+        if (https != null) synchronized (Backend.LOCK) {
+            https.putAll(saved);
+        }
+    }
+
+    /** The cart answers its prices with a decimal part ("45000.00" cents), as a server may. */
+    void decimalCartPrices() {
+        Backend.Http cart = saved.get("PRODUCT_SHOPPINGCART_DATA");
+        Backend.http("PRODUCT_SHOPPINGCART_DATA", r -> cart.handle(r).replaceAll("(\"sell_price\":\"\\d+)\"", "$1.00\""));
     }
 
     // ---- helpers ----
@@ -167,6 +190,7 @@ public class ShopOrderTest extends AppTestBase {
     public void cartCountsDeletesAndChecksOut() throws Exception {
         addToCart("2"); // 空调压缩机 ¥450.00, seller 1
         addToCart("4"); // 空调清洗剂套装 ¥59.00, seller 2
+        decimalCartPrices();
         ShoppingCartActivity cart = cart(2);
         assertFalse(cart.findViewById(R.id.shoppingcart_activity_totalSpecies).isEnabled());
 
@@ -210,6 +234,7 @@ public class ShopOrderTest extends AppTestBase {
     public void confirmsWithConsigneeAndCommits() throws Exception {
         addToCart("2");
         addToCart("4");
+        decimalCartPrices();
         int stock = Shop.product("2").store_count;
         ShoppingCartActivity cart = cart(2);
         tap(((ViewGroup) cart.findViewById(R.id.shoppingcart_activity_ll)).getChildAt(0)

@@ -320,9 +320,9 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Sums price times count over every product and returns it as a string. Both fields must be
-	 * whole-number strings for Integer.parseInt; for example price "1200" and count "3" add 3600.
-	 * The sum is a plain int.
+	 * Sums price times count over every product and returns it as a string. The price is rounded
+	 * to whole cents and the count must be a whole-number string for Integer.parseInt; for example
+	 * price "1200" and count "3" add 3600. The sum is a plain int.
 	 */
 	private String getTotalPrice(PayInfo payInfo) {
 		int totalPrice = 0;
@@ -331,7 +331,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 			for (CompanyInfo companyInfo : payInfo.companyInfoList) {
 				for (ProductInfo productInfo : companyInfo.productInfoList) {
 					totalPrice = totalPrice
-							+ Integer.parseInt(productInfo.productPrice)
+							+ Math.round(Float.parseFloat(productInfo.productPrice))
 							* Integer.parseInt(productInfo.productNumber);
 				}
 			}

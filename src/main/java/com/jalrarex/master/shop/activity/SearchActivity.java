@@ -491,7 +491,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Every tap appends a new PartInfo with count 1, so adding the same goods twice gives two
-     * entries. sell_price must hold a whole number for Integer.parseInt. The result is set on
+     * entries. sell_price is read as a number and rounded to whole cents. The result is set on
      * every add so the list reaches the caller whether the user leaves by back or by the finish
      * button.
      */
@@ -501,7 +501,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         partInfo.url = data.mini_img;
         partInfo.id = data.goods_id;
         partInfo.name = data.goods_name;
-        partInfo.price = Integer.parseInt(data.sell_price);
+        partInfo.price = Math.round(Float.parseFloat(data.sell_price));
         partInfo.count = 1;
         listParts.add(partInfo);//将当前的partInfo添加到清单上
 

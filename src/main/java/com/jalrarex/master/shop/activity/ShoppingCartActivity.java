@@ -176,10 +176,10 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                                     if(productInfo.isCheck){
                                         continue;
                                     }
-                                    // Price and count must parse as whole numbers, or parseInt
-                                    // throws. For example, price "300" with count "2" adds 600 to
-                                    // the price and 2 to the count.
-                                    stmpTotalPrice=stmpTotalPrice+Integer.parseInt(productInfo.productPrice)*Integer.parseInt(productInfo.productNumber);
+                                    // The price is rounded to whole cents and the count must parse
+                                    // as a whole number. For example, price "300" with count "2"
+                                    // adds 600 to the price and 2 to the count.
+                                    stmpTotalPrice=stmpTotalPrice+Math.round(Float.parseFloat(productInfo.productPrice))*Integer.parseInt(productInfo.productNumber);
                                     stmpTotalCount=stmpTotalCount+Integer.parseInt(productInfo.productNumber);
                                     stmpTotalSpecies++;
                                     productInfo.isCheck=true;
@@ -192,7 +192,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                                     if(!productInfo.isCheck){
                                         continue;
                                     }
-                                    stmpTotalPrice=stmpTotalPrice+Integer.parseInt(productInfo.productPrice)*Integer.parseInt(productInfo.productNumber);
+                                    stmpTotalPrice=stmpTotalPrice+Math.round(Float.parseFloat(productInfo.productPrice))*Integer.parseInt(productInfo.productNumber);
                                     stmpTotalCount=stmpTotalCount+Integer.parseInt(productInfo.productNumber);
                                     stmpTotalSpecies++;
                                     productInfo.isCheck=false;

@@ -114,9 +114,8 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 				// 75, one species and 3 items. ischecked decides whether it is added or
 				// subtracted.
 				int stmpTotalPrice = 0, stmpTotalSpecies = 0, stmpTotalCount = 0;
-				// Price and number must be integer strings. A value like "12.50" throws
-				// NumberFormatException here.
-				stmpTotalPrice += Integer.parseInt(productInfo.productPrice) * Integer.parseInt(productInfo.productNumber);
+				// The price is rounded to whole cents; the number must be an integer string.
+				stmpTotalPrice += Math.round(Float.parseFloat(productInfo.productPrice)) * Integer.parseInt(productInfo.productNumber);
 				stmpTotalSpecies++;
 				stmpTotalCount += Integer.parseInt(productInfo.productNumber);
 				if(ischecked)
@@ -254,7 +253,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 						// one item, e.g. price 25 gives +25 or -25 depending on isAdd.
 						if (shoppingcart_activity_ll_item_gv_item_cb.isChecked()) {
 							//记录改变之后的产品数量
-							context.setTotalPriceAndtotalSpecies(Integer.parseInt(productPrice), 0, 1, isAdd);
+							context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productPrice)), 0, 1, isAdd);
 						}
 						
 					}else {
@@ -294,7 +293,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 					// The totals are reduced before removal, while productInfo still holds its
 					// price.
 					if(productInfo.isCheck){
-						context.setTotalPriceAndtotalSpecies(Integer.parseInt(productInfo.productPrice), 1, 1, false);
+						context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productInfo.productPrice)), 1, 1, false);
 					}
 					
 					// When the last product goes, the company entry is removed as well, so no
@@ -351,7 +350,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 				numSelector.setBuyNumber(productNumber);
 				if (shoppingcart_activity_ll_item_gv_item_cb.isChecked()) {
 					//记录改变之后的产品数量
-					context.setTotalPriceAndtotalSpecies(Integer.parseInt(productPrice), 0, Integer.parseInt(productInfo.productNumber), isAdd);
+					context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productPrice)), 0, Integer.parseInt(productInfo.productNumber), isAdd);
 				}
 				
 			}else {
@@ -381,7 +380,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 				
 				
 				if(productInfo.isCheck){
-					context.setTotalPriceAndtotalSpecies(Integer.parseInt(productInfo.productPrice), 1, Integer.parseInt(productInfo.productNumber), false);
+					context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productInfo.productPrice)), 1, Integer.parseInt(productInfo.productNumber), false);
 				}
 				
 				productInfoList.remove(productInfo);
