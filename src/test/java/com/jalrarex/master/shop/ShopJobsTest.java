@@ -2,19 +2,23 @@ package com.jalrarex.master.shop;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.AppTestBase;
 import com.jalrarex.master.R;
@@ -28,6 +32,8 @@ import com.jalrarex.master.shop.activity.SearchActivity;
 import com.jalrarex.master.shop.activity.ShopFragment;
 import com.jalrarex.master.shop.utils.ShopUtils;
 import com.loopj.android.http.AsyncHttpClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +52,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import backend.Shop;
@@ -119,10 +126,12 @@ public class ShopJobsTest extends AppTestBase {
 
     @Test
     public void categoryPagesToItsEnd() {
+        Shop.product("2").mini_img = PHOTO;
         ProductListActivity a = Robolectric.buildActivity(ProductListActivity.class,
                 list("HomeCategory", "2", "配件")).setup().get();
         ListView lv = a.findViewById(R.id.productlist_activity_lv);
         assertTrue(idleUntil(() -> rows(lv) == 10, WAIT));
+        photoComesBackOnARecycledRow(lv, 0, 6, R.id.productlist_activity_lv_item_photo);
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("空调压缩机", text(row, R.id.productlist_activity_lv_item_name));
         assertEquals("¥520.00", text(row, R.id.productlist_activity_lv_item_originalprice));
@@ -165,6 +174,7 @@ public class ShopJobsTest extends AppTestBase {
 
     @Test
     public void searchFindsByPartOfTheNameAndRefusesABlankQuery() {
+        Shop.product("2").mini_img = PHOTO;
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ViewGroup hot = s.findViewById(R.id.search_activity_fl);
         assertTrue(idleUntil(() -> hot.getChildCount() == 5, WAIT));
@@ -182,6 +192,7 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals("空调", ((TextView) hot.getChildAt(2)).getText().toString());
         hot.getChildAt(2).performClick();
         assertTrue(idleUntil(() -> rows(lv) == 7, WAIT));
+        photoComesBackOnARecycledRow(lv, 0, 1, R.id.search_activity_lv_item_photo);
         et.setText("洗碗机");
         enter(et);
         assertTrue(idleUntil(() -> s.findViewById(R.id.search_activity_rl).getVisibility() == View.VISIBLE, WAIT));
@@ -273,6 +284,23 @@ public class ShopJobsTest extends AppTestBase {
     public void pricesAreCentsShownAsYuan() {
         String[][] cases = {{"0", "0.00"}, {"5", "0.05"}, {"1990", "19.90"}, {"569900", "5699.00"}};
         for (String[] c : cases) assertEquals(c[1], ShopUtils.getFormatPrice(c[0]));
+    }
+
+    /** A picture the stand-in serves (a seeded customer's logo), as a product's photo. */
+    private static final String PHOTO = Constant.entgroup_image_url + "3001.jpg";
+
+    /** A row bound to a product without a photo, then again to one with PHOTO, shows the photo. */
+    private static void photoComesBackOnARecycledRow(ListView lv, int withPhoto, int without, int photoId) {
+        View row = lv.getAdapter().getView(withPhoto, null, lv);
+        ImageView photo = row.findViewById(photoId);
+        BooleanSupplier shown = () -> photo.getDrawable() instanceof BitmapDrawable && MemoryCacheUtils
+                .findCachedBitmapsForImageUri(PHOTO, ImageLoader.getInstance().getMemoryCache())
+                .contains(((BitmapDrawable) photo.getDrawable()).getBitmap());
+        assertTrue(idleUntil(shown, WAIT));
+        lv.getAdapter().getView(without, row, lv);
+        assertFalse(shown.getAsBoolean());
+        lv.getAdapter().getView(withPhoto, row, lv);
+        assertTrue(idleUntil(shown, 2000));
     }
 
     private static View shopView(HomeActivity h) {

@@ -86,8 +86,10 @@ public class ProductListActivityLvAdapter extends BaseAdapter {
 				holder.productlist_activity_lv_item_photo.setTag(product.mini_img);
 			}
 		}else {
-			// A product with no image URL shows the placeholder drawable.
+			// A product with no image URL shows the placeholder drawable, and the tag no longer
+			// names a loaded URL.
 			holder.productlist_activity_lv_item_photo.setImageResource(R.drawable.img_cptx_180);
+			holder.productlist_activity_lv_item_photo.setTag(null);
 		}
 
 

@@ -89,9 +89,10 @@ public class SearchActivityLvAdapter extends BaseAdapter {
 			}
 		} else {
 			// Rows without an image get the placeholder so a recycled row does not show the
-			// previous product's photo.
+			// previous product's photo; the tag is cleared with it.
 			holder.search_activity_lv_item_photo
 					.setImageResource(R.drawable.img_cptx_180);
+			holder.search_activity_lv_item_photo.setTag(null);
 		}
 		holder.search_activity_lv_item_name.setText(product.goods_name);
 		holder.search_activity_lv_item_currentprice.setText("¥"
