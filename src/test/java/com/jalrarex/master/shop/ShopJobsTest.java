@@ -193,6 +193,20 @@ public class ShopJobsTest extends AppTestBase {
         hot.getChildAt(2).performClick();
         assertTrue(idleUntil(() -> rows(lv) == 7, WAIT));
         photoComesBackOnARecycledRow(lv, 0, 1, R.id.search_activity_lv_item_photo);
+
+        // a second search before the first one's answer shows only its own rows
+        AtomicInteger asked = new AtomicInteger();
+        Backend.Http search = (Backend.Http) saved.get("SEARCH_PRODUCT_LIST");
+        Backend.open("SEARCH_PRODUCT_LIST", r -> {
+            asked.incrementAndGet();
+            return search.handle(r);
+        });
+        et.setText("压缩");
+        enter(et);
+        hot.getChildAt(2).performClick();
+        assertTrue(idleUntil(() -> asked.get() == 2 && rows(lv) == 7, WAIT));
+        idleUntil(() -> false, 1000);
+        assertEquals(7, rows(lv));
         et.setText("洗碗机");
         enter(et);
         assertTrue(idleUntil(() -> s.findViewById(R.id.search_activity_rl).getVisibility() == View.VISIBLE, WAIT));

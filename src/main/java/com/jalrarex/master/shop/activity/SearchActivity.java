@@ -54,6 +54,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private int pageNumber = 10;
     private int lastPosition = 0;
     private String key;
+    /** Counts the searches started; a reply to an earlier search than the current one is dropped. */
+    private int searchTimes = 0;
 
     private SearchActivityLvAdapter lvAdapter;
     private List<ProductListInfo.Data> productList = new ArrayList<ProductListInfo.Data>();
@@ -233,6 +235,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         pageNumber = 10;
         lastPosition = 0;
         key = null;
+        searchTimes++;
 
         firstLoader = true;
         if (!isRefresh) {
@@ -251,12 +254,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         requestParams.put("page_count", String.valueOf(pageNumber));
         requestParams.put("search_flag", "2");
         requestParams.put("search_value", key);
+        final int times = searchTimes;
 
         RequestClient.request(5001,
                 C.php.SEARCH_PRODUCT_LIST, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String content) {
+                        if (times != searchTimes) return;
                         try {
                             final ProductListInfo productListInfo =
                                     GsonTools.changeGsonToBean(content,
@@ -298,6 +303,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onFailure(Throwable error, String content) {
+                        if (times != searchTimes) return;
                         AppUtil.makeText(SearchActivity.this,
                                 getResources().getString(R.string.server_error));
 
