@@ -228,6 +228,15 @@ public class ShopOrderTest extends AppTestBase {
         PayInfo info = (PayInfo) confirm.getSerializableExtra("payInfo");
         assertEquals(1, info.companyInfoList.size());
         assertEquals("2", info.companyInfoList.get(0).productInfoList.get(0).productNumber);
+
+        // a row recycled for another product of the seller leaves the first one's check and the totals
+        Shop.cart(MST).put("3", 1); // R410A制冷剂 10kg ¥360.00, seller 1
+        ShoppingCartActivity two = cart(1);
+        View first = row(grid(two, 0), 0);
+        tap(first.findViewById(R.id.shoppingcart_activity_ll_item_gv_item_cb));
+        grid(two, 0).getAdapter().getView(1, first, grid(two, 0));
+        assertEquals("¥900.00", text(two, R.id.shoppingcart_activity_totalPrice));
+        assertEquals("去结算(2)", text(two, R.id.shoppingcart_activity_totalSpecies));
     }
 
     @Test

@@ -94,6 +94,9 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 		
 		final ProductInfo productInfo = productInfoList.get(position); 
 		
+		// A recycled row still holds the previous product's listener: it is dropped first so
+		// showing this product's state changes neither that product nor the totals.
+		holder.shoppingcart_activity_ll_item_gv_item_cb.setOnCheckedChangeListener(null);
 		holder.shoppingcart_activity_ll_item_gv_item_cb.setChecked(productInfo.isCheck);
 		
 		ShopUtils.loadImage(holder.shoppingcart_activity_ll_item_gv_item_photo, productInfo.productImageUrl);
