@@ -249,7 +249,12 @@ public class ShopOrderTest extends AppTestBase {
         tap(((ViewGroup) cart.findViewById(R.id.shoppingcart_activity_ll)).getChildAt(0)
                 .findViewById(R.id.shoppingcart_activity_ll_item_cb));
         tap(cart.findViewById(R.id.shoppingcart_activity_totalSpecies));
-        ProductConfirmOrderActivity c = open(ProductConfirmOrderActivity.class, nextStarted(cart));
+        Intent confirm = nextStarted(cart);
+        Intent untyped = new Intent(confirm);
+        untyped.removeExtra("type");
+        assertTrue(open(ProductConfirmOrderActivity.class, untyped).isFinishing()); // refused without its type
+        assertEquals("非法跳转", ShadowToast.getTextOfLatestToast());
+        ProductConfirmOrderActivity c = open(ProductConfirmOrderActivity.class, confirm);
         assertEquals("¥450.00", text(c, R.id.productconfirm_order_activity_pay_totalprice));
 
         // no address yet: refused

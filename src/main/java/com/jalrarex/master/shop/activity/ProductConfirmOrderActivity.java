@@ -77,13 +77,15 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.productconfirm_order_activity_layout);
 		initView();
+		// Opened without "type": initView has refused it and finished the screen.
+		if (isFinishing()) return;
 		initData();
 		initRecevier();
 	}
 
 	private void initView() {
 		// The views are looked up only when the intent carries "type"; that value is later sent
-		// with the order request.
+		// with the order request. Without it the screen is closed.
 		if (getIntent().hasExtra("type")) {
 			type=getIntent().getStringExtra("type");
 			productconfirm_order_activity_tv1 = (TextView) findViewById(R.id.productconfirm_order_activity_tv1);
@@ -105,6 +107,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 			getTopLeftImageView().setOnClickListener(this);
 		}else {
 			AppUtil.makeText(getApplicationContext(), "非法跳转");
+			finish();
 		}
 	}
 
