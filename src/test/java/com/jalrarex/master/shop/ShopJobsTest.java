@@ -150,9 +150,15 @@ public class ShopJobsTest extends AppTestBase {
 
     @Test
     public void failedPageIsRetriedFromTheFooterAndAnEmptyCategorySaysSo() {
+        Backend.open("SEARCH_PRODUCT_LIST", r -> Backend.ret(-1)); // the first page fails: its footer retries it
         ProductListActivity a = Robolectric.buildActivity(ProductListActivity.class,
                 list("SearchCategory", "2", "配件")).setup().get();
         ListView lv = a.findViewById(R.id.productlist_activity_lv);
+        View first = footer(lv).findViewById(R.id.loadingfailure);
+        assertTrue(idleUntil(() -> first.getVisibility() == View.VISIBLE && lv.isShown(), WAIT));
+        restoreMall();
+        first.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(idleUntil(() -> rows(lv) == 10, WAIT));
         Backend.open("SEARCH_PRODUCT_LIST", r -> Backend.ret(-1));
         a.loadMore();

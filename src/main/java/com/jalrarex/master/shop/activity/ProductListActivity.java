@@ -140,8 +140,9 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
                     AppUtil.makeText(ProductListActivity.this, getResources().getString(R.string.server_error));
                 }
                 // Reached only on a non-zero ret or malformed JSON, because success returns early.
-                // A refresh just stops the spinner, while a load-more puts the list into its
-                // failed state.
+                // The loading view gives way to the list. A refresh just stops the spinner, while
+                // a load-more (or the first load) puts the list into its failed state.
+                hideLoadingView();
                 if (isRefresh) {
                     productlist_activity_srl.setRefreshing(false);
                 } else {
@@ -152,6 +153,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onFailure(Throwable error, String content) {
                 AppUtil.makeText(ProductListActivity.this, getResources().getString(R.string.server_error));
+                hideLoadingView();
                 if (isRefresh) {
                     productlist_activity_srl.setRefreshing(false);
                 } else {
@@ -162,8 +164,8 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void updateUI(ProductListInfo info, boolean isRefresh) {
-        // A null or empty page leaves both the items and page unchanged, so a refresh that returns
-        // nothing keeps the old items.
+        // A null or empty page leaves both the items and page unchanged, except on a refresh:
+        // page is back at 1 then, so the old items go too and a later loadMore asks page 1 anew.
         if (info.data != null && info.data.size() > 0) {
             if (isRefresh) {
                 productList.clear();
@@ -171,6 +173,9 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             // After the first load page is 2, so the next loadMore requests page 2.
             page++;
             productList.addAll(info.data);
+            lvAdapter.notifyDataSetChanged();
+        } else if (isRefresh) {
+            productList.clear();
             lvAdapter.notifyDataSetChanged();
         }
 
@@ -231,7 +236,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void run() {
                 // page is reset inside the delayed task, just before the request. Old items are
-                // cleared only once the refresh returns data.
+                // cleared only once the refresh returns.
                 page = 1;
                 initData(true);
             }
