@@ -271,6 +271,13 @@ public class ShopJobsTest extends AppTestBase {
 
     @Test
     public void favouriteThenUnfavouriteChangesTheFavouritesList() {
+        Backend.http("PRODUCT_COLLECTION", r -> Backend.ret(-1)); // a failed load leaves the loading view
+        View failed = Robolectric.buildActivity(ProductCollectionActivity.class).setup().get()
+                .findViewById(R.id.productcollection_activity_lv);
+        assertTrue(idleUntil(failed::isShown, WAIT));
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        restoreMall();
+
         ProductDetailActivity d = detail("3");
         TextView fav = d.findViewById(R.id.productdetail_activity_collection);
         assertEquals("收藏", fav.getText().toString());

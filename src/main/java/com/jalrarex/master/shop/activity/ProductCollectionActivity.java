@@ -95,17 +95,32 @@ public class ProductCollectionActivity extends BaseActivity implements View.OnCl
 					} else {
 						AppUtil.makeText(ProductCollectionActivity.this,
 								getResources().getString(R.string.server_error));
+						loadFailed();
 					}
 				} catch (JsonSyntaxException e) {
 					AppUtil.makeText(ProductCollectionActivity.this, getResources().getString(R.string.server_error));
+					loadFailed();
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
 				AppUtil.makeText(ProductCollectionActivity.this, getResources().getString(R.string.server_error));
+				loadFailed();
 			}
 		});
+	}
+
+	/**
+	 * A failed request hides the loading view. A failed next page takes page and lastPosition
+	 * back, so scrolling to the end again asks for that page once more.
+	 */
+	private void loadFailed() {
+		hideLoadingView();
+		if (page > 1) {
+			page--;
+			lastPosition = 0;
+		}
 	}
 
 	/**
