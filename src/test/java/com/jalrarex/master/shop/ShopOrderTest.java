@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.jalrarex.master.shop.activity.ProductOrderListActivity;
 import com.jalrarex.master.shop.activity.ShoppingCartActivity;
 import com.jalrarex.master.shop.domain.PayInfo;
 import com.jalrarex.master.shop.page.BasePage;
+import com.jalrarex.master.shop.page.ProductOrderListSubPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -361,6 +363,20 @@ public class ShopOrderTest extends AppTestBase {
         assertEquals("待支付", text(row(all, 1), R.id.productorderlistsubpage_lv_item_paystate));
         assertEquals("去支付", text(row(all, 1), R.id.productorderlistsubpage_lv_item_payaction));
         assertEquals("共1件商品", text(row(all, 1), R.id.productorderlistsubpage_lv_item_totalnumber));
+
+        // scrolled to the end: a failed next page is asked for again on the next scroll to the end
+        List<String> pages = new ArrayList<String>();
+        Backend.http("PRODUCT_ORDER_LIST", r -> {
+            pages.add(r.p("page"));
+            return pages.size() == 1 ? Backend.ret(-1) : saved.get("PRODUCT_ORDER_LIST").handle(r);
+        });
+        ProductOrderListSubPage tab = (ProductOrderListSubPage) ((List<?>) get(list, "pageList")).get(0);
+        tab.onScrollStateChanged((AbsListView) all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitToast(app.getString(R.string.server_error));
+        tab.onScrollStateChanged((AbsListView) all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(idleUntil(() -> pages.size() == 2, WAIT));
+        assertEquals("[2, 2]", pages.toString());
+        restoreEndpoints();
 
         // cancel the unpaid one from its detail: the list refreshes on the broadcast
         row(all, 1).performClick();

@@ -42,7 +42,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 	private int pageNumber = 10;
 	/**
 	 * The last visible position that triggered a load. It keeps the same bottom row from
-	 * requesting the next page twice.
+	 * requesting the next page twice, unless that request failed.
 	 */
 	private int lastPosition  = 0;
 
@@ -115,11 +115,13 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 						else
 						{
 							AppUtil.makeText(context, context.getResources().getString(R.string.server_error));
+							loadFailed();
 						}
 					}
 					catch (JsonSyntaxException e)
 					{
 						AppUtil.makeText(context, context.getResources().getString(R.string.server_error));
+						loadFailed();
 					}
 				}
 	
@@ -128,9 +130,23 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 				{
 					activity.hideLoadingView2();
 					AppUtil.makeText(context, context.getResources().getString(R.string.server_error));
+					loadFailed();
 				}
 			}
 			);
+		}
+	}
+
+	/**
+	 * A failed next page takes page and lastPosition back, so scrolling to the end again asks for
+	 * that page once more. A failed page 1 has nothing to take back.
+	 */
+	private void loadFailed()
+	{
+		if (page > 1)
+		{
+			page--;
+			lastPosition = 0;
 		}
 	}
 
@@ -165,8 +181,8 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 			{
 				if(lastPosition != view.getLastVisiblePosition())	
 				{
-					// page advances before the reply arrives, so the next load asks for the
-					// following page whether or not this request succeeds.
+					// page advances before the reply arrives; a failed reply takes it back
+					// (loadFailed).
 					page++;
 					lastPosition = view.getLastVisiblePosition();
 					initData();
