@@ -138,9 +138,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
             public void onSuccess(int statusCode, String content) {
                 try {
                     ProductDetailInfo info = GsonTools.changeGsonToBean(content, ProductDetailInfo.class);
-                    // Only a zero ret hides the loading view. On a non-zero ret a toast is shown
-                    // and the loader stays. A JsonSyntaxException is caught with no toast, so the
-                    // loader also stays.
+                    // Only a zero ret hides the loading view. On a non-zero ret or a
+                    // JsonSyntaxException a toast is shown and the loader stays.
                     if (info.ret == 0) {
                         hideLoadingView();
                         updateUI(info);
@@ -148,6 +147,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
                         AppUtil.makeText(ProductDetailActivity.this, getResources().getString(R.string.server_error));
                     }
                 } catch (JsonSyntaxException e) {
+                    AppUtil.makeText(ProductDetailActivity.this, getResources().getString(R.string.server_error));
                 }
             }
 
