@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,14 +33,20 @@ import com.jalrarex.master.shop.activity.ProductOrderListActivity;
 import com.jalrarex.master.shop.activity.ShoppingCartActivity;
 import com.jalrarex.master.shop.domain.PayInfo;
 import com.jalrarex.master.shop.page.BasePage;
+import com.jalrarex.master.shop.page.ProductOrderListSubPage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import backend.Backend;
 import backend.Shop;
 import backend.ShopOrders;
 import backend.Wallet;
@@ -50,10 +57,28 @@ public class ShopOrderTest extends AppTestBase {
     static final String MST = "1001";
     static final long WAIT = 30000;
 
+    private Map<String, Backend.Http> https, saved;
+
     @Before
+    @SuppressWarnings("unchecked")
     public void logIn() throws Exception {
+        https = (Map<String, Backend.Http>) get(Backend.class, "https"); // a test may swap an endpoint
+        saved = new HashMap<String, Backend.Http>(https);
         login("13800138001", "123456");
         PayTask.setPaidForTest(false);
+    }
+
+    @After
+    public void restoreEndpoints() {
+        if (https != null) synchronized (Backend.LOCK) {
+            https.putAll(saved);
+        }
+    }
+
+    /** The cart answers its prices with a decimal part ("45000.00" cents), as a server may. */
+    void decimalCartPrices() {
+        Backend.Http cart = saved.get("PRODUCT_SHOPPINGCART_DATA");
+        Backend.http("PRODUCT_SHOPPINGCART_DATA", r -> cart.handle(r).replaceAll("(\"sell_price\":\"\\d+)\"", "$1.00\""));
     }
 
     // ---- helpers ----
@@ -167,6 +192,7 @@ public class ShopOrderTest extends AppTestBase {
     public void cartCountsDeletesAndChecksOut() throws Exception {
         addToCart("2"); // 空调压缩机 ¥450.00, seller 1
         addToCart("4"); // 空调清洗剂套装 ¥59.00, seller 2
+        decimalCartPrices();
         ShoppingCartActivity cart = cart(2);
         assertFalse(cart.findViewById(R.id.shoppingcart_activity_totalSpecies).isEnabled());
 
@@ -204,18 +230,33 @@ public class ShopOrderTest extends AppTestBase {
         PayInfo info = (PayInfo) confirm.getSerializableExtra("payInfo");
         assertEquals(1, info.companyInfoList.size());
         assertEquals("2", info.companyInfoList.get(0).productInfoList.get(0).productNumber);
+
+        // a row recycled for another product of the seller leaves the first one's check and the totals
+        Shop.cart(MST).put("3", 1); // R410A制冷剂 10kg ¥360.00, seller 1
+        ShoppingCartActivity two = cart(1);
+        View first = row(grid(two, 0), 0);
+        tap(first.findViewById(R.id.shoppingcart_activity_ll_item_gv_item_cb));
+        grid(two, 0).getAdapter().getView(1, first, grid(two, 0));
+        assertEquals("¥900.00", text(two, R.id.shoppingcart_activity_totalPrice));
+        assertEquals("去结算(2)", text(two, R.id.shoppingcart_activity_totalSpecies));
     }
 
     @Test
     public void confirmsWithConsigneeAndCommits() throws Exception {
         addToCart("2");
         addToCart("4");
+        decimalCartPrices();
         int stock = Shop.product("2").store_count;
         ShoppingCartActivity cart = cart(2);
         tap(((ViewGroup) cart.findViewById(R.id.shoppingcart_activity_ll)).getChildAt(0)
                 .findViewById(R.id.shoppingcart_activity_ll_item_cb));
         tap(cart.findViewById(R.id.shoppingcart_activity_totalSpecies));
-        ProductConfirmOrderActivity c = open(ProductConfirmOrderActivity.class, nextStarted(cart));
+        Intent confirm = nextStarted(cart);
+        Intent untyped = new Intent(confirm);
+        untyped.removeExtra("type");
+        assertTrue(open(ProductConfirmOrderActivity.class, untyped).isFinishing()); // refused without its type
+        assertEquals("非法跳转", ShadowToast.getTextOfLatestToast());
+        ProductConfirmOrderActivity c = open(ProductConfirmOrderActivity.class, confirm);
         assertEquals("¥450.00", text(c, R.id.productconfirm_order_activity_pay_totalprice));
 
         // no address yet: refused
@@ -322,6 +363,20 @@ public class ShopOrderTest extends AppTestBase {
         assertEquals("待支付", text(row(all, 1), R.id.productorderlistsubpage_lv_item_paystate));
         assertEquals("去支付", text(row(all, 1), R.id.productorderlistsubpage_lv_item_payaction));
         assertEquals("共1件商品", text(row(all, 1), R.id.productorderlistsubpage_lv_item_totalnumber));
+
+        // scrolled to the end: a failed next page is asked for again on the next scroll to the end
+        List<String> pages = new ArrayList<String>();
+        Backend.http("PRODUCT_ORDER_LIST", r -> {
+            pages.add(r.p("page"));
+            return pages.size() == 1 ? Backend.ret(-1) : saved.get("PRODUCT_ORDER_LIST").handle(r);
+        });
+        ProductOrderListSubPage tab = (ProductOrderListSubPage) ((List<?>) get(list, "pageList")).get(0);
+        tab.onScrollStateChanged((AbsListView) all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitToast(app.getString(R.string.server_error));
+        tab.onScrollStateChanged((AbsListView) all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(idleUntil(() -> pages.size() == 2, WAIT));
+        assertEquals("[2, 2]", pages.toString());
+        restoreEndpoints();
 
         // cancel the unpaid one from its detail: the list refreshes on the broadcast
         row(all, 1).performClick();

@@ -77,13 +77,15 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.productconfirm_order_activity_layout);
 		initView();
+		// Opened without "type": initView has refused it and finished the screen.
+		if (isFinishing()) return;
 		initData();
 		initRecevier();
 	}
 
 	private void initView() {
 		// The views are looked up only when the intent carries "type"; that value is later sent
-		// with the order request.
+		// with the order request. Without it the screen is closed.
 		if (getIntent().hasExtra("type")) {
 			type=getIntent().getStringExtra("type");
 			productconfirm_order_activity_tv1 = (TextView) findViewById(R.id.productconfirm_order_activity_tv1);
@@ -105,6 +107,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 			getTopLeftImageView().setOnClickListener(this);
 		}else {
 			AppUtil.makeText(getApplicationContext(), "非法跳转");
+			finish();
 		}
 	}
 
@@ -320,9 +323,9 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Sums price times count over every product and returns it as a string. Both fields must be
-	 * whole-number strings for Integer.parseInt; for example price "1200" and count "3" add 3600.
-	 * The sum is a plain int.
+	 * Sums price times count over every product and returns it as a string. The price is rounded
+	 * to whole cents and the count must be a whole-number string for Integer.parseInt; for example
+	 * price "1200" and count "3" add 3600. The sum is a plain int.
 	 */
 	private String getTotalPrice(PayInfo payInfo) {
 		int totalPrice = 0;
@@ -331,7 +334,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 			for (CompanyInfo companyInfo : payInfo.companyInfoList) {
 				for (ProductInfo productInfo : companyInfo.productInfoList) {
 					totalPrice = totalPrice
-							+ Integer.parseInt(productInfo.productPrice)
+							+ Math.round(Float.parseFloat(productInfo.productPrice))
 							* Integer.parseInt(productInfo.productNumber);
 				}
 			}

@@ -54,6 +54,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private int pageNumber = 10;
     private int lastPosition = 0;
     private String key;
+    /** Counts the searches started; a reply to an earlier search than the current one is dropped. */
+    private int searchTimes = 0;
 
     private SearchActivityLvAdapter lvAdapter;
     private List<ProductListInfo.Data> productList = new ArrayList<ProductListInfo.Data>();
@@ -233,6 +235,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         pageNumber = 10;
         lastPosition = 0;
         key = null;
+        searchTimes++;
 
         firstLoader = true;
         if (!isRefresh) {
@@ -251,12 +254,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         requestParams.put("page_count", String.valueOf(pageNumber));
         requestParams.put("search_flag", "2");
         requestParams.put("search_value", key);
+        final int times = searchTimes;
 
         RequestClient.request(5001,
                 C.php.SEARCH_PRODUCT_LIST, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String content) {
+                        if (times != searchTimes) return;
                         try {
                             final ProductListInfo productListInfo =
                                     GsonTools.changeGsonToBean(content,
@@ -298,6 +303,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onFailure(Throwable error, String content) {
+                        if (times != searchTimes) return;
                         AppUtil.makeText(SearchActivity.this,
                                 getResources().getString(R.string.server_error));
 
@@ -491,7 +497,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Every tap appends a new PartInfo with count 1, so adding the same goods twice gives two
-     * entries. sell_price must hold a whole number for Integer.parseInt. The result is set on
+     * entries. sell_price is read as a number and rounded to whole cents. The result is set on
      * every add so the list reaches the caller whether the user leaves by back or by the finish
      * button.
      */
@@ -501,7 +507,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         partInfo.url = data.mini_img;
         partInfo.id = data.goods_id;
         partInfo.name = data.goods_name;
-        partInfo.price = Integer.parseInt(data.sell_price);
+        partInfo.price = Math.round(Float.parseFloat(data.sell_price));
         partInfo.count = 1;
         listParts.add(partInfo);//将当前的partInfo添加到清单上
 
