@@ -50,6 +50,7 @@ public class BCDispatch
             }
             if (m_targets.get(i).processMsg(task, data))
             {
+                break;
             }
             ++ i;
         }

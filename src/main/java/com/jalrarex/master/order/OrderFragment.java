@@ -135,7 +135,7 @@ public class OrderFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException, so this
         // must stay paired one-to-one with registerBoradcastReceiver.
@@ -409,8 +409,8 @@ public class OrderFragment extends Fragment
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions are offset by one for the list header: position 1 is mListInfo.get(0), and
-        // position size() is the last entry.
-        if (mListInfo.size() > 0 && position <= mListInfo.size()) {
+        // position size() is the last entry. The header itself (position 0) opens nothing.
+        if (mListInfo.size() > 0 && position > 0 && position <= mListInfo.size()) {
             // Type 5 opens the install detail screen, and every other type opens the order detail
             // screen. Both receive rob=true.
             if (Integer.parseInt(mListInfo.get(position - 1).type) == 5) {

@@ -2,6 +2,7 @@ package com.jalrarex.master.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,8 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("漏水", text(row, R.id.eq_problem_2));
         assertNotNull("vibrated", shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0); // the header opens nothing
+        assertNull(nextStarted(home));
         lv.performItemClick(row, 1, 1);
         Intent i = nextStarted(home);
         assertEquals(Act_Order_Detail.class.getName(), i.getComponent().getClassName());
@@ -142,11 +145,20 @@ public class OrderJobsTest extends AppTestBase {
         Orders.rob(done.rptid, "1001");
         done.setStatus(report_status.report_status_pay_finished, "财务");
         Orders.rob(order("E路1号").rptid, "1002");
+        Orders.Order rework = Orders.createOrder(4, "王先生", "13900139000", "F路1号", 116.40, 39.90, 0, 0,
+                Orders.dev(1001, "1", ",1,2", "KFR-35"));
+        Orders.rob(rework.rptid, "1001");
+        rework.setStatus(report_status.report_status_invalid, "王先生");
 
         OrderListActivity act = Robolectric.buildActivity(OrderListActivity.class).setup().get();
         XListView going = list(act, 0), finished = list(act, 1);
-        assertTrue(rows(going) + "/" + rows(finished), idleUntil(() -> rows(going) == 10 && rows(finished) == 1, WAIT));
-        assertEquals("已完成", text(finished.getAdapter().getView(1, null, finished), R.id.status));
+        assertTrue(rows(going) + "/" + rows(finished), idleUntil(() -> rows(going) == 10 && rows(finished) == 2, WAIT));
+        View row = finished.getAdapter().getView(2, null, finished);
+        assertEquals("已完成", text(row, R.id.status));
+        finished.getAdapter().getView(1, row, finished); // the row reused for the cancelled rework order
+        assertEquals("已取消", text(row, R.id.status));
+        assertEquals("不制冷", text(row, R.id.eq_problem_1));
+        assertEquals("漏水", text(row, R.id.eq_problem_2));
         assertEquals("待报价", text(going.getAdapter().getView(1, null, going), R.id.status));
 
         ListAdapter a = going.getAdapter();

@@ -14,6 +14,7 @@ import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.order.OrderList_Info;
 import com.jalrarex.master.order.OrderManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -86,6 +87,11 @@ public class OrderListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
+		// An order without a repair list binds as one with no devices, so a recycled row shows
+		// none of the previous order's data.
+		if (info.repair_list == null) {
+			info.repair_list = new ArrayList<OrderList_Info.RptRelDev>();
+		}
 		if (info.repair_list != null) {
 			holder.id = info.rptid;
 			// 将设备类型进行汇总
@@ -136,8 +142,8 @@ public class OrderListAdapter extends BaseAdapter {
 
 			// 根据订单类型显示相应标签
 			int orderType = Integer.parseInt(info.type);
-			// Types below 3 and type 3 use the general status prompt, and type 5 uses the install
-			// prompt. Any other value (4, or above 5) only changes the icon.
+			// Type 5 uses the install prompt, and every other type the general status prompt. Types
+			// below 3, type 3 and any other value (4, or above 5) each have their own icon.
 			if (orderType < 3) {
 				holder.img.setImageResource(R.drawable.img_fwdd_baoyang);
 				holder.status.setText(OrderManager.getStatusPromptStr(info));
@@ -151,6 +157,7 @@ public class OrderListAdapter extends BaseAdapter {
 				holder.img.setImageResource(R.drawable.img_fwdd_anzhuang);
 			} else {
 				holder.img.setImageResource(R.drawable.icon_fanxiu);
+				holder.status.setText(OrderManager.getStatusPromptStr(info));
 			}
 			// 加工问题选项
 			int t = 0;
@@ -162,7 +169,6 @@ public class OrderListAdapter extends BaseAdapter {
 				int idx = 0;
 				for (int i = 0; i < strs.length; i++) {
 					if (TextUtils.isEmpty(strs[i])) {
-						i++;
 						continue;
 					}
 					// 问题选项不显示code，转为Description

@@ -81,10 +81,11 @@ public class OrderListFragment extends BaseFragmentV4 implements OrderListBizImp
 
     /**
      * refreshState is 0 for the first load, 1 for pull-to-refresh and 2 for load-more. It is
-     * passed back unchanged in the callbacks so they know which indicator to stop.
+     * passed back unchanged in the callbacks so they know which indicator to stop. A
+     * pull-to-refresh asks for page 1.
      */
     private void requestData(int refreshState){
-        biz.getOrderList(""+page,status,refreshState,this);
+        biz.getOrderList(refreshState == 1 ? "1" : ""+page,status,refreshState,this);
     }
     @Override
     public void onOrderListSuccess(String jsonStr,int refreshState) {
@@ -95,6 +96,7 @@ public class OrderListFragment extends BaseFragmentV4 implements OrderListBizImp
             OrderList_Info info = new Gson().fromJson(jsonStr,OrderList_Info.class);
             if (info != null && info.ret ==0){
                 if (refreshState ==1){
+                    page =1;
                     listData.clear();
                     adapter.notifyDataSetChanged();
                     x_list_view.setPullLoadEnable(true);
@@ -113,13 +115,15 @@ public class OrderListFragment extends BaseFragmentV4 implements OrderListBizImp
                         }
                     }
 
-            }else{
+            }else if (isAdded()){
                 AppUtil.makeText(activity,getResources().getString(R.string.server_error));
 
             }
         }catch (JsonSyntaxException e){
             LogUtil.e(TAG, "[onOrderListSuccess] Exception");
-            AppUtil.makeText(activity,getResources().getString(R.string.server_error));
+            if (isAdded()){
+                AppUtil.makeText(activity,getResources().getString(R.string.server_error));
+            }
         }
     }
 
@@ -139,9 +143,8 @@ public class OrderListFragment extends BaseFragmentV4 implements OrderListBizImp
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The page is reset before the request. Old rows are cleared only when the refresh
-                // succeeds, so a failed refresh keeps the current list.
-                page =1;
+                // The page is reset, and the old rows cleared, only when the refresh succeeds, so a
+                // failed refresh keeps the current list and the page that follows it.
                 requestData(1);
 
             }
