@@ -3,6 +3,7 @@ package com.jalrarex.master.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +167,26 @@ public class InstallOrderTest extends AppTestBase {
         assertEquals(report_status.report_status_pay_finished, o.status);
         assertEquals("订单完成", text(a.findViewById(R.id.TextView_order_statu1)));
         assertEquals(View.GONE, a.findViewById(R.id.relative_operation).getVisibility());
+    }
+
+    /** O11 on site and after: a re-quote accepted on site still ends service; acceptance and payment show no buttons. */
+    @Test
+    public void buttonsFollowTheStatusShownOnSiteAndAfterService() {
+        Orders.Order o = order("SF1003");
+        Orders.rob(o.rptid, "1001");
+        o.repair_list.get(0).brief_desc = null; // a device without install options
+        o.setStatus(report_status.report_status_master_departure, "王先生");
+        o.setStatus(report_status.report_status_confirm_part, "王先生");
+        Act_Install_Detail a = detail(o, "待服务").get();
+        a.findViewById(R.id.but_order_confirm).performClick(); // 服务结束, not a second departure
+        assertNotNull(shadowOf(app).getLatestPopupWindow());
+        o.setStatus(report_status.report_status_repair_end, "王先生");
+        a.processMsg(BCTask.OrderListRefresh);
+        assertTrue(shows(a, "待确认"));
+        assertEquals(View.GONE, a.findViewById(R.id.relative_operation).getVisibility());
+        o.setStatus(report_status.report_status_confirm_end, "财务");
+        a.processMsg(BCTask.OrderListRefresh);
+        assertTrue(shows(a, "待支付"));
     }
 
     /** The rules under O11: departure only once taken, codes only on site and only by the order's master. */

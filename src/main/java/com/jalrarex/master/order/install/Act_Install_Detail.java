@@ -101,8 +101,8 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
   private MyAdapter myAdapter;
   /**
    * Static, so it outlives this activity and is shared by every instance. Whatever order was
-   * fetched last is what onRefreshData, onClick, the adapter and onStartActDetail read, including
-   * on restore before the next fetch replaces it.
+   * fetched last is what the adapter reads; onRefreshData, onClick and a row's click use it only
+   * while it is this screen's order, also on restore before the next fetch replaces it.
    */
   public static RptData mRptInfo;
   private List<DevRepairInfo> repair_list;
@@ -253,7 +253,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
   private int money;
 
   private void onRefreshData() {
-    if (mRptInfo == null) {
+    if (mRptInfo == null || Integer.parseInt(mRptInfo.rptid) != intOrderID) {
       return;
     }
 
@@ -277,9 +277,8 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     // status must be a number the report_status enum knows. For any other number the protobuf
     // valueOf returns null and the switch below throws.
     report_status mrStatu = report_status.valueOf(Integer.parseInt(statu));
-    // This override only changes what is shown. onClick and onClickButtonConfirm read
-    // mRptInfo.status again, so in this case the screen shows the "服务结束" layout while the confirm
-    // button still sends the departure operation for confirm_part.
+    // When the order already counts as arrived but the server still reports confirm_part, the
+    // screen shows the "服务结束" layout, and onClickButtonConfirm applies the same override.
     if (OrderManager.getInstance().JudgeArrived(mRptInfo) && mrStatu == report_status.report_status_confirm_part) {
       mrStatu = report_status.report_status_master_departure;
     }
@@ -322,8 +321,8 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
       TextView_order_address.setText(strAddress);
     } catch (Exception e) {
     }
-    // repair_end and confirm_end only log an event, so the views keep what the layout or the
-    // previous render set.
+    // repair_end and confirm_end change only the texts and hide the buttons, so the other views
+    // keep what the layout or the previous render set.
     switch (mrStatu) {
     case report_status_submit:
     case report_status_wait_resolve: {
@@ -406,9 +405,17 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
       break;
     case report_status_repair_end:
       MobclickAgent.onEvent(this, "orderDetail_1007");
+      relative_operation.setVisibility(View.GONE);
+      TextView_order_statu2.setText("待确认");
+      TextView_order_statu1.setText("您已服务完成");
+      TextView_order_prompt.setText("就等客户确认验收服务啦！");
       break;
     case report_status_confirm_end: {
       MobclickAgent.onEvent(this, "orderDetail_1008");
+      relative_operation.setVisibility(View.GONE);
+      TextView_order_statu2.setText("待支付");
+      TextView_order_statu1.setText("已验收完成");
+      TextView_order_prompt.setText("等待财务人员支付");
     }
       break;
     case report_status_pay_finished:// 完成
@@ -478,7 +485,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
 
   @Override
   public void onClick(View view) {
-    if (mRptInfo == null) {
+    if (mRptInfo == null || Integer.parseInt(mRptInfo.rptid) != intOrderID) {
       return;
     }
     // Clicks do nothing while the order is unresolvable. In every other status each view id routes
@@ -536,11 +543,14 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
   }
 
   /**
-   * The confirm button's action follows the raw status: take the order, send departure, or open
-   * the password popup to end service.
+   * The confirm button's action follows the status as drawn: take the order, send departure, or
+   * open the password popup to end service.
    */
   private void onClickButtonConfirm(View view) {
     report_status mrStatu = report_status.valueOf(Integer.parseInt(mRptInfo.status));
+    if (OrderManager.getInstance().JudgeArrived(mRptInfo) && mrStatu == report_status.report_status_confirm_part) {
+      mrStatu = report_status.report_status_master_departure;
+    }
     switch (mrStatu) {
     case report_status_submit:
     case report_status_wait_resolve:
@@ -778,7 +788,8 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
 
   /**
    * Builds the device order for the detail screen from one repair row. Only dev_type may fail to
-   * parse. type, devid, option2 and brand must be numeric or this throws.
+   * parse (the brand is then looked up under dev_type 0). type, devid, option2 and brand must be
+   * numeric or this throws.
    */
   private void onStartActDetail(final int position) {
     DevRepairInfo deviceInfo = repair_list.get(position);
@@ -789,7 +800,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     mOrder.type = Integer.parseInt(repair_list.get(position).type);
     mOrder.devid = Integer.parseInt(repair_list.get(position).devid);
     mOrder.maintainId = Integer.parseInt(repair_list.get(position).option2);// 抚机保养
-    String brand = AccountManager.getInstance().getBrandForConfig(Integer.parseInt(deviceInfo.brand), Integer.parseInt(deviceInfo.dev_type));
+    String brand = AccountManager.getInstance().getBrandForConfig(Integer.parseInt(deviceInfo.brand), mOrder.dev_type);
     if (TextUtils.isEmpty(brand)) {
       brand = "其他";
     }
@@ -941,7 +952,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
         // when option2 > 0. Empty entries are skipped, so "3,,7" fills two slots. A fifth tag or
         // any non-numeric id lands in the catch, which hides all four, including slots already
         // filled.
-        String[] quess = itemOrder.brief_desc.split(",");
+        String[] quess = itemOrder.brief_desc == null ? new String[0] : itemOrder.brief_desc.split(",");
         report_status status = report_status.valueOf(Integer.parseInt(mRptInfo.status));
         // Taken-order statuses get "服务记录", finished or cancelled ones "已记录", and untaken ones a
         // blank label.
@@ -983,11 +994,14 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
           }
         }
 
-        // Set on every bind so a recycled row opens the position it now shows.
+        // Set on every bind so a recycled row opens the position it now shows, while mRptInfo holds
+        // this screen's order.
         convertView.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View arg0) {
-            onStartActDetail(position);
+            if (Integer.parseInt(mRptInfo.rptid) == intOrderID) {
+              onStartActDetail(position);
+            }
           }
         });
       }
