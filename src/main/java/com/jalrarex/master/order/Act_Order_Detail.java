@@ -205,8 +205,8 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         // The id is read back before super and the refresh, so later fetches target the right
-        // order. The refresh only shows something if mRptInfo still holds data fetched earlier in
-        // this process.
+        // order. The refresh only shows something if mRptInfo still holds this order, fetched
+        // earlier in this process.
         intOrderID = savedInstanceState.getInt("orderid");
         super.onRestoreInstanceState(savedInstanceState);
         onRefreshData();
@@ -264,7 +264,7 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
     /**
      * This field is static, so it is shared by every instance of this screen and outlives any one
      * of them. It holds whichever order was fetched last, and onRefreshData draws everything from
-     * it.
+     * it, and onClick acts on it, only while it is this screen's order.
      */
     public static RptData mRptInfo;
 
@@ -284,7 +284,7 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
      */
     private void onRefreshData()
     {
-        if (mRptInfo != null)
+        if (mRptInfo != null && Integer.parseInt(mRptInfo.rptid) == intOrderID)
         {
             GetOperaName();
             // An empty master or "0" means no worker is assigned yet. Any other master that is not
@@ -595,9 +595,9 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
     @Override
     public void onClick(View view)
     {
-        // Clicks do nothing until an order has been loaded. In the unresolvable status every click
-        // is ignored, including the cancel entry in the menu.
-        if (mRptInfo != null)
+        // Clicks do nothing until this screen's order has been loaded. In the unresolvable status
+        // every click is ignored, including the cancel entry in the menu.
+        if (mRptInfo != null && Integer.parseInt(mRptInfo.rptid) == intOrderID)
         {
             // 得到订单的状态
             Report.report_status status = Report.report_status.valueOf(Integer.parseInt(mRptInfo.status));
@@ -1160,7 +1160,7 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                     holder.tv_number.setText(itemOrder.serial_no);
                 }
                 // 问题列表
-                String[] quess = itemOrder.brief_desc.split(",");
+                String[] quess = itemOrder.brief_desc == null ? new String[0] : itemOrder.brief_desc.split(",");
                 Report.report_status status = Report.report_status.valueOf(Integer.parseInt(mRptInfo.status));
                 if (status.ordinal() == Report.report_status.report_status_wait_resolve.ordinal()
                     || status.ordinal() == Report.report_status.report_status_submit.ordinal())
@@ -1179,7 +1179,6 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                         LogUtil.d(TAG, "quess: " + quess[j]);
                         if (TextUtils.isEmpty(quess[j]))
                         {
-                            j++;
                             continue;
                         }
                         String quesName = AccountManager.getInstance().getConfForFaultOption(Integer.parseInt(quess[j]),
@@ -1214,13 +1213,14 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                 }
 
                 // The listener is set again on every bind so a recycled row opens the device at
-                // its current position.
+                // its current position, while mRptInfo holds this screen's order.
                 convertView.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View view)
                     {
-                        onStartActDetail(position);
+                        if (Integer.parseInt(mRptInfo.rptid) == intOrderID)
+                            onStartActDetail(position);
                     }
                 });
             }

@@ -81,6 +81,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 	private int mOrderId;
 	private boolean mIsEdit = false;
 	private int morderStatus;
+	private boolean mLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,9 +91,15 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		cameraProxy = new CameraProxy(this, this);
 
 		// initView must run first: it reads mOrder from the intent and binds the views that
-		// initData fills. The download below reads mOrder.devid.
+		// initData fills. The download below reads mOrder.devid. A screen recreated while editing
+		// keeps the photos and text it restores instead of downloading them again.
 		initData();
-		onDownLoadWrongDescription();
+		if (savedInstanceState != null && savedInstanceState.getBoolean("loaded")) {
+			mLoaded = true;
+			que_des_image_gv.setVisibility(View.VISIBLE);
+		} else {
+			onDownLoadWrongDescription();
+		}
 	}
 
 	private void initView() {
@@ -212,6 +219,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		outState.putInt("orderid", mOrderId);
 		outState.putBoolean("isedit", mIsEdit);
 		outState.putStringArrayList("imgFilePaths", imgFilePaths);
+		outState.putBoolean("loaded", mIsEdit && mLoaded);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -326,6 +334,9 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 
 							Gson gson = new Gson();
 							Attachment atta = gson.fromJson(bd.getPicUrl(), Attachment.class);
+							if (atta == null) {
+								atta = new Attachment(); // an empty field: no photos yet
+							}
 							// Resets to exactly three empty slots before filling. The slot count
 							// is what getCount and the names array depend on.
 							imgFilePaths.clear();
@@ -364,6 +375,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 							mEdit_reason.setText(content);
 							((TextView) findViewById(R.id.textview_reason)).setText(content);
 							iamgeGridViewAdapter.notifyDataSetChanged();
+							mLoaded = true;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -89,11 +89,14 @@ public class OrderCancelActivity extends BaseActivity implements CancelOrderItem
 
         if(userConf.t_mstcancel_reason_option != null) {
             for(int i=0; i<userConf.t_mstcancel_reason_option.size(); ++i) {
-                // The first entry with rpt_type at most 3 supplies the options, so list order
-                // decides which set appears; with no match dataOption stays null.
-                if (userConf.t_mstcancel_reason_option.get(i).rpt_type <= rpt_type) {
+                // The entry with rpt_type 3 supplies the options; without one, the first entry with
+                // rpt_type below 3 does. With no match dataOption stays null.
+                if (userConf.t_mstcancel_reason_option.get(i).rpt_type <= rpt_type
+                        && (dataOption == null || userConf.t_mstcancel_reason_option.get(i).rpt_type == rpt_type)) {
                     dataOption = userConf.t_mstcancel_reason_option.get(i).reason_option;
-                    break;
+                    if (userConf.t_mstcancel_reason_option.get(i).rpt_type == rpt_type) {
+                        break;
+                    }
                 }
             }
         }

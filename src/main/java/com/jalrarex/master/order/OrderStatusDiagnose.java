@@ -269,13 +269,13 @@ public class OrderStatusDiagnose extends BaseOrderActivity implements View.OnCli
 
             // brief_desc is a comma-separated list of fault option codes. Empty pieces, such as
             // the middle one in "2,,7", are skipped.
-            String[] quess = Act_Order_Detail.mRptInfo.repair_list.get(groupPosition).brief_desc.split(",");
-            int i = 0;
+            String brief = Act_Order_Detail.mRptInfo.repair_list.get(groupPosition).brief_desc;
+            String[] quess = brief == null ? new String[0] : brief.split(",");
+            int k = 0;
             try {
                 // Tags fill slots from 0. For example, brief_desc "2,,7" with option2 "1" gives
                 // two fault tags, then a main tag in slot 2, with slot 3 hidden. More than four
                 // tags in total overflow tv_que.
-                int k = i;
                 int dev_type = Integer.parseInt(Act_Order_Detail.mRptInfo.repair_list.get(groupPosition).dev_type);
                 for (int j = 0; j < quess.length; j++) {
                     LogUtil.d(TAG, "quess: " + quess[j]);
@@ -299,10 +299,9 @@ public class OrderStatusDiagnose extends BaseOrderActivity implements View.OnCli
                     holder.tv_que[k].setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
-                // i is still 0 here, so any parse failure or overflow hides all four slots,
-                // including those already filled.
-                for (; i < 4; i++) {
-                    holder.tv_que[i].setVisibility(View.INVISIBLE);
+                // A parse failure or overflow hides only the slots not filled yet.
+                for (; k < 4; k++) {
+                    holder.tv_que[k].setVisibility(View.INVISIBLE);
                 }
             }
             return convertView;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +26,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
+import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
 import com.jalrarex.master.base.RequestClient;
 import com.jalrarex.master.base.TitleRelativeLayout;
+import com.jalrarex.master.base.UserConfInfo;
 import com.jalrarex.master.base.activity.ImageArrayBrowserActivity;
 import com.jalrarex.master.storage.StorageManageActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -109,6 +113,22 @@ public class DetailScreensTest extends RepairTestBase {
     }
 
     @Test
+    public void eachDetailScreenActsOnItsOwnOrder() {
+        connectTcp();
+        Orders.Order mine = taken(report_status.report_status_confirm_part);
+        Act_Order_Detail a = detail(mine);
+        assertTrue(shows(a, "待上门"));
+        assertTrue(shows(detail(taken(report_status.report_status_master_departure)), "待服务")); // fetched last
+        a.findViewById(R.id.but_order_confirm).performClick(); // not the other order's 重新报价
+        assertNull(nextStarted(a));
+        a.processMsg(BCTask.OrderListRefresh);
+        assertTrue(idleUntil(() -> ("" + mine.rptid).equals(Act_Order_Detail.mRptInfo.rptid), 30000));
+        a.findViewById(R.id.but_order_confirm).performClick(); // 出发
+        assertTrue(shows(a, "待服务"));
+        assertEquals(report_status.report_status_master_departure, mine.status);
+    }
+
+    @Test
     public void quoteTotalFollowsCountsAndLabourMustBeInRange() {
         connectTcp();
         Orders.Order o = taken(report_status.report_status_master_fixed);
@@ -169,6 +189,11 @@ public class DetailScreensTest extends RepairTestBase {
         Orders.Order o = taken(report_status.report_status_master_fixed);
         Act_Order_Detail a = detail(o);
         assertTrue(shows(a, "待报价"));
+        UserConfInfo conf = AccountManager.getInstance().getConfInfo(); // another type's set listed before type 3's
+        conf.t_mstcancel_reason_option.get(0).rpt_type = 3;
+        conf.t_mstcancel_reason_option.add(0, new Gson().fromJson("{\"rpt_type\":1,\"reason_option\":[{\"id\":9,\"descript\":\"其他\"}]}",
+                UserConfInfo.TChgmstReasonOptionEntity.class));
+        AccountManager.getInstance().saveConf(conf);
         a.findViewById(R.id.title_im_right).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_tv_cancel).performClick();
         Intent ci = nextStarted(a);
@@ -257,6 +282,14 @@ public class DetailScreensTest extends RepairTestBase {
         GridView gv2 = again.findViewById(R.id.que_des_image_gv);
         assertNull(gv2.getAdapter().getItem(0));
         assertEquals(url, gv2.getAdapter().getItem(1));
+        ((TextView) again.findViewById(R.id.edit_reason)).setText("更换电容和风扇");
+        Bundle state = new Bundle();
+        again.onSaveInstanceState(state); // turned before 完成
+        Act_Order_Device_Detail turned = Robolectric.buildActivity(Act_Order_Device_Detail.class, di).setup(state).get();
+        assertFalse(idleUntil(() -> !"更换电容和风扇".equals(text(turned, R.id.edit_reason)), 3000));
+        GridView gv3 = turned.findViewById(R.id.que_des_image_gv);
+        assertEquals(View.VISIBLE, gv3.getVisibility());
+        assertEquals(url, gv3.getAdapter().getItem(1));
     }
 
     @Test
