@@ -161,6 +161,14 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("漏水", text(row, R.id.eq_problem_2));
         assertEquals("待报价", text(going.getAdapter().getView(1, null, going), R.id.status));
 
+        Object store = Backend.store(); // a pull-to-refresh that fails keeps the rows and the next page
+        Backend.stop();
+        ShadowToast.reset();
+        ((OrderListFragment) act.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        later();
+        assertTrue(idleUntil(() -> app.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        Backend.start(HOST, PORT);
+        set(Backend.class, "store", store);
         ListAdapter a = going.getAdapter();
         View footer = a.getView(a.getCount() - 1, null, going); // "查看更多" under the last row
         footer.performClick();
