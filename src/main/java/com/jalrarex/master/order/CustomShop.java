@@ -84,8 +84,10 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
 
     private void requestData() {
 
-        // After an empty page no further request is sent until onRefresh clears isMaxPage.
+        // After an empty page no further request is sent until onRefresh clears isMaxPage; the
+        // footer's loading state ends at once.
         if (isMaxPage) {
+            listView.stopLoadMore();
             return;
         }
         isLoading = true;
@@ -118,6 +120,8 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                                 // non-empty page, so a page that brought nothing is never skipped.
                                 if (arr.length() == 0) {
                                     isMaxPage = true;
+                                    // A refresh may have cleared the list above.
+                                    adapter.notifyDataSetChanged();
                                 }else{
                                     ++page;
                                     adapter.notifyDataSetChanged();
@@ -132,8 +136,10 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
 
                     @Override
                     public void onFailure(Throwable arg0, String arg1) {
-                        // Only a toast; page and isMaxPage are untouched, so the next load asks
-                        // for the same page again.
+                        // A toast, and the list leaves its refreshing or loading state; page and
+                        // isMaxPage are untouched, so the next load asks for the same page again.
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
                         AppUtil.makeText(CustomShop.this,
                                 CustomShop.this.getResources().getString(R.string.server_error));
                     }
@@ -214,9 +220,9 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                         part.url = ii.ad_img;
                         part.id = ii.id;
                         part.name = ii.name;
-                        // market_price must be a whole-number string; a value like "12.5" makes
-                        // parseInt throw.
-                        part.price = Integer.parseInt(ii.market_price);
+                        // market_price may have a decimal part, e.g. "12.5"; it is rounded to a
+                        // whole number.
+                        part.price = (int) Math.round(Double.parseDouble(ii.market_price));
                         part.count = 1;
                         list.add(part);
                         it.putExtra("list", (Serializable)list);

@@ -137,13 +137,15 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
                             ProductCollectionInfo productCollectionInfo = GsonTools
                                     .changeGsonToBean(content,
                                             ProductCollectionInfo.class);
-                            // ret 0 is success. loadMoreState gets the size of this page, and the
-                            // list compares it with the page size set in initView.
+                            // ret 0 is success. loadMoreState gets the size of this page (0 when
+                            // no data list came), and the list compares it with the page size set
+                            // in initView.
                             if (productCollectionInfo.ret == 0) {
                                 hideLoadingView();
                                 updateUI(productCollectionInfo);
                                 shop_parts_lv
-                                        .loadMoreState(productCollectionInfo.data.size());
+                                        .loadMoreState(productCollectionInfo.data == null ? 0
+                                                : productCollectionInfo.data.size());
                                 return;
                             } else {
                                 AppUtil.makeText(ShopPartsActivity.this,
@@ -222,8 +224,8 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         temPartInfo.url = info.mini_img;
         temPartInfo.id = info.goods_id;
         temPartInfo.name = info.goods_name;
-        // sell_price must be integer text: "1200" works, but "12.50" throws NumberFormatException.
-        temPartInfo.price = Integer.parseInt(info.sell_price);
+        // sell_price is cents in text, "1200" or "1200.00"; it is rounded to whole cents.
+        temPartInfo.price = (int) Math.round(Double.parseDouble(info.sell_price));
         temPartInfo.count = 1;
         temPartInfo.from = 2;
         listParts.add(temPartInfo);

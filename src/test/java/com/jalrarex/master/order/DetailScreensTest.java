@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import backend.Backend;
 import backend.OrderOps;
 import backend.Orders;
 import backend.Shop;
@@ -361,7 +362,29 @@ public class DetailScreensTest extends RepairTestBase {
     }
 
     @Test
-    public void inStockShopItemIsPickedThroughItsIntent() {
+    @SuppressWarnings("unchecked")
+    public void shopPartsTakeAReplyWithoutListAndADecimalPrice() throws Exception {
+        Backend.Http favourites = ((java.util.Map<String, Backend.Http>) get(Backend.class, "https")).get("PRODUCT_COLLECTION");
+        try {
+            Backend.http("PRODUCT_COLLECTION", r -> Backend.ret(0)); // no favourites, and no data list
+            ShopPartsActivity none = Robolectric.buildActivity(ShopPartsActivity.class).setup().get();
+            assertTrue(idleUntil(() -> none.findViewById(R.id.shop_parts_nodatatip_ll).getVisibility() == View.VISIBLE, 30000));
+            com.google.gson.JsonObject one = Shop.products().get(1).toJson();
+            one.addProperty("sell_price", "45000.00");
+            Backend.http("PRODUCT_COLLECTION", r -> "{\"ret\":0,\"data\":[" + one + "]}");
+            ShopPartsActivity shop = Robolectric.buildActivity(ShopPartsActivity.class).setup().get();
+            ListView lv = shop.findViewById(R.id.shop_parts_lv);
+            assertTrue(idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 2, 30000));
+            lv.getAdapter().getView(0, null, lv).findViewById(R.id.productcollection_activity_lv_item_parts_add).performClick();
+            assertEquals(45000, ((List<PartInfo>) shadowOf(shop).getResultIntent().getSerializableExtra("list")).get(0).price);
+        } finally {
+            Backend.http("PRODUCT_COLLECTION", favourites);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void inStockShopItemIsPickedThroughItsIntent() throws Exception {
         Shop.setStock("2", 0);
         CustomShop cs = Robolectric.buildActivity(CustomShop.class, new Intent().putExtra("gp", 0)).setup().get();
         ListView lv = cs.findViewById(R.id.lv);
@@ -370,6 +393,23 @@ public class DetailScreensTest extends RepairTestBase {
         lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick(); // the footer: more
         assertTrue(idleUntil(() -> rows.getCount() == 18, 30000));
         assertEquals(Shop.products().get(17).goods_name, text(rows.getView(17, null, lv), R.id.name));
+        View more = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), loading = more.findViewById(R.id.xlistview_footer_progressbar);
+        Backend.Http goods = ((java.util.Map<String, Backend.Http>) get(Backend.class, "https")).remove("get_shop_goods");
+        try { // unreachable: the failed load leaves the footer loading no longer
+            more.performClick();
+            assertTrue(idleUntil(() -> cs.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()), 30000));
+            assertEquals(View.INVISIBLE, loading.getVisibility());
+            Backend.open("get_shop_goods", goods);
+            more.performClick(); // page 3 is empty: the end; more again does not leave the footer loading either
+            assertTrue(idleUntil(() -> loading.getVisibility() == View.INVISIBLE, 30000));
+            more.performClick();
+            assertEquals(View.INVISIBLE, loading.getVisibility());
+            Backend.open("get_shop_goods", r -> "{\"ret\":0,\"data\":[]}"); // the shop emptied: a refresh empties the list
+            cs.onRefresh();
+            assertTrue(idleUntil(() -> lv.getCount() == 2, 30000)); // header and footer
+        } finally {
+            Backend.open("get_shop_goods", goods);
+        }
         cs.onRefresh(); // pulled down
         assertTrue(idleUntil(() -> rows.getCount() == 10, 30000));
         View sold = rows.getView(1, null, lv);
@@ -383,6 +423,16 @@ public class DetailScreensTest extends RepairTestBase {
         assertEquals("1", p.id);
         assertEquals(3299, p.price);
         assertTrue(cs.isFinishing());
+        try { // a price written with decimals
+            Backend.open("get_shop_goods", r -> goods.handle(r).replace("\"3299\"", "\"3299.00\""));
+            CustomShop dec = Robolectric.buildActivity(CustomShop.class, new Intent().putExtra("gp", 0)).setup().get();
+            ListView dl = dec.findViewById(R.id.lv);
+            assertTrue(idleUntil(() -> dl.getCount() == 12, 30000)); // header, 10 rows, footer
+            dl.getAdapter().getView(1, null, dl).performClick();
+            assertEquals(3299, ((List<PartInfo>) shadowOf(dec).getResultIntent().getSerializableExtra("list")).get(0).price);
+        } finally {
+            Backend.open("get_shop_goods", goods);
+        }
     }
 
     @Test
