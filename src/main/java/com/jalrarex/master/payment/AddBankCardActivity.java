@@ -194,6 +194,7 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 		BankAdapter adapter = new BankAdapter(this, bankList);
 		lv_bank.setAdapter(adapter);
 		AppUtil.showPopupWindowFull(this, view, contentView, displayWidth, displayHeight);
+		mPopupWindow = AppUtil.mPopupWindow;
 	}
 
 	private void addCity(View view) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import base.Base;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrarex.common.AppUtil;
@@ -94,10 +95,11 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Restores the last account saved under "account", with its "trade". An empty value leaves
-        // the field as it was.
-        account=AppUtil.getString(this,"account","");
-        if(!account.equals("")) {
+        // Restores the last account saved under "account" (bound or picked), with its "trade". An
+        // empty value leaves the field, account and trade as they were.
+        String saved=AppUtil.getString(this,"account","");
+        if(!saved.equals("")) {
+            account=saved;
             trade=AppUtil.getString(this,"trade","");
             tv_accountName.setText(account);
         }
@@ -301,8 +303,9 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
         AppUtil.showPopupWindowCenter(tv_accountName, view);
     }
     /**
-     * Popup listing the bound accounts. Picking one sets account, trade and the name field. The
-     * add rows are handled by this activity's onClick.
+     * Popup listing the bound accounts. Picking one sets account, trade and the name field, and
+     * saves account and trade as the add screens do, so onResume keeps the pick. The add rows are
+     * handled by this activity's onClick.
      */
     private void addAccount(View v) {
 
@@ -325,6 +328,8 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 account = dataEntitys.get(position).payno;
                 trade=dataEntitys.get(position).trade;
+                AppUtil.putString(ApplyDepositActivity.this, account, "account");
+                AppUtil.putString(ApplyDepositActivity.this, trade, "trade");
                 tv_accountName.setText(account);
                 AppUtil.dismiss();
             }
@@ -332,8 +337,8 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
         AppUtil.showPopupWindowCenter(v, inflate);
     }
     /**
-     * A body under 30 characters, or ret other than 0, keeps the previous list. The popup opens
-     * either way on success.
+     * A body under 30 characters, one that is not JSON, or ret other than 0, keeps the previous
+     * list. The popup opens either way on success.
      */
     private void requestAccount(final View v) {
         final RequestParams requestParams = new RequestParams();
@@ -342,9 +347,13 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
             public void onSuccess(int statusCode, String content) {
                 LogUtil.e(TAG, "[postCoordinate] content: " + content);
                 if (content.length() >= 30) {
-                    BindingAccountInfo post = new Gson().fromJson(content, BindingAccountInfo.class);
-                    if(post.ret==0){
-                        dataEntitys=post.data;
+                    try {
+                        BindingAccountInfo post = new Gson().fromJson(content, BindingAccountInfo.class);
+                        if(post.ret==0){
+                            dataEntitys=post.data;
+                        }
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
                     }
                 }
                 addAccount(v);

@@ -154,7 +154,8 @@ public class WalletJobsTest extends AppTestBase {
 
     /** W4: bind a bank card (checks in order) and an Alipay account from the withdrawal screen, list them, unbind one. */
     @Test
-    public void bindListAndUnbindAccounts() {
+    @SuppressWarnings("unchecked")
+    public void bindListAndUnbindAccounts() throws Exception {
         ActivityController<ApplyDepositActivity> ctl = Robolectric.buildActivity(ApplyDepositActivity.class,
                 new Intent(app, ApplyDepositActivity.class).putExtra("cash", 300f)).setup();
         ApplyDepositActivity a = ctl.get();
@@ -198,6 +199,10 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(Pay.t_trade_channel.trade_chnl_alipay, purse.accounts.get(1).chnl);
         ctl.pause().resume();
         assertEquals(ALIPAY, text(a, R.id.tv_account_name));
+        accounts(a, R.id.tv_account_name).performItemClick(null, 0, 0); // the card picked, then back from another screen
+        ctl.pause().resume();
+        assertEquals(CARD, text(a, R.id.tv_account_name));
+        accounts(a, R.id.tv_account_name).performItemClick(null, 1, 1);
 
         ListView lv = accounts(a, R.id.tv_account_name);
         assertEquals(2, lv.getAdapter().getCount());
@@ -211,6 +216,20 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(1, purse.accounts.size());
         assertEquals(CARD, purse.accounts.get(0).payno);
         assertEquals("", text(a, R.id.tv_account_name));
+        accounts(a, R.id.tv_account_name).performItemClick(null, 0, 0); // picked, back from another screen, then unbound
+        ctl.pause().resume();
+        ListView last = accounts(a, R.id.tv_account_name);
+        last.getAdapter().getView(0, null, last).findViewById(R.id.iv_clear).performClick();
+        CustomDialog.mLoadDialog.findViewById(R.id.ok).performClick();
+        assertTrue(idleUntil(() -> "".equals(text(a, R.id.tv_account_name)), WAIT));
+        shadowOf(app).getLatestPopupWindow().getContentView().performClick(); // the popup closed
+        Backend.Http list = ((java.util.Map<String, Backend.Http>) get(Backend.class, "https")).get("mst_get_bindpaynos");
+        try { // an error page instead of the list: the popup opens with the list as it was
+            Backend.http("mst_get_bindpaynos", r -> "<html><body>502 Bad Gateway</body></html>");
+            assertEquals(0, accounts(a, R.id.but_add_account).getAdapter().getCount());
+        } finally {
+            Backend.http("mst_get_bindpaynos", list);
+        }
     }
 
     /** W5: forgot the pay password from the pay dialog: masked phone, code countdown, ID check, then a new password. */
