@@ -87,8 +87,8 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
     private Bitmap cameraBitmap;
 
     /**
-     * Set true only when a picked photo file exists. It makes saveParts upload the image before
-     * posting the form.
+     * Set true only when a picked photo file exists and its compressed copy at curUrl is written.
+     * It makes saveParts upload the image before posting the form.
      */
     private boolean imageTag = false;
 
@@ -472,17 +472,20 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
     public void onCameraSuccess(final String filePath) {
         final File file = new File(filePath);
         if (file.exists()) {
-            imageTag = true;
             new Thread() {
                 @Override
                 public void run() {
                     final String fileName = 3 + "_" + AccountManager.getInstance().getUser().data.mstid + "_" + System.currentTimeMillis() / 1000 + ".jpg";
-                    curUrl = ImageLocal.getCacheFullPath(getFilesDir().getAbsolutePath(), fileName + ".jpg");
-                    NativeUtil.compressBitmap(NativeUtil.getBitmapFromFile(filePath), curUrl);
-                    // The decoded bitmap must be set on the UI thread.
+                    final String compressed = ImageLocal.getCacheFullPath(getFilesDir().getAbsolutePath(), fileName + ".jpg");
+                    NativeUtil.compressBitmap(NativeUtil.getBitmapFromFile(filePath), compressed);
+                    // The decoded bitmap must be set on the UI thread; the path and the flag are
+                    // handed to it there too, once the compressed file is complete, so a save
+                    // before that goes without the new photo.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            curUrl = compressed;
+                            imageTag = true;
                             iv_imag.setImageBitmap(NativeUtil.getBitmapFromFile(curUrl));
                         }
                     });

@@ -138,6 +138,8 @@ public class StorageManageActivity extends BaseActivity implements
                     @Override
                     public void onFailure(Throwable error, String content) {
                         hideLoadingView();
+                        mXListView.stopRefresh();
+                        mXListView.stopLoadMore();
                         AppUtil.makeText(getApplicationContext(),
                                 getResources().getString(R.string.server_error));
                     }

@@ -29,6 +29,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import backend.Backend;
 import backend.Storage;
 
 /** Parts storage (M4): add with a photo, list, edit, delete, select for a quote, and the form's checks. */
@@ -80,7 +81,8 @@ public class StorageTest extends AppTestBase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         ImageView iv = (ImageView) add.findViewById(R.id.iv_add_image);
-        assertTrue(idleUntil(() -> iv.getDrawable() instanceof BitmapDrawable, 30000));
+        Object placeholder = iv.getDrawable();
+        assertTrue(idleUntil(() -> iv.getDrawable() != placeholder && iv.getDrawable() instanceof BitmapDrawable, 30000));
         save(add);
         List<Storage.Part> parts = Storage.of("1001");
         assertEquals(1, parts.size());
@@ -118,6 +120,27 @@ public class StorageTest extends AppTestBase {
         assertEquals(0, Storage.of("1001").size());
         c.pause().resume();
         assertTrue(idleUntil(() -> count(list) == 0, 30000));
+
+        // save tapped while the picked photo is still being compressed: the part goes without it
+        add = Robolectric.buildActivity(AddPartsActivity.class).setup().get();
+        text(add, R.id.et_parts_name, "电机");
+        text(add, R.id.et_parts_price, "88");
+        add.findViewById(R.id.iv_add_image).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.layout_choose).performClick();
+        shadowOf(add).receiveResult(nextStarted(add), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        ImageView shown = (ImageView) add.findViewById(R.id.iv_add_image);
+        Object none = shown.getDrawable();
+        save(add);
+        assertEquals("", Storage.of("1001").get(0).pic);
+        idleUntil(() -> shown.getDrawable() != none, 30000); // compressed after all
+
+        // a load that fails leaves the footer loading no longer
+        android.widget.ListView lv = (android.widget.ListView) list.findViewById(R.id.storage_list);
+        android.view.View more = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        Backend.stop();
+        more.performClick();
+        assertTrue(idleUntil(() -> list.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals(android.view.View.INVISIBLE, more.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
     }
 
     @Test
