@@ -1131,7 +1131,7 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                     holder.tv_diagnosis = (TextView) convertView.findViewById(R.id.textview_diagnosis);
                     // There are four tag slots in total, filled first with the fault options from
                     // brief_desc and then with one main repair option. Needing more than four
-                    // overflows the array; the catch below then hides all four slots.
+                    // overflows the array; the catch below then hides the slots not filled yet.
                     holder.tv_que = new TextView[4];
                     holder.tv_que[0] = (TextView) convertView.findViewById(R.id.textview_que1);
                     holder.tv_que[1] = (TextView) convertView.findViewById(R.id.textview_que2);
@@ -1171,9 +1171,9 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                     holder.tv_diagnosis.setText("服务记录");
                 }
                 holder.tv_diagnosis.setTextColor(Color.rgb(102, 102, 102));
+                int k = 0;
                 try
                 {
-                    int k = 0;
                     for (int j = 0; j < quess.length; j++)
                     {
                         LogUtil.d(TAG, "quess: " + quess[j]);
@@ -1206,7 +1206,8 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
                     }
                 } catch (Exception e)
                 {
-                    for (int m = 0; m < 4; m++)
+                    // Only the slots not filled yet are hidden.
+                    for (int m = k; m < 4; m++)
                     {
                         holder.tv_que[m].setVisibility(View.INVISIBLE);
                     }

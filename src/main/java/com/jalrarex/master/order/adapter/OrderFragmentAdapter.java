@@ -188,13 +188,13 @@ public class OrderFragmentAdapter extends BaseAdapter
                     holder.img.setImageResource(R.drawable.icon_fanxiu);
             }
 
+                    int k=0;
                     try {
 
                         // Tags come from the first device only. Empty pieces of the comma list are
                         // skipped, each id fills the next of four slots, and more than four
-                        // throws, which the catch turns into all tags hidden.
+                        // throws, which the catch turns into the unfilled slots hidden.
                         String[] quess = info.repair_list.get(0).brief_desc.split(",");
-                        int k=0;
                         for(int j= 0 ; j < quess.length ; j++)
                         {
                             if(TextUtils.isEmpty(quess[j]))
@@ -223,7 +223,7 @@ public class OrderFragmentAdapter extends BaseAdapter
                         for(;k<4;k++)
                              holder.tv_que[k].setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
-                        for(int k = 0;k<4;k++) {
+                        for(;k<4;k++) {
                                     holder.tv_que[k].setVisibility(View.INVISIBLE);
                         }
                     }

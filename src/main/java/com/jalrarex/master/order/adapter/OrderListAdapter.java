@@ -163,10 +163,10 @@ public class OrderListAdapter extends BaseAdapter {
 			int t = 0;
 			// Chips come from the first repair item only: its comma-separated brief_desc codes,
 			// then option2. There are four chip views, so a fifth chip or a non-numeric code
-			// throws and the catch below hides all four.
+			// throws and the catch below hides the chips not filled yet.
+			int idx = 0;
 			try {
 				String[] strs = info.repair_list.get(0).brief_desc.split(",");
-				int idx = 0;
 				for (int i = 0; i < strs.length; i++) {
 					if (TextUtils.isEmpty(strs[i])) {
 						continue;
@@ -200,8 +200,8 @@ public class OrderListAdapter extends BaseAdapter {
 					holder.tv_que[i].setVisibility(View.INVISIBLE);
 				}
 			} catch (Exception e) {
-				// t stays 0, so chips already made visible in this pass are hidden again.
-				for (int i = t; i < 4; i++) {
+				// Chips already made visible in this pass stay.
+				for (int i = idx; i < 4; i++) {
 					holder.tv_que[i].setVisibility(View.INVISIBLE);
 				}
 			}

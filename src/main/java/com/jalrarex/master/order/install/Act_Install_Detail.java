@@ -950,8 +950,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
         }
         // Tag slots are limited to four. Install options come first, then the maintenance option
         // when option2 > 0. Empty entries are skipped, so "3,,7" fills two slots. A fifth tag or
-        // any non-numeric id lands in the catch, which hides all four, including slots already
-        // filled.
+        // any non-numeric id lands in the catch, which hides the slots not filled yet.
         String[] quess = itemOrder.brief_desc == null ? new String[0] : itemOrder.brief_desc.split(",");
         report_status status = report_status.valueOf(Integer.parseInt(mRptInfo.status));
         // Taken-order statuses get "服务记录", finished or cancelled ones "已记录", and untaken ones a
@@ -989,7 +988,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
             holder.tv_que[i].setVisibility(View.INVISIBLE);
           }
         } catch (Exception e) {
-          for (i = 0; i < 4; i++) {
+          for (i = j; i < 4; i++) { // only the slots not filled yet
             holder.tv_que[i].setVisibility(View.INVISIBLE);
           }
         }
