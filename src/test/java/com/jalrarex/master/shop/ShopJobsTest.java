@@ -52,6 +52,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -171,6 +172,22 @@ public class ShopJobsTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(idleUntil(() -> rows(lv) == 12, WAIT)); // page 2, not page 3
         assertEquals(View.VISIBLE, footer(lv).findViewById(R.id.loadend).getVisibility());
+        Backend.open("SEARCH_PRODUCT_LIST", r -> Backend.ret(-1)); // a failed refresh keeps the rows and their page
+        ShadowToast.reset();
+        a.onRefresh();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, WAIT));
+        assertEquals(12, rows(lv));
+        AtomicReference<String> asked = new AtomicReference<>();
+        Backend.Http search = (Backend.Http) saved.get("SEARCH_PRODUCT_LIST");
+        Backend.open("SEARCH_PRODUCT_LIST", r -> {
+            asked.set(r.p("page"));
+            return search.handle(r);
+        });
+        a.loadMore();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(idleUntil(() -> asked.get() != null, WAIT));
+        assertEquals("3", asked.get()); // not page 1 again
 
         a = Robolectric.buildActivity(ProductListActivity.class, list("HomeCategory", "9", "工具")).setup().get();
         TextView none = a.findViewById(R.id.productlist_activity_nodata_tv);

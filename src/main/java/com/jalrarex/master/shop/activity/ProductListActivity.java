@@ -104,7 +104,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             params.put("user_id", AccountManager.getInstance().getUser().data == null ? "" : AccountManager
                     .getInstance().getUser().data.mstid);
             params.put("user_type", "2");
-            params.put("page", String.valueOf(page));
+            params.put("page", String.valueOf(isRefresh ? 1 : page));
             params.put("page_count", String.valueOf(pageNumber));
             params.put("category_id", categoryId);
             addressUrl = C.php.HOME_PRODUCT_LIST;
@@ -112,7 +112,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             params.put("user_id", AccountManager.getInstance().getUser().data == null ? "" : AccountManager
                     .getInstance().getUser().data.mstid);
             params.put("user_type", "2");
-            params.put("page", String.valueOf(page));
+            params.put("page", String.valueOf(isRefresh ? 1 : page));
             params.put("page_count", String.valueOf(pageNumber));
             params.put("search_flag", "1");
             // In search mode, categoryId carries the search text.
@@ -165,10 +165,11 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 
     private void updateUI(ProductListInfo info, boolean isRefresh) {
         // A null or empty page leaves both the items and page unchanged, except on a refresh:
-        // page is back at 1 then, so the old items go too and a later loadMore asks page 1 anew.
+        // page goes back to 1 then, so the old items go too and a later loadMore asks page 1 anew.
         if (info.data != null && info.data.size() > 0) {
             if (isRefresh) {
                 productList.clear();
+                page = 1;
             }
             // After the first load page is 2, so the next loadMore requests page 2.
             page++;
@@ -176,6 +177,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             lvAdapter.notifyDataSetChanged();
         } else if (isRefresh) {
             productList.clear();
+            page = 1;
             lvAdapter.notifyDataSetChanged();
         }
 
@@ -235,9 +237,8 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // page is reset inside the delayed task, just before the request. Old items are
-                // cleared only once the refresh returns.
-                page = 1;
+                // The refresh asks for page 1. page is reset, and old items cleared, only once the
+                // refresh succeeds, so a failed refresh keeps the list and the page that follows it.
                 initData(true);
             }
         }, 500);
