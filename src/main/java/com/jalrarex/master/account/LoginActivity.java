@@ -421,6 +421,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			processContent(result);
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppUtil.makeText(this, getResources().getString(R.string.server_error));
 		}
 	}
 
