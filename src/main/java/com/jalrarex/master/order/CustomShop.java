@@ -16,6 +16,7 @@ import com.jalrarex.common.AppUtil;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
+import com.jalrarex.master.shop.utils.ShopUtils;
 import com.jalrarex.master.base.C;
 import com.jalrarex.master.base.RequestClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -222,7 +223,7 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                         part.name = ii.name;
                         // market_price may have a decimal part, e.g. "12.5"; it is rounded to a
                         // whole number.
-                        part.price = (int) Math.round(Double.parseDouble(ii.market_price));
+                        part.price = ShopUtils.getPriceCents(ii.market_price);
                         part.count = 1;
                         list.add(part);
                         it.putExtra("list", (Serializable)list);

@@ -14,6 +14,7 @@ import com.jalrarex.common.AppUtil;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
+import com.jalrarex.master.shop.utils.ShopUtils;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
 import com.jalrarex.master.base.RequestClient;
@@ -225,7 +226,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         temPartInfo.id = info.goods_id;
         temPartInfo.name = info.goods_name;
         // sell_price is cents in text, "1200" or "1200.00"; it is rounded to whole cents.
-        temPartInfo.price = (int) Math.round(Double.parseDouble(info.sell_price));
+        temPartInfo.price = ShopUtils.getPriceCents(info.sell_price);
         temPartInfo.count = 1;
         temPartInfo.from = 2;
         listParts.add(temPartInfo);

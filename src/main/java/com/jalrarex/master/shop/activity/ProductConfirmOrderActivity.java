@@ -334,7 +334,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 			for (CompanyInfo companyInfo : payInfo.companyInfoList) {
 				for (ProductInfo productInfo : companyInfo.productInfoList) {
 					totalPrice = totalPrice
-							+ Math.round(Float.parseFloat(productInfo.productPrice))
+							+ ShopUtils.getPriceCents(productInfo.productPrice)
 							* Integer.parseInt(productInfo.productNumber);
 				}
 			}

@@ -507,7 +507,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         partInfo.url = data.mini_img;
         partInfo.id = data.goods_id;
         partInfo.name = data.goods_name;
-        partInfo.price = Math.round(Float.parseFloat(data.sell_price));
+        partInfo.price = ShopUtils.getPriceCents(data.sell_price);
         partInfo.count = 1;
         listParts.add(partInfo);//将当前的partInfo添加到清单上
 

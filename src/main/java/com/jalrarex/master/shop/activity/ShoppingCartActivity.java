@@ -179,7 +179,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                                     // The price is rounded to whole cents and the count must parse
                                     // as a whole number. For example, price "300" with count "2"
                                     // adds 600 to the price and 2 to the count.
-                                    stmpTotalPrice=stmpTotalPrice+Math.round(Float.parseFloat(productInfo.productPrice))*Integer.parseInt(productInfo.productNumber);
+                                    stmpTotalPrice=stmpTotalPrice+ShopUtils.getPriceCents(productInfo.productPrice)*Integer.parseInt(productInfo.productNumber);
                                     stmpTotalCount=stmpTotalCount+Integer.parseInt(productInfo.productNumber);
                                     stmpTotalSpecies++;
                                     productInfo.isCheck=true;
@@ -192,7 +192,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
                                     if(!productInfo.isCheck){
                                         continue;
                                     }
-                                    stmpTotalPrice=stmpTotalPrice+Math.round(Float.parseFloat(productInfo.productPrice))*Integer.parseInt(productInfo.productNumber);
+                                    stmpTotalPrice=stmpTotalPrice+ShopUtils.getPriceCents(productInfo.productPrice)*Integer.parseInt(productInfo.productNumber);
                                     stmpTotalCount=stmpTotalCount+Integer.parseInt(productInfo.productNumber);
                                     stmpTotalSpecies++;
                                     productInfo.isCheck=false;

@@ -118,7 +118,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 				// subtracted.
 				int stmpTotalPrice = 0, stmpTotalSpecies = 0, stmpTotalCount = 0;
 				// The price is rounded to whole cents; the number must be an integer string.
-				stmpTotalPrice += Math.round(Float.parseFloat(productInfo.productPrice)) * Integer.parseInt(productInfo.productNumber);
+				stmpTotalPrice += ShopUtils.getPriceCents(productInfo.productPrice) * Integer.parseInt(productInfo.productNumber);
 				stmpTotalSpecies++;
 				stmpTotalCount += Integer.parseInt(productInfo.productNumber);
 				if(ischecked)
@@ -256,7 +256,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 						// one item, e.g. price 25 gives +25 or -25 depending on isAdd.
 						if (shoppingcart_activity_ll_item_gv_item_cb.isChecked()) {
 							//记录改变之后的产品数量
-							context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productPrice)), 0, 1, isAdd);
+							context.setTotalPriceAndtotalSpecies(ShopUtils.getPriceCents(productPrice), 0, 1, isAdd);
 						}
 						
 					}else {
@@ -296,7 +296,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 					// The totals are reduced before removal, while productInfo still holds its
 					// price.
 					if(productInfo.isCheck){
-						context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productInfo.productPrice)), 1, 1, false);
+						context.setTotalPriceAndtotalSpecies(ShopUtils.getPriceCents(productInfo.productPrice), 1, 1, false);
 					}
 					
 					// When the last product goes, the company entry is removed as well, so no
@@ -353,7 +353,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 				numSelector.setBuyNumber(productNumber);
 				if (shoppingcart_activity_ll_item_gv_item_cb.isChecked()) {
 					//记录改变之后的产品数量
-					context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productPrice)), 0, Integer.parseInt(productInfo.productNumber), isAdd);
+					context.setTotalPriceAndtotalSpecies(ShopUtils.getPriceCents(productPrice), 0, Integer.parseInt(productInfo.productNumber), isAdd);
 				}
 				
 			}else {
@@ -383,7 +383,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 				
 				
 				if(productInfo.isCheck){
-					context.setTotalPriceAndtotalSpecies(Math.round(Float.parseFloat(productInfo.productPrice)), 1, Integer.parseInt(productInfo.productNumber), false);
+					context.setTotalPriceAndtotalSpecies(ShopUtils.getPriceCents(productInfo.productPrice), 1, Integer.parseInt(productInfo.productNumber), false);
 				}
 				
 				productInfoList.remove(productInfo);

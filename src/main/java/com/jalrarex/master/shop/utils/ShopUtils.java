@@ -24,6 +24,14 @@ public class ShopUtils {
     }
 
     /**
+     * A price in cents as text, "1200" or "1200.00", as a whole number of cents, read the way
+     * getFormatPrice reads it.
+     */
+    public static int getPriceCents(String cents) {
+        return Math.round(Float.parseFloat(cents));
+    }
+
+    /**
      * time is in seconds.
      */
     public static String getFormatTime(long time) {
