@@ -160,7 +160,6 @@ public class OrderListAdapter extends BaseAdapter {
 				holder.status.setText(OrderManager.getStatusPromptStr(info));
 			}
 			// 加工问题选项
-			int t = 0;
 			// Chips come from the first repair item only: its comma-separated brief_desc codes,
 			// then option2. There are four chip views, so a fifth chip or a non-numeric code
 			// throws and the catch below hides the chips not filled yet.
