@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalrarex.common.customview.CustomDialog;
@@ -342,8 +343,13 @@ public class WalletJobsTest extends AppTestBase {
                 .setup().get();
     }
 
-    /** Taps the view that opens the account popup, waits for the list; returns it. */
+    /** Closes an account popup still open by its background, as a user must before the field under it can be
+     *  tapped; then taps the view that opens the popup, waits for the list; returns it. */
     private static ListView accounts(Activity a, int id) {
+        PopupWindow open = shadowOf(a.getApplication()).getLatestPopupWindow();
+        if (open != null && open.isShowing() && open.getContentView().findViewById(R.id.rl_layout) != null) {
+            open.getContentView().findViewById(R.id.rl_layout).performClick();
+        }
         click(a, id);
         assertTrue(idleUntil(() -> shadowOf(a.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_account_management) != null
