@@ -1,6 +1,7 @@
 package com.jalrarex.master.base;
 
 import com.google.gson.Gson;
+import com.jalrarex.common.Constant;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -20,7 +21,7 @@ public class Express {
     public void QueryExpress(String number, final QueryListener listener) {
         RequestParams params = new RequestParams();
         params.put("nu", number);
-        RequestClient.request(5001, C.php.express, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_GET, C.php.express, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 SetForExpress ret = null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.MySSLSocketFactory;
 import com.loopj.android.http.AsyncHttpClient;
@@ -98,7 +99,7 @@ public class RequestClient {
 
         attachCookie(_url);
 
-        if (method == 5001) {
+        if (method == Constant.REQUEST_GET) {
             LogUtil.i(TAG, "[get]:" + _url + "?" + params.toString());
             mClient.get(_url, params, handler);
         } else {
@@ -111,7 +112,7 @@ public class RequestClient {
                                      RequestParams params, AsyncHttpResponseHandler handler) {
         setTimeout(10000);
         setConnectTimeout(10000);
-        if (method == 5001) {
+        if (method == Constant.REQUEST_GET) {
             LogUtil.i(TAG, "[get]:" + url + "?" + params.toString());
             mClient.get(url, params, handler);
         } else {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.R;
 import com.loopj.android.http.RequestParams;
@@ -28,7 +29,7 @@ public class UpdateManager {
     }
 
     public void request(final Activity activity) {
-        RequestClient.request(5001, C.php.get_app_version, new RequestParams(),
+        RequestClient.request(Constant.REQUEST_GET, C.php.get_app_version, new RequestParams(),
                 new AsyncHttpResponseHandler_Coustom(activity) {
                     @Override
                     public void onSuccess(int statusCode, String content) {

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
@@ -283,7 +284,7 @@ public class HomeActivity extends Activity implements RadioGroup.OnCheckedChange
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("longitude", MessageProtocol.longitude + "");
 		requestParams.put("latitude", MessageProtocol.latitude + "");
-		RequestClient.request(5002, C.php.upload_cord, requestParams,new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_POST, C.php.upload_cord, requestParams,new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, String content) {

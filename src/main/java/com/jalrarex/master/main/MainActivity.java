@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
         RequestClient.setTimeout(10000);
         // The later call wins, so the effective timeout is 20 s.
         RequestClient.setTimeout(20 * 1000);
-        RequestClient.request(5001,C.php.mst_get_conf,requestParams,
+        RequestClient.request(Constant.REQUEST_GET,C.php.mst_get_conf,requestParams,
                 new AsyncHttpResponseHandler_Coustom(this){
                     @Override
                     public void onSuccess(int statusCode, String content) {

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.GeneratedMessage;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.DateUtil;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
@@ -118,7 +119,7 @@ public class UiSplash extends Activity {
 			params.put("phone", mmm[1]);
 			params.put("pw", mmm[2]);
 			params.put("os", "2");
-			RequestClient.request(5002, C.php.login, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.login, params,
 					new AsyncHttpResponseHandler() {
 
 						@Override
@@ -160,7 +161,7 @@ public class UiSplash extends Activity {
 			// or more parts take the next branch instead.
 			params.put("phone", mmm[1]);
 			params.put("op", "1");
-			RequestClient.request(5002, C.php.register, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.register, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -197,7 +198,7 @@ public class UiSplash extends Activity {
 			params.put("phone", mmm[1]);
 			params.put("pw", mmm[2]);
 			params.put("verfcode", mmm[3]);
-			RequestClient.request(5002, C.php.register, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.register, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -232,7 +233,7 @@ public class UiSplash extends Activity {
 			params.put("nick", mmm[1]);
 			params.put("sex", mmm[2]);
 			params.put("descript", mmm[3]);
-			RequestClient.request(5002, C.php.set_profile, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.set_profile, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -265,7 +266,7 @@ public class UiSplash extends Activity {
 		} else if (mmm[0].equals("getrpts") && mmm.length >= 3) {
 			params.put("page", mmm[1]);
 			params.put("status", mmm[2]);
-			RequestClient.request(5001, C.php.get_rptrecords,
+			RequestClient.request(Constant.REQUEST_GET, C.php.get_rptrecords,
 					params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -297,7 +298,7 @@ public class UiSplash extends Activity {
 					});
 		} else if (mmm[0].equals("getrptis") && mmm.length >= 2) {
 			params.put("rptid", mmm[1]);
-			RequestClient.request(5001, C.php.get_rptinfos, params,
+			RequestClient.request(Constant.REQUEST_GET, C.php.get_rptinfos, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -330,7 +331,7 @@ public class UiSplash extends Activity {
 		} else if (mmm[0].equals("postcor") && mmm.length >= 3) {
 			params.put("longitude", mmm[1]);
 			params.put("latitude", mmm[2]);
-			RequestClient.request(5002, C.php.upload_cord, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.upload_cord, params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -362,7 +363,7 @@ public class UiSplash extends Activity {
 					});
 		} else if (mmm[0].equals("getsp") && mmm.length >= 2) {
 			params.put("page", mmm[1]);
-			RequestClient.request(5001, C.php.get_shop_goods,
+			RequestClient.request(Constant.REQUEST_GET, C.php.get_shop_goods,
 					params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, String content) {

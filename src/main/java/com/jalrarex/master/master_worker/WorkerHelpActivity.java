@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.TextWatcherUtil;
 import com.jalrarex.common.customview.CustomDialog;
@@ -181,7 +182,7 @@ public class WorkerHelpActivity extends BaseActivity implements View.OnClickList
         }
         params.put("questionids", new Gson().toJson(ids).toString());
 
-        RequestClient.request(5002, C.php.usr_set_rpthelp, params, new AsyncHttpResponseHandler_Coustom(this) {
+        RequestClient.request(Constant.REQUEST_POST, C.php.usr_set_rpthelp, params, new AsyncHttpResponseHandler_Coustom(this) {
             @Override
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);

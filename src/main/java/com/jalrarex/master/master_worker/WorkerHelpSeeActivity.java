@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AsyncHttpResponseHandler_Coustom;
@@ -75,7 +76,7 @@ public class WorkerHelpSeeActivity extends BaseActivity implements View.OnClickL
         params.put("rptid", orderId+"");
         params.put("type", "2");
 
-        RequestClient.request(5001, C.php.usr_get_rpthelp, params, new AsyncHttpResponseHandler_Coustom(this) {
+        RequestClient.request(Constant.REQUEST_GET, C.php.usr_get_rpthelp, params, new AsyncHttpResponseHandler_Coustom(this) {
             @Override
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);
