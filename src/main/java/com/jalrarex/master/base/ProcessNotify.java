@@ -7,6 +7,7 @@ import base.Base;
 
 import com.google.protobuf.GeneratedMessage;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.DateUtil;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
@@ -137,7 +138,7 @@ public class ProcessNotify {
 
         if (body.getSetAccountStatusMsgList().size() > 0) {
             Message.T_SET_ACCOUNT_STATUS_MSG msg = body.getSetAccountStatusMsgList().get(body.getSetAccountStatusMsgList().size() - 1);
-            Intent i1 = new Intent("2006");
+            Intent i1 = new Intent(Constant.ACCOUNT_SHUT);
             i1.putExtra("title", msg.getTitle());
             i1.putExtra("content", msg.getContent());
             MainApp.getInstance().sendBroadcast(i1, Manifest.permission.JPUSH_MESSAGE);

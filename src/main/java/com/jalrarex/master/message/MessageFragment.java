@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.DateUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
@@ -171,7 +172,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onReceive (Context context, Intent intent) {
 			// Must match the action string added to the filter in registerBoradcastReceiver.
-			if(intent.getAction().equals("2001")) {
+			if(intent.getAction().equals(Constant.MESSAGE_NEW)) {
 				initData();
 			}
 		}
@@ -179,7 +180,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("2001");
+		myIntentFilter.addAction(Constant.MESSAGE_NEW);
 		context.registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 

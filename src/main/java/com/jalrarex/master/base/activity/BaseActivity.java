@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.Manifest;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
@@ -45,7 +46,7 @@ public class BaseActivity extends FragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null && intent.getAction().equals("2006")) {
+			if (intent != null && intent.getAction().equals(Constant.ACCOUNT_SHUT)) {
 				String title = intent.getStringExtra("title");
 				String content = intent.getStringExtra("content");
 				showDialog(title, content);
@@ -186,7 +187,7 @@ public class BaseActivity extends FragmentActivity {
 	// 注册广播
 	public void registerBoradcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("2006");
+		myIntentFilter.addAction(Constant.ACCOUNT_SHUT);
 		// 注册广播: only senders holding the app's signature permission (the app itself) reach it
 		registerReceiver(mBroadcastReceiver, myIntentFilter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
