@@ -47,13 +47,13 @@ public class TitleRelativeLayout extends RelativeLayout {
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.titleRelativeLayout);
 
-		String titleText = array.getString(0);
-		String titleRightText = array.getString(1);
+		String titleText = array.getString(R.styleable.titleRelativeLayout_titleText);
+		String titleRightText = array.getString(R.styleable.titleRelativeLayout_titleRightText);
 		tv_title.setText(titleText);
 		tv_right.setText(titleRightText);
 
-		Boolean isLeft = array.getBoolean(2, true);
-		Boolean isRight = array.getBoolean(3, true);
+		Boolean isLeft = array.getBoolean(R.styleable.titleRelativeLayout_isLeft, true);
+		Boolean isRight = array.getBoolean(R.styleable.titleRelativeLayout_isRight, true);
 
 		if (isLeft) {
 			titleLeft.setVisibility(View.VISIBLE);

@@ -43,12 +43,12 @@ public class CustomTab extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.customTab);
 
         // Attribute indices within the customTab styleable
-        isChecked = ta.getBoolean(3,false);
-        int textColor = ta.getColor(0, getResources().getColor(R.color.color_font_gray_8f8f8f));
-        String text = ta.getString(1);
+        isChecked = ta.getBoolean(R.styleable.customTab_checked,false);
+        int textColor = ta.getColor(R.styleable.customTab_textColor, getResources().getColor(R.color.color_font_gray_8f8f8f));
+        String text = ta.getString(R.styleable.customTab_text);
         // Default size 14 applies when the attribute is absent; setTextSize treats the value as
         // scaled pixels.
-        int textSize = ta.getInt(2,14);
+        int textSize = ta.getInt(R.styleable.customTab_textSize,14);
 
         mTextView.setTextColor(textColor);
         mTextView.setTextSize(textSize);

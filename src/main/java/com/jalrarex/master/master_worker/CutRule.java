@@ -33,10 +33,10 @@ public class CutRule extends LinearLayout {
         TextView tk_cutRule = (TextView) view.findViewById(R.id.tv_label);
         TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.cutRule);
         // Attribute indices within the cutRule styleable
-        String text = ta.getString(0);
+        String text = ta.getString(R.styleable.cutRule_textLabel);
         // Falls back to gray 666666 when no colour is given. A missing text attribute leaves the
         // label empty.
-        int textColor = ta.getColor(1, getResources().getColor(R.color.color_font_gray_666666));
+        int textColor = ta.getColor(R.styleable.cutRule_cutTextColor, getResources().getColor(R.color.color_font_gray_666666));
         tk_cutRule.setText(text);
         tk_cutRule.setTextColor(textColor);
     }

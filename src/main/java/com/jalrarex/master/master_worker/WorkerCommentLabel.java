@@ -41,7 +41,7 @@ public class WorkerCommentLabel extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.workerComment);
 
         // Attribute index within the workerComment styleable
-        checked = ta.getBoolean(0,false);
+        checked = ta.getBoolean(R.styleable.workerComment_ischecked,false);
 
         if (checked){
             linearLayout.setBackgroundResource(R.drawable.textview_style_29px);
