@@ -97,7 +97,7 @@ public class Act_LookNear_Detail extends Activity implements View.OnClickListene
 				// With no logo URL, the image browser gets a built-in drawable URL instead of an
 				// empty one.
 				if(TextUtils.isEmpty(info.logo_pic)){
-					photointent.putExtra("url", "drawable://2130837732");
+					photointent.putExtra("url", "drawable://" + R.drawable.img_qiyequan_120touxiang);
 				}else {
 					photointent.putExtra("url", info.logo_pic);
 				}

@@ -50,7 +50,7 @@ public class ImageArrayBrowserActivity extends BaseActivity {
 					pv.enable();
 					pv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					if (TextUtils.isEmpty(photoArray[position])) {
-						ImageLocal.LoadImage("drawable://2130837716", pv);
+						ImageLocal.LoadImage("drawable://" + R.drawable.img_changpin180, pv);
 					} else {
 						ImageLocal.loadImage(ImageLocal.getBigImagePath(photoArray[position]), pv, new ImageLocal.GybsImageLoadingListener() {
 
