@@ -1,5 +1,6 @@
 package com.jalrarex.master.net_manage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import base.Base;
@@ -87,7 +88,7 @@ public class CPacketGroup {
         head = headBuilder.build();
         Pull.pull_msg_req q = null;
         // Integer.MAX_VALUE 表示同时拉取类型0和类型1
-        if (msgId == 0x7FFFFFFF) {
+        if (msgId == Integer.MAX_VALUE) {
             q = Pull.pull_msg_req.newBuilder()
                     .addReqs(createReqs(0))
                     .addReqs(createReqs(1)).build();
@@ -616,7 +617,7 @@ public class CPacketGroup {
         // Indexes live in the "msgidx" preferences file, opened with mode 0 (MODE_PRIVATE) and
         // keyed by the type as a decimal string.
         SharedPreferences preferences = MainApp.getInstance().getSharedPreferences(
-                "msgidx", 0);
+                "msgidx", Context.MODE_PRIVATE);
         // A type never stored starts at index 0. This only reads the index; nothing here writes it
         // back.
         int idx = preferences.getInt("" + type, 0);

@@ -206,7 +206,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 			if (isConnect) {
 				LogUtil.i(TAG, "Client is Online");
 				// ////// set 25 second timeout for HeatBeat
-				mHeatBeat.setup_timeout(25000);
+				mHeatBeat.setup_timeout(CHeatBeatManage.HEATBEAT_TIME);
 			} else {
 				LogUtil.i(TAG, "Client is Offline");
 				if (mCTcpManage != null) {
@@ -289,9 +289,9 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 					// 当超过设置的时间之后，会有2种处理方式，
 					// 1、是第一次超时，则会重新发送网络请求，并修改其发送时间
 					// 2、是超过重复发送上线，则执行用户设置的错误回调方法，并执行断网重连操作
-					if (msg != null && curTime - msg.getSendTime() >= 4000) {
+					if (msg != null && curTime - msg.getSendTime() >= CTimeModal.TIME_EXPIRED) {
 						/** 发生几次重发的工作 */
-						if (msg.GetNumRepeat() < 1) {
+						if (msg.GetNumRepeat() < CTimeModal.COUNT_REPEAT) {
 							msg.AddRepeat();
 							msg.setSendTime(curTime);
 							if (msg.getData() != null && msg.getData().length > 0 && mCTcpManage != null) {
@@ -329,7 +329,7 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 			if (mTimeModel.getMessageSize() == 0) {
 				CTimeOut time = new CTimeOut();
 				time.setCallBackListener(this);
-				time.setup_timeout(seq, 4000);
+				time.setup_timeout(seq, CTimeModal.TIME_EXPIRED);
 				mTimeModel.setTimeOut(time);
 			}
 			mTimeModel.AddMessage(msg);
