@@ -34,13 +34,11 @@ public class MessageProtocol {
                 .setId(Integer.valueOf(AccountManager.getInstance().getUser().data.mstid))
                 .setType(Define.T_OBJ.O_MASTER).build();
 
-        Base.gybs_req_head.Builder builder = Base.gybs_req_head.newBuilder()
+        return Base.gybs_req_head.newBuilder()
                 .setObj(src)
                 .setVer(1)
                 .setSeq(nSeq++)
                 .setTimestamp(System.currentTimeMillis() / 1000);
-
-        return builder;
     }
 
     private static void sendBase() {
@@ -65,12 +63,10 @@ public class MessageProtocol {
 
         LogUtil.d(TAG, "[createReqs]: type: " + type + ", old msgidx: " + idx);
 
-        Pull.pull_msg_req_unit reqs = Pull.pull_msg_req_unit.newBuilder()
+        return Pull.pull_msg_req_unit.newBuilder()
                 .setType(type)
                 .setMsgidx(idx)
                 .build();
-
-        return reqs;
     }
 
     public static void saveReqsIndex(int type, int newMsgCount, int maxIdx, int userIdx) {

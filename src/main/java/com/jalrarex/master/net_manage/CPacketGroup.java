@@ -47,12 +47,11 @@ public class CPacketGroup {
                 .setType(Define.T_OBJ.O_MASTER).build();
         // The timestamp is in whole seconds and the version is fixed at 1. The builder is returned
         // unbuilt so callers can still set cmd and svcid.
-        Base.gybs_req_head.Builder headBuilder = Base.gybs_req_head.newBuilder()
+        return Base.gybs_req_head.newBuilder()
                 .setObj(obj)
                 .setVer(1)
                 .setSeq(seq)
                 .setTimestamp(System.currentTimeMillis() / 1000);
-        return headBuilder;
     }
 
     //组建推送通知包
@@ -96,8 +95,7 @@ public class CPacketGroup {
             q = Pull.pull_msg_req.newBuilder()
                     .addReqs(createReqs(msgId)).build();
         }
-        byte[] by =  processPrefix(head, q);
-        return by;
+        return processPrefix(head, q);
     }
 
     //组建心跳包
@@ -145,8 +143,7 @@ public class CPacketGroup {
         }
         //推送包
         Report.report_create_req m = builder.build();
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //组建工单操作请求包
@@ -169,8 +166,7 @@ public class CPacketGroup {
                 .setRptid(Long.parseLong(workid))
                 .setParam(passwd).build();
 
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //组建发送验证码请求包
@@ -188,8 +184,7 @@ public class CPacketGroup {
         Report.send_verification_code m = Report.send_verification_code.newBuilder()
                 .setRptid(workid).build();
 
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //组建校验验证码请求包
@@ -208,8 +203,7 @@ public class CPacketGroup {
                 .setRptid(workid)
                 .setCode(code).build();
 
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //抢单操作
@@ -262,8 +256,7 @@ public class CPacketGroup {
         //推送包
         Report.report_valid_req m = builder.build();
 
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //组建大师接单请求包(附带当前位置)
@@ -283,8 +276,7 @@ public class CPacketGroup {
         Report.report_master_pickup_req m = Report.report_master_pickup_req.newBuilder()
                 .setType(1001)
                 .setCord(t_cord).build();
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //组建获得收费范围数据请求包
@@ -304,8 +296,7 @@ public class CPacketGroup {
                 .setOp(Report.report_getinfo_type.report_getinfo_laborcost)
                 .setRptid(Long.parseLong(workid)).build();
 
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //获得维修费
@@ -322,8 +313,7 @@ public class CPacketGroup {
                 .setOp(Report.report_getinfo_type.report_getinfo_carefare)
                 .setRptid(Long.parseLong(workid)).build();
 
-        byte[] by =  processPrefix(head, m);
-        return by;
+        return processPrefix(head, m);
     }
 
     //组建获取预支付订单号
@@ -389,8 +379,7 @@ public class CPacketGroup {
                 .setAmount(amount)
                 .setType(type);
 
-        byte[] by =  processPrefix(head, builder.build());
-        return by;
+        return processPrefix(head, builder.build());
     }
 
     //创建收款密码
@@ -411,8 +400,7 @@ public class CPacketGroup {
                 .setOp(Pay.t_setting_type.create_paypw)
                 .setUser(obj)
                 .setPasswd(pw).build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //修改收款密码
@@ -433,8 +421,7 @@ public class CPacketGroup {
                 .setUser(obj)
                 .setPasswd(newPW)
                 .setOldpwd(originalPW).build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //验证收款密码
@@ -452,8 +439,7 @@ public class CPacketGroup {
                 .setOp(Pay.t_setting_type.check_paypw)
                 .setUser(obj)
                 .setPasswd(pw).build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //查询财务账户状态
@@ -471,8 +457,7 @@ public class CPacketGroup {
                 .setType(Define.T_OBJ.O_MASTER).build();
         Pay.facc_status_req build = Pay.facc_status_req.newBuilder()
                 .setUser(obj).build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //绑定提现账号
@@ -496,8 +481,7 @@ public class CPacketGroup {
                 .setBankName(bankName)
                 .setBankCity(bankCity)
                 .build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //解除绑定提现账号
@@ -518,8 +502,7 @@ public class CPacketGroup {
                 .setTradeChnl(tradeChnl)
                 .setPayno(accountNumber)
                 .build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //申请提现
@@ -542,8 +525,7 @@ public class CPacketGroup {
                 .setFromObj(objGybs)
                 .setPasswd(pwstr)
                 .build();
-        byte[] by = processPrefix(head, build);
-        return by;
+        return processPrefix(head, build);
     }
 
     //设置维修结果
@@ -556,7 +538,7 @@ public class CPacketGroup {
         Base.gybs_req_head head = headBuilder.build();
 
         //推送包
-        Report.set_master_maintenance_result_req builder = Report.set_master_maintenance_result_req
+        Report.set_master_maintenance_result_req req = Report.set_master_maintenance_result_req
                 .newBuilder()
                 .setDevid(dev_id)
                 .setRptid(rep_id)
@@ -564,9 +546,7 @@ public class CPacketGroup {
                 .setResult(result)
                 .build();
 
-        byte[] by =  processPrefix(head, builder);
-
-        return by;
+        return processPrefix(head, req);
     }
 
     //获取维修结果
@@ -584,9 +564,7 @@ public class CPacketGroup {
                 .setRptid(rep_id)
                 .build();
 
-        byte[] by =  processPrefix(head, build);
-
-        return by;
+        return processPrefix(head, build);
     }
 
     //在包前添加前缀: 标志位、包头长度、包体长度(无包体时为0)
@@ -623,8 +601,7 @@ public class CPacketGroup {
         int idx = preferences.getInt("" + type, 0);
         LogUtil.d(TAG, "[createReqs]: type: " + type + ", old msgidx: "
                 + idx);
-        Pull.pull_msg_req_unit pullMsgReqUnit = Pull.pull_msg_req_unit.newBuilder()
+        return Pull.pull_msg_req_unit.newBuilder()
                 .setType(type).setMsgidx(idx).build();
-        return pullMsgReqUnit;
     }
 }
