@@ -390,12 +390,10 @@ public class AppUtil {
      * @return true 表示开启
      */
     public static boolean gPSIsOPen(Context context) {
-        boolean gps;
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         // 通过GPS卫星定位，定位级别可以精确到街（通过24颗卫星定位，在室外和空旷的地方定位准确、速度快）
-        gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 
@@ -488,8 +486,7 @@ public class AppUtil {
     public static String getUUID() {
         String s = UUID.randomUUID().toString();
         // Yields 32 lowercase hex characters.
-        String ss = s.replace("-", "");
-        return ss;
+        return s.replace("-", "");
     }
 
     /**

@@ -39,8 +39,7 @@ public class AppSQLite extends SQLiteOpenHelper {
 		SQLiteDatabase db = instantiation.getWritableDatabase();
 		// With "name" as the null-column hack, an empty cv inserts a row whose name is NULL.
 		// insert returns -1 on failure.
-		long row = db.insert(tabName, "name", cv);
-		return row;
+		return db.insert(tabName, "name", cv);
 	}
 
 	/**

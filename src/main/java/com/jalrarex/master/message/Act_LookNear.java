@@ -111,8 +111,7 @@ public class Act_LookNear extends Activity implements XListView.IXListViewListen
     public void onRefresh() {
         // No data is reloaded here. The spinner stops and the header shows the current time.
         mXListView.stopRefresh();
-        String ttt = DateUtil.getCurrentDate();
-        mXListView.setRefreshTime(ttt);
+        mXListView.setRefreshTime(DateUtil.getCurrentDate());
     }
 
     @Override
