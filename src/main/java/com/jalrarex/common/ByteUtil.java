@@ -21,7 +21,7 @@ public class ByteUtil {
     public static int bytesToInt(byte[] b) {
         int ret = 0;
         for (int i = 0; i < 4; i++) {
-            ret += ((int) b[i] & 0xff) << (3 - i) * 8;
+            ret += (b[i] & 0xff) << (3 - i) * 8;
         }
         return ret;
     }

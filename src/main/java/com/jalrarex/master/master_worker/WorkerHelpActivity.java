@@ -180,7 +180,7 @@ public class WorkerHelpActivity extends BaseActivity implements View.OnClickList
                 ids.add(tag);
             }
         }
-        params.put("questionids", new Gson().toJson(ids).toString());
+        params.put("questionids", new Gson().toJson(ids));
 
         RequestClient.request(Constant.REQUEST_POST, C.php.usr_set_rpthelp, params, new AsyncHttpResponseHandler_Coustom(this) {
             @Override

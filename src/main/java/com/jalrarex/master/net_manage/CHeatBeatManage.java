@@ -3,7 +3,7 @@ package com.jalrarex.master.net_manage;
 //每25秒发送一次心跳包
 public class CHeatBeatManage implements IOnTimerExpired {
     //发送心跳包时间间隔 -- 25秒发送一次
-    public static final int HEATBEAT_TIME = (int) 25 * 1000;
+    public static final int HEATBEAT_TIME = 25 * 1000;
 
     /**
      * OnTimeExpired calls this without a null check, so the callback passed in must not be null.

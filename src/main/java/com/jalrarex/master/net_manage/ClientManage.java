@@ -511,11 +511,10 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 		if (MessageProtocol.longitude <= 0 || MessageProtocol.latitude <= 0
 				|| !AccountManager.getInstance().getLoginStatus()) {
 			// 定位成功后重新发送
-			final SocketCallback callback2 = callback;
 			LocationMgr.getInstance().getLoc(new LocationMgr.OnLocListener() {
 				@Override
 				public void onLoc(double lon, double lat) {
-					Send_getPickup(callback2);
+					Send_getPickup(callback);
 				}
 
 				@Override
@@ -797,10 +796,9 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 			Base.gybs_cmd cmd = headrsp.getCmd();
 			switch (cmd) {
 			case cmd_push_info_inform:
-				Base.gybs_rsp_head hd = (Base.gybs_rsp_head) head;
 				// Only when ret is 0 does this pull type-1 notifications and dispatch the
 				// coordinate upload.
-				if (hd.getRet() == 0) {
+				if (headrsp.getRet() == 0) {
 					mNotify_type = 1;
 					Send_PullNotify(mNotify_type);
 					BCDispatch.getInstance().dispatchSingle(BCTask.PostCoord);
