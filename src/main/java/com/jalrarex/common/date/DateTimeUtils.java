@@ -109,7 +109,7 @@ public class DateTimeUtils {
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The wheel index starts at 0 and the adapter starts at 1, so index 0 is day 1.
                 selectDay = dp_day.getCurrentItem() + 1;
 
@@ -178,7 +178,7 @@ public class DateTimeUtils {
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // 筛选掉不合法区域（小于当前时间）
                 if (selectDay == currentDay) {
                     if (selectHour < currentHour) {
@@ -209,7 +209,7 @@ public class DateTimeUtils {
     }
 
     // 年月日时
-    public void showMoonHour1(int w, int h, int bottomHeight, final TextView v) {
+    public void showYearMoonHour(int w, int h, int bottomHeight, final TextView v) {
         View contentView = View.inflate(context,
                 R.layout.dialog_select_time, null);
         // The tag must be set. Its text must be whole seconds since the epoch, or parsing throws.
@@ -260,18 +260,18 @@ public class DateTimeUtils {
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Fixed-width parts join into a "yyyyMMddHH" key: 2015, 09, 13 and 08 give
                 // "2015091308". The wheel listeners overwrite these parts, so the last value from
                 // each wheel wins.
-                String mmm = textYear + textMonth + textDay + textHour;
+                String dateKey = textYear + textMonth + textDay + textHour;
                 // Dividing by 1000 puts now in seconds, matching the timestamp parsed from the
                 // key.
                 long curTimestamp = System.currentTimeMillis() / 1000;
                 // Minutes are dropped, so the picked hour becomes a timestamp at minute zero. A
                 // pick of the current hour is therefore usually earlier than now and gets
                 // rejected.
-                m_timestamp = DateUtil.getStringToDate(mmm, "yyyyMMddHH");
+                m_timestamp = DateUtil.getStringToDate(dateKey, "yyyyMMddHH");
 
                 if(m_timestamp < curTimestamp) {
                     Toast.makeText(context, "不能选择过去的时间\n        请重新选择",
@@ -348,10 +348,10 @@ public class DateTimeUtils {
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                String mmm = textYear + textMonth + textDay + textHour;
+            public void onClick(View view) {
+                String dateKey = textYear + textMonth + textDay + textHour;
                 long curTimestamp = System.currentTimeMillis() / 1000;
-                long timeStamp = DateUtil.getStringToDate(mmm, "yyyyMMddHH");
+                long timeStamp = DateUtil.getStringToDate(dateKey, "yyyyMMddHH");
                 if (timeStamp < curTimestamp) {
                     Toast.makeText(context, "不能选择过去的时间\n        请重新选择",
                             Toast.LENGTH_SHORT).show();
@@ -397,7 +397,7 @@ public class DateTimeUtils {
 
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The bare hour number is written, e.g. "8", with no check against the current
                 // time.
                 v.setText(selectTime);
@@ -429,11 +429,11 @@ public class DateTimeUtils {
     private int getDay() {
         // A year counts as leap whenever it divides by 4. 2024 gives February 29 days, 2023 gives
         // 28. Months 4, 6, 9 and 11, and any other value, fall to the 30-day default.
-        boolean f = false;
+        boolean leapYear = false;
         int maxDay = 31;
         switch (selectYear % 4) {
             case 0:
-                f = true;
+                leapYear = true;
                 break;
         }
         switch (selectMonth) {
@@ -447,7 +447,7 @@ public class DateTimeUtils {
                 maxDay = 31;
                 break;
             case 2:
-                if (f)
+                if (leapYear)
                     maxDay = 29;
                 else
                     maxDay = 28;
