@@ -105,19 +105,19 @@ public class UiSplash extends Activity {
 		RequestParams params = new RequestParams();
 		// String.split drops trailing empty parts, so "login;a;" gives two parts and fails the
 		// length check below. A lone ";" gives no parts at all, hence the guard.
-		String[] mmm = input.split(";");
-		if (mmm.length == 0) {
+		String[] parts = input.split(";");
+		if (parts.length == 0) {
 			return;
 		}
 		// There is no return here, but no later branch matches "finish", so nothing else runs.
-		if (mmm[0].equals("finish")) {
+		if (parts[0].equals("finish")) {
 			finish();
 		}
 		// Every branch checks the part count before indexing, so a command with too few arguments
 		// matches no branch and does nothing.
-		if (mmm[0].equals("login") && mmm.length >= 3) {
-			params.put("phone", mmm[1]);
-			params.put("pw", mmm[2]);
+		if (parts[0].equals("login") && parts.length >= 3) {
+			params.put("phone", parts[1]);
+			params.put("pw", parts[2]);
 			params.put("os", "2");
 			RequestClient.request(Constant.REQUEST_POST, C.php.login, params,
 					new AsyncHttpResponseHandler() {
@@ -155,11 +155,11 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("register") && mmm.length >= 2
-				&& mmm.length < 4) {
+		} else if (parts[0].equals("register") && parts.length >= 2
+				&& parts.length < 4) {
 			// Two or three parts send only the phone with op 1, and a third part is ignored. Four
 			// or more parts take the next branch instead.
-			params.put("phone", mmm[1]);
+			params.put("phone", parts[1]);
 			params.put("op", "1");
 			RequestClient.request(Constant.REQUEST_POST, C.php.register, params,
 					new AsyncHttpResponseHandler() {
@@ -192,12 +192,12 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("register") && mmm.length >= 4) {
+		} else if (parts[0].equals("register") && parts.length >= 4) {
 			// Four or more parts send phone, password and verfcode. Parts after the fourth are
 			// ignored.
-			params.put("phone", mmm[1]);
-			params.put("pw", mmm[2]);
-			params.put("verfcode", mmm[3]);
+			params.put("phone", parts[1]);
+			params.put("pw", parts[2]);
+			params.put("verfcode", parts[3]);
 			RequestClient.request(Constant.REQUEST_POST, C.php.register, params,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -229,10 +229,10 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("setpro") && mmm.length >= 4) {
-			params.put("nick", mmm[1]);
-			params.put("sex", mmm[2]);
-			params.put("descript", mmm[3]);
+		} else if (parts[0].equals("setpro") && parts.length >= 4) {
+			params.put("nick", parts[1]);
+			params.put("sex", parts[2]);
+			params.put("descript", parts[3]);
 			RequestClient.request(Constant.REQUEST_POST, C.php.set_profile, params,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -263,9 +263,9 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("getrpts") && mmm.length >= 3) {
-			params.put("page", mmm[1]);
-			params.put("status", mmm[2]);
+		} else if (parts[0].equals("getrpts") && parts.length >= 3) {
+			params.put("page", parts[1]);
+			params.put("status", parts[2]);
 			RequestClient.request(Constant.REQUEST_GET, C.php.get_rptrecords,
 					params, new AsyncHttpResponseHandler() {
 						@Override
@@ -296,8 +296,8 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("getrptis") && mmm.length >= 2) {
-			params.put("rptid", mmm[1]);
+		} else if (parts[0].equals("getrptis") && parts.length >= 2) {
+			params.put("rptid", parts[1]);
 			RequestClient.request(Constant.REQUEST_GET, C.php.get_rptinfos, params,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -328,9 +328,9 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("postcor") && mmm.length >= 3) {
-			params.put("longitude", mmm[1]);
-			params.put("latitude", mmm[2]);
+		} else if (parts[0].equals("postcor") && parts.length >= 3) {
+			params.put("longitude", parts[1]);
+			params.put("latitude", parts[2]);
 			RequestClient.request(Constant.REQUEST_POST, C.php.upload_cord, params,
 					new AsyncHttpResponseHandler() {
 						@Override
@@ -361,8 +361,8 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("getsp") && mmm.length >= 2) {
-			params.put("page", mmm[1]);
+		} else if (parts[0].equals("getsp") && parts.length >= 2) {
+			params.put("page", parts[1]);
 			RequestClient.request(Constant.REQUEST_GET, C.php.get_shop_goods,
 					params, new AsyncHttpResponseHandler() {
 						@Override
@@ -393,11 +393,11 @@ public class UiSplash extends Activity {
 											R.string.server_error));
 						}
 					});
-		} else if (mmm[0].equals("rptcr") && mmm.length >= 2) {
-			String mid = mmm[1];
+		} else if (parts[0].equals("rptcr") && parts.length >= 2) {
+			String mid = parts[1];
 			// This command goes through ClientManage rather than RequestClient, so the result
 			// comes back through SocketCallback instead of an HTTP handler.
-			ClientManage.getInstance().Send_rob(mmm[1], new SocketCallback() {
+			ClientManage.getInstance().Send_rob(parts[1], new SocketCallback() {
 				@Override
 				public void onSuccess(GeneratedMessage head, byte[] body) {
 					final Base.gybs_rsp_head info = (Base.gybs_rsp_head) head;
@@ -426,11 +426,11 @@ public class UiSplash extends Activity {
 					}
 				}
 			});
-		} else if (mmm[0].equals("puser")) {
+		} else if (parts[0].equals("puser")) {
 			// Prints the stored account as JSON to the log. Nothing is sent to the server.
 			LogUtil.i(TAG, new Gson().toJson(AccountManager.getInstance()
 					.getUser()));
-		} else if (mmm[0].equals("prob")) {
+		} else if (parts[0].equals("prob")) {
 			// Prints the unconfirmed order as JSON to the log. Nothing is sent to the server.
 			LogUtil.i(TAG, new Gson().toJson(OrderManager.getInstance()
 					.getUnconfirmedOrder()));
