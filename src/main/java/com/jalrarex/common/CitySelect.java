@@ -148,10 +148,10 @@ public class CitySelect {
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Reads provinces instead of strings. Both point to the same array set in showDialog.
             final String province = provinces[i];
-            View view1 = View.inflate(context, R.layout.city_list_item1, null);
-            TextView tv_city = (TextView) view1.findViewById(R.id.tv_city);
+            View itemView = View.inflate(context, R.layout.city_list_item1, null);
+            TextView tv_city = (TextView) itemView.findViewById(R.id.tv_city);
             tv_city.setText(province);
-            view1.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tv_cityName.setText(province);
@@ -165,7 +165,7 @@ public class CitySelect {
                     showCity();
                 }
             });
-            return view1;
+            return itemView;
         }
 
     }
@@ -191,10 +191,10 @@ public class CitySelect {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             final String province = citys.get(i);
-            View view1 = View.inflate(context, R.layout.city_list_item1, null);
-            TextView tv_city = (TextView) view1.findViewById(R.id.tv_city);
+            View itemView = View.inflate(context, R.layout.city_list_item1, null);
+            TextView tv_city = (TextView) itemView.findViewById(R.id.tv_city);
             tv_city.setText(province);
-            view1.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The callback runs before dismiss(), so the popup is still showing while it
@@ -204,7 +204,7 @@ public class CitySelect {
                     dismiss();
                 }
             });
-            return view1;
+            return itemView;
         }
     }
 }

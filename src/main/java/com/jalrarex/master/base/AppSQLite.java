@@ -30,7 +30,7 @@ public class AppSQLite extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase sqLiteDatabase) {}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {}
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {}
 
 	/**
 	 * 添加数据

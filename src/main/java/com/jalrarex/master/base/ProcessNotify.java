@@ -138,10 +138,10 @@ public class ProcessNotify {
 
         if (body.getSetAccountStatusMsgList().size() > 0) {
             Message.T_SET_ACCOUNT_STATUS_MSG msg = body.getSetAccountStatusMsgList().get(body.getSetAccountStatusMsgList().size() - 1);
-            Intent i1 = new Intent(Constant.ACCOUNT_SHUT);
-            i1.putExtra("title", msg.getTitle());
-            i1.putExtra("content", msg.getContent());
-            MainApp.getInstance().sendBroadcast(i1, Manifest.permission.JPUSH_MESSAGE);
+            Intent intent = new Intent(Constant.ACCOUNT_SHUT);
+            intent.putExtra("title", msg.getTitle());
+            intent.putExtra("content", msg.getContent());
+            MainApp.getInstance().sendBroadcast(intent, Manifest.permission.JPUSH_MESSAGE);
         }
     }
 
@@ -169,8 +169,8 @@ public class ProcessNotify {
         MainApp.getInstance().addMessageList(1, mList);
 
         //发认证成功广播
-        Intent i1 = new Intent("auth_success_action_receiver");
-        MainApp.getInstance().sendBroadcast(i1);
+        Intent intent = new Intent("auth_success_action_receiver");
+        MainApp.getInstance().sendBroadcast(intent);
     }
 
     public void handleNotifyMsg(final Report.report_notify_msg notify) {

@@ -806,22 +806,22 @@ public class ClientManage implements IConnectListener, IOnTimerExpired, IParseLi
 				break;
 			case cmd_report_operation:
 				// 订单操作
-				Report.report_operation_rsp bd = Report.report_operation_rsp.parseFrom(body);
-				bd.getOp();
+				Report.report_operation_rsp operationRsp = Report.report_operation_rsp.parseFrom(body);
+				operationRsp.getOp();
 				break;
 			case cmd_pull_msg:
-				Pull.pull_msg_rsp bd1 = null;
+				Pull.pull_msg_rsp pullRsp = null;
 				try {
-					bd1 = Pull.pull_msg_rsp.parseFrom(body);
+					pullRsp = Pull.pull_msg_rsp.parseFrom(body);
 				} catch (InvalidProtocolBufferException e) {
 					e.printStackTrace();
 					LogUtil.e(TAG, "parse notify: " + e);
 				}
-				if (bd1 != null) {
-					ProcessNotify.getInstance().parseNotifyMsg(bd1);
+				if (pullRsp != null) {
+					ProcessNotify.getInstance().parseNotifyMsg(pullRsp);
 					// An endflag of 0 means the server has more. Pulling again repeats the last
 					// notify type until a non-zero endflag arrives.
-					if (bd1.getEndflag() == 0) {// 还有数据
+					if (pullRsp.getEndflag() == 0) {// 还有数据
 						Send_PullNotify(mNotify_type);
 					}
 				}
