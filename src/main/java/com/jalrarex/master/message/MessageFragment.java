@@ -124,7 +124,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 	}
 
 	// 未认证时跳转认证页面
-	private void showLogoutDialog() {
+	private void showAuthentDialog() {
 		Intent intent = new Intent(getActivity(), Act_Authent.class);
 		startActivity(intent);
 
@@ -139,7 +139,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 				// not authenticated are sent to Act_Authent.
 				if (AccountManager.getInstance().getLoginStatus()) {// 已登录
 					if(!AccountManager.getInstance().onIsAuth()){
-						showLogoutDialog();
+						showAuthentDialog();
 					}else{
 						Intent intent = new Intent(context, Act_LookNear.class);
 						startActivity(intent);
