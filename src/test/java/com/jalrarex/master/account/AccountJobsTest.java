@@ -32,10 +32,10 @@ import org.robolectric.Robolectric;
 import base.Base;
 import backend.Backend;
 
-/** Jobs A1–A11 and S4, each through the first commit's screens against the backend stand-in. */
+/** The account jobs, each through the first commit's screens against the backend stand-in. */
 public class AccountJobsTest extends AccountTestBase {
 
-    /** A1: the SMS code logs in and leaves the saved user, the message table with the welcome, the TCP session. */
+    /** The SMS code logs in and leaves the saved user, the message table with the welcome, the TCP session. */
     @Test
     public void smsCodeLogin() {
         LoginActivity login = codeLogin("13800138002");
@@ -53,7 +53,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertFalse(open(HomeActivity.class).isFinishing());
     }
 
-    /** A3 then A2: register with the printed code, log out, log in with the password. */
+    /** Register with the printed code, log out, log in with the password. */
     @Test
     public void registerThenPasswordLogin() {
         LoginActivity login = open(LoginActivity.class);
@@ -84,7 +84,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertNull(AppUtil.getString(app, "password", null));
     }
 
-    /** A4: phone and code, a new password, then logged in with it. */
+    /** Phone and code, a new password, then logged in with it. */
     @Test
     public void forgottenPasswordReset() {
         click(open(LoginActivity.class), R.id.tv_login_forget_pwd);
@@ -109,7 +109,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertNotNull(AppSQLite.getInstantiation(app).getFileSet("msmq1001")); // messages have their table, as after the other logins
     }
 
-    /** A9 security row → A5: change the password, then only the new one logs in. */
+    /** The settings' security row: change the password, then only the new one logs in. */
     @Test
     public void changePassword() {
         login("13800138001", "123456");
@@ -144,7 +144,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertUser("1001");
     }
 
-    /** A6: the first-login password screen sets a password (6–12 chars); skipping with the box checked stops the reminder. */
+    /** The first-login password screen sets a password (6–12 chars); skipping with the box checked stops the reminder. */
     @Test
     public void firstPasswordSetOrSkipped() {
         codeLogin("13800138002");
@@ -167,7 +167,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals("true", AppUtil.getString(app, PasswordSettingActivity.REMIND_SHARED, "false"));
     }
 
-    /** A7: the personal tab of the home screen shows the master and opens its rows. */
+    /** The personal tab of the home screen shows the master and opens its rows. */
     @Test
     public void personalTab() {
         login("13800138001", "123456");
@@ -185,7 +185,7 @@ public class AccountJobsTest extends AccountTestBase {
         started(SettingActivity.class);
     }
 
-    /** A8: personal data, and a city picked in CitySelect is saved by set_profile. */
+    /** Personal data, and a city picked in CitySelect is saved by set_profile. */
     @Test
     public void personalDataCityChange() {
         login("13800138001", "123456");
@@ -203,7 +203,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(text(p, R.id.tv_personal_address), AccountManager.getInstance().getUser().data.city);
     }
 
-    /** A9: H5 rows open their pages; logout returns to LoginActivity and the next start is logged out. */
+    /** Settings: H5 rows open their pages; logout returns to LoginActivity and the next start is logged out. */
     @Test
     public void settingsAndLogout() {
         login("13800138001", "123456");
@@ -224,7 +224,7 @@ public class AccountJobsTest extends AccountTestBase {
         started(LoginActivity.class);
     }
 
-    /** A10: the switches start on and write message_voice / message_shock as they change. */
+    /** The switches start on and write message_voice / message_shock as they change. */
     @Test
     public void notificationSwitches() {
         SettingNotificationActivity n = open(SettingNotificationActivity.class);
@@ -237,7 +237,7 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     /**
-     * A11: More → About shows the version and asks the stand-in for the newest: none newer, then a published
+     * More → About shows the version and asks the stand-in for the newest: none newer, then a published
      * 1.1 whose 更新 hands its download to the system, then no server; the accept-order screen opens and closes.
      */
     @Test
@@ -263,7 +263,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertTrue(accept.isFinishing());
     }
 
-    /** S4: a session the stand-in ended answers 20008: logged out, PasswordLoginActivity opens. */
+    /** A session the stand-in ended answers 20008: logged out, PasswordLoginActivity opens. */
     @Test
     public void endedSessionLogsOut() {
         login("13800138001", "123456");

@@ -81,7 +81,7 @@ abstract class AccountTestBase extends AppTestBase {
         return code.equals("1111") ? "2222" : "1111";
     }
 
-    /** A1 as the user does it from the launcher: phone, get code, the printed code, log in; returns the login screen. */
+    /** The code login as the user does it from the launcher: phone, get code, the printed code, log in; returns the login screen. */
     LoginActivity codeLogin(String phone) {
         open(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
