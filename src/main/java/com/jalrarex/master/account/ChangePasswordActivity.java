@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.TextWatcherUtil;
 import com.jalrarex.master.R;
@@ -112,7 +113,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		params.put("newpw", new_pwd);
 
 		// Sends the old and new passwords under "oldpw" and "newpw".
-		RequestClient.request(5002, C.php.set_pw_by_old,
+		RequestClient.request(Constant.REQUEST_POST, C.php.set_pw_by_old,
 				params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, String content) {

@@ -155,7 +155,7 @@ public class PersonageDataActivity extends Activity implements View.OnClickListe
 			final TextView tv) {
 		RequestParams params = new RequestParams();
 		params.put(key, value);
-		RequestClient.request(5002,
+		RequestClient.request(Constant.REQUEST_POST,
 				C.php.set_profile, params,
 				new AsyncHttpResponseHandler() {
 					@Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.DateUtil;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.TimerUtil;
@@ -166,7 +167,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         RequestParams params = new RequestParams();
         params.put("phone", userName);
         params.put("op", "1");
-        RequestClient.request(5002, C.php.register, params, new AsyncHttpResponseHandler_Coustom(this) {
+        RequestClient.request(Constant.REQUEST_POST, C.php.register, params, new AsyncHttpResponseHandler_Coustom(this) {
             @Override
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);
@@ -212,7 +213,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             params.put("pw", pwd);
             params.put("op", "2");
             params.put("invitation_code", et_inivaCode.getText().toString());
-            RequestClient.request(5002, C.php.register, params, new AsyncHttpResponseHandler() {
+            RequestClient.request(Constant.REQUEST_POST, C.php.register, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, String content) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -112,7 +113,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
         // Same endpoint as RetrievePasswordActivity, which uses type "0" to request a code and "1"
         // to verify it. This is the third step.
         request.put("type", "2");
-        RequestClient.request(5002, C.php.set_pw_by_phone, request, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, C.php.set_pw_by_phone, request, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.d(TAG, "[setpwp] content: " + content);
@@ -149,7 +150,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
         params.put("phone", userName);
         params.put("pw", pwd);
         params.put("os", "2");
-        RequestClient.request(5002, C.php.login, params,
+        RequestClient.request(Constant.REQUEST_POST, C.php.login, params,
                 new AsyncHttpResponseHandler_Coustom(this) {
 
                     @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.TimerUtil;
 import com.jalrarex.master.R;
@@ -119,7 +120,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
         params.put("phone", userName);
         params.put("type", type);
         params.put("verfcode", code);
-        RequestClient.request(5002, C.php.set_pw_by_phone, params,
+        RequestClient.request(Constant.REQUEST_POST, C.php.set_pw_by_phone, params,
                 new AsyncHttpResponseHandler_Coustom(this) {
                     @Override
                     public void onSuccess(int statusCode, String content) {

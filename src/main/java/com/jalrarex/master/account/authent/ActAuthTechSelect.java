@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
@@ -106,7 +107,7 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 		RequestParams params = new RequestParams();
 		params.put("page", curPage + "");
 		params.put("page_size", pageNumber + "");
-		RequestClient.request(5001, C.php.company_list, params, new AsyncHttpResponseHandler_Coustom(this) {
+		RequestClient.request(Constant.REQUEST_GET, C.php.company_list, params, new AsyncHttpResponseHandler_Coustom(this) {
 			@Override
 			public void onSuccess(int statusCode, String message) {
 				super.onSuccess(statusCode, message);

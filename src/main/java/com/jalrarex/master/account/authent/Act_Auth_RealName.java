@@ -362,7 +362,7 @@ public class Act_Auth_RealName extends BaseActivity implements android.view.View
 	    if(fileInputStream != null){
 		    LogUtil.d("sb", sb.toString());
 	    	params.put("data", fileInputStream, sb.toString());
-	    	RequestClient.request(5002, C.php.mst_uploadicon, params, new AsyncHttpResponseHandler_Coustom(this){
+	    	RequestClient.request(Constant.REQUEST_POST, C.php.mst_uploadicon, params, new AsyncHttpResponseHandler_Coustom(this){
 	    		@Override
     			public void onSuccess(int statusCode, String content) {
     				LogUtil.d(TAG, "[content:]"+content);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.ImageLocal;
 import com.jalrarex.common.ListScrollView;
 import com.jalrarex.common.LogUtil;
@@ -130,7 +131,7 @@ public class Act_Auth_tech extends BaseActivity implements View.OnClickListener 
             params.put("agreement", "1");
             params.put("train_spid", authTechInfo.sp_id);
             params.put("train_mstid", AccountManager.getInstance().getUser().data.mstid);
-            RequestClient.request(5002, C.php.certification_put, params, new AsyncHttpResponseHandler_Coustom(this) {
+            RequestClient.request(Constant.REQUEST_POST, C.php.certification_put, params, new AsyncHttpResponseHandler_Coustom(this) {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     super.onSuccess(statusCode, content);
@@ -191,7 +192,7 @@ public class Act_Auth_tech extends BaseActivity implements View.OnClickListener 
         if (authTechInfo != null) {
             RequestParams params = new RequestParams();
             params.put("sp_id", authTechInfo.sp_id);
-            RequestClient.request(5001, C.php.company_detail, params, new AsyncHttpResponseHandler_Coustom(this) {
+            RequestClient.request(Constant.REQUEST_GET, C.php.company_detail, params, new AsyncHttpResponseHandler_Coustom(this) {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     super.onSuccess(statusCode, content);

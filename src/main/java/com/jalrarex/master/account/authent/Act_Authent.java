@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -92,7 +93,7 @@ public class Act_Authent extends BaseActivity implements View.OnClickListener {
 		showLoadingView();
 		RequestParams params = new RequestParams();
 		params.put("master_id", AccountManager.getInstance().getUser().data.mstid);
-		RequestClient.request(5001, C.php.certification_get, params, new AsyncHttpResponseHandler_Coustom(this) {
+		RequestClient.request(Constant.REQUEST_GET, C.php.certification_get, params, new AsyncHttpResponseHandler_Coustom(this) {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);

@@ -1,5 +1,6 @@
 package com.jalrarex.master.account.biz;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.base.C;
 import com.jalrarex.master.base.RequestClient;
@@ -26,7 +27,7 @@ public class LoginBiz implements LoginBizImpl {
         param.put("login_type", "2");
         param.put("verfcode", verfCode);
         RequestClient.request(
-                5002,
+                Constant.REQUEST_POST,
                 C.php.login_auth_code,
                 param,
                 new AsyncHttpResponseHandler() {
@@ -51,7 +52,7 @@ public class LoginBiz implements LoginBizImpl {
         // "1" asks for a code, and no verfcode is sent. authCodeLogin sends "2" to the same URL.
         param.put("login_type", "1");
         RequestClient.request(
-                5002,
+                Constant.REQUEST_POST,
                 C.php.login_auth_code,
                 param,
                 new AsyncHttpResponseHandler() {
@@ -76,7 +77,7 @@ public class LoginBiz implements LoginBizImpl {
         // The password login uses its own URL with key "pw" and sends no login_type.
         param.put("pw", pwd);
         RequestClient.request(
-                5002,
+                Constant.REQUEST_POST,
                 C.php.login,
                 param,
                 new AsyncHttpResponseHandler() {

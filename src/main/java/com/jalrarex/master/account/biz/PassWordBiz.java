@@ -1,5 +1,6 @@
 package com.jalrarex.master.account.biz;
 
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.base.AsyncHttpResponseHandler_Coustom;
 import com.jalrarex.master.base.C;
@@ -25,7 +26,7 @@ public class PassWordBiz implements PassWordBizImpl {
         param.put("newpw", newpw);
 
         RequestClient.request(
-                5002,
+                Constant.REQUEST_POST,
                 C.php.set_pw_by_old,
                 param,
                 new AsyncHttpResponseHandler_Coustom
@@ -55,7 +56,7 @@ public class PassWordBiz implements PassWordBizImpl {
         // the argument.
         RequestParams param = new RequestParams();
         RequestClient.request(
-                5001,
+                Constant.REQUEST_GET,
                 C.php.get_pw_state,
                 param,
                 new AsyncHttpResponseHandler_Coustom
