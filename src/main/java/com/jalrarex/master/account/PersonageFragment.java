@@ -69,9 +69,8 @@ public class PersonageFragment extends Fragment implements View.OnClickListener 
      * 删除本地缓存的头像图片
      */
     private void onDeleteImageHead() {
-        Object obj = AccountManager.getInstance().getUser().data;
-        if (obj != null) {
-            UserInfo.UserData data = (UserInfo.UserData) obj;
+        UserInfo.UserData data = AccountManager.getInstance().getUser().data;
+        if (data != null) {
             ImageLocal.onDeleteFile(getActivity().getFilesDir().getAbsolutePath(), data.mstid + ".jpg");
         }
     }
@@ -81,8 +80,7 @@ public class PersonageFragment extends Fragment implements View.OnClickListener 
         super.onResume();
         isLogin = AccountManager.getInstance().getLoginStatus();
         if (isLogin) {
-            Object obj = AccountManager.getInstance().getUser().data;
-            UserInfo.UserData data = (UserInfo.UserData) obj;
+            UserInfo.UserData data = AccountManager.getInstance().getUser().data;
             tv_name.setVisibility(View.VISIBLE);
             tv_name.setText(data.nick);
             tv_unlonig.setVisibility(View.GONE);
