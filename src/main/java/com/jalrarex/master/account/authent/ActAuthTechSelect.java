@@ -29,7 +29,7 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 	/**
 	 * This is the page size sent as page_size, not a page number.
 	 */
-	private int pageNumber = 10;
+	private int pageSize = 10;
 	/**
 	 * The page number is 1-based and advances only after an "OK" reply, so a failed load retries
 	 * the same page.
@@ -65,7 +65,7 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 	private void initData() {
 		adapter = new AuthTechSelectAdapter(getApplicationContext(), data);
 		auth_tech_select_lmlv.setLoadMoreAdapter(adapter);
-		auth_tech_select_lmlv.setPageSize(pageNumber);
+		auth_tech_select_lmlv.setPageSize(pageSize);
 		requestData();//请求技术认证公司列表
 	}
 
@@ -106,7 +106,7 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 	private void requestData() {
 		RequestParams params = new RequestParams();
 		params.put("page", curPage + "");
-		params.put("page_size", pageNumber + "");
+		params.put("page_size", pageSize + "");
 		RequestClient.request(Constant.REQUEST_GET, C.php.company_list, params, new AsyncHttpResponseHandler_Coustom(this) {
 			@Override
 			public void onSuccess(int statusCode, String message) {
