@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         try {
             // Any error in the reply is only printed. The dialog is already hidden and nothing
             // more opens.
-            processContentAuthCode(result);
+            processContentPwdState(result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * PasswordSettingActivity. Rets other than 0 and -1 do nothing. A missing key throws to the
      * caller.
      */
-    private void processContentAuthCode(String content) throws Exception {
+    private void processContentPwdState(String content) throws Exception {
         JSONObject json = new JSONObject(content);
         int ret = json.getInt("ret");
         switch (ret) {
