@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// Unlisted ret values fall through silently, showing neither a message nor a dialog.
 		switch (result.ret) {
 			case 0:
-				initAppDate(result);
+				initAppData(result);
 				break;
 			case -1:
 				AppUtil.makeText(this, getResources().getString(R.string.server_error));
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * 登录成功加载数据
 	 * @param result
 	 */
-	private void initAppDate(UserInfo result) {
+	private void initAppData(UserInfo result) {
 		//保存电话号码到本地
 		AppUtil.putString(getApplicationContext(), et_phone.getText().toString(), "phont");
 		// The user info is saved before the per-account table is created, the protocol index is
@@ -412,7 +412,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onAuthCodeLoginSuccess(String result) {
-		// The same "login_1003" event is also sent on failure and again in initAppDate, so one
+		// The same "login_1003" event is also sent on failure and again in initAppData, so one
 		// successful login counts it twice.
 		MobclickAgent.onEvent(this,"login_1003");
 		// Hidden before parsing, so the dialog goes away even if the reply fails to parse.

@@ -166,7 +166,7 @@ public class PasswordLoginActivity extends BaseActivity implements
 		switch (info.ret) {
 		case 0:
 			// 登陆成功
-			initAppDate(info);
+			initAppData(info);
 			break;
 		case -1:
 			// 抱歉，服务器开小差啦，请稍后再试
@@ -199,7 +199,7 @@ public class PasswordLoginActivity extends BaseActivity implements
 	 * @param info
 	 *            初始化数据
 	 */
-	private void initAppDate(UserInfo info) {
+	private void initAppData(UserInfo info) {
 		// 数据缓存
 		AppUtil.putString(getApplicationContext(), pwd_login_phone_et
 				.getText().toString(), "phont");

@@ -162,7 +162,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
                             Gson gson = new Gson();
                             UserInfo bean = gson.fromJson(content, UserInfo.class);
                             if(bean.ret == 0){
-                                initAppDate(bean);
+                                initAppData(bean);
                             }else{
                                 startActivity(new Intent(ResetpwdActivity.this,LoginActivity.class));
                             }
@@ -185,7 +185,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
      * saved, and the message table and indexes set up as the other logins do, before the client
      * manager starts and HomeActivity opens.
      */
-    private void initAppDate(UserInfo bean) {
+    private void initAppData(UserInfo bean) {
         AccountManager.getInstance().saveUserInfo(bean);
         AppUtil.putString(getApplicationContext(),bean.data.phone,"phont");
         AppSQLite.getInstantiation(this).create("msmq" + bean.data.mstid);
