@@ -122,7 +122,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
                     ResultInfo bean = gson.fromJson(content, ResultInfo.class);
                     // Only ret 0 goes on to log in. Any other ret shows the generic server error.
                     if(bean.ret == 0){
-                        update();
+                        login();
                     }else{
                         AppUtil.makeText(ResetpwdActivity.this, getResources().getString(R.string.server_error));
                     }
@@ -145,7 +145,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
      * Logs in with the phone number and the password field set in onClick just before resetPwd. If
      * the login fails for any reason, it opens LoginActivity so the user can log in by hand.
      */
-    private void update() {
+    private void login() {
         RequestParams params = new RequestParams();
         params.put("phone", userName);
         params.put("pw", pwd);
