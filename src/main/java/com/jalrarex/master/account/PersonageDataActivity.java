@@ -75,14 +75,14 @@ public class PersonageDataActivity extends Activity implements View.OnClickListe
 		findViewById(R.id.rl_personage_address).setOnClickListener(this);
 		findViewById(R.id.rl_personage_rights).setOnClickListener(this);
 
-		final UserInfo.UserData uu = AccountManager.getInstance().getUser().data;
+		final UserInfo.UserData userData = AccountManager.getInstance().getUser().data;
 
 		if (AccountManager.getInstance().onIsAuth()) {
 			ImageLoader.getInstance().displayImage(
-					Constant.mst_image_url + uu.mstid + ".jpg", ci_head);
+					Constant.mst_image_url + userData.mstid + ".jpg", ci_head);
 		}
 
-		tv_name.setText(uu.nick);
+		tv_name.setText(userData.nick);
 		tv_name.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -91,16 +91,16 @@ public class PersonageDataActivity extends Activity implements View.OnClickListe
 			}
 		});
 
-		tv_phont.setText(uu.phone);
-		tv_address.setText(uu.city);
+		tv_phont.setText(userData.phone);
+		tv_address.setText(userData.city);
 
 		if (AccountManager.getInstance().onIsAuth()
-				&& !TextUtils.isEmpty(uu.work_experience)) {
+				&& !TextUtils.isEmpty(userData.work_experience)) {
 
 			tv_worktime.setText(getFormatTime(Long
-					.parseLong(uu.work_experience)));
+					.parseLong(userData.work_experience)));
 		}
-		tv_address.setText(uu.city);
+		tv_address.setText(userData.city);
 
 	}
 
@@ -159,7 +159,7 @@ public class PersonageDataActivity extends Activity implements View.OnClickListe
 				C.php.set_profile, params,
 				new AsyncHttpResponseHandler() {
 					@Override
-					public void onSuccess(int i, String content) {
+					public void onSuccess(int statusCode, String content) {
 						LogUtil.d(TAG, "[setpro] content: " + content);
 						try {
 							ResultInfo resultInfo = new Gson().fromJson(
@@ -169,9 +169,9 @@ public class PersonageDataActivity extends Activity implements View.OnClickListe
 										"修改成功");
 								if (key.equals("city")) {
 									tv.setText(value);
-									UserInfo.UserData uu = AccountManager.getInstance()
+									UserInfo.UserData userData = AccountManager.getInstance()
 											.getUser().data;
-									uu.city = value;
+									userData.city = value;
 									AccountManager.getInstance().saveUserInfo(
 											AccountManager.getInstance().getUser());
 								}
