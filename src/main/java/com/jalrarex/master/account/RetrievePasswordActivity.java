@@ -259,15 +259,15 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
      * Checks in order: empty phone number, phone pattern, empty code. It shows the message for the
      * first check that fails and returns false.
      */
-    private boolean verifyText(String text1, String text2) {
-        if (TextUtils.isEmpty(text1)) {
+    private boolean verifyText(String phoneText, String codeText) {
+        if (TextUtils.isEmpty(phoneText)) {
             AppUtil.makeText(this, getResources().getString(R.string.phone_is_null));
             return false;
-        } else if (!text1
+        } else if (!phoneText
                 .matches("^13[\\d]{9}$|^14[57]{1}\\d{8}$|^15[0-35-9]{1}\\d{8}$|^17[0678]{1}\\d{8}$|^18[\\d]{9}$")) {
             AppUtil.makeText(this, getResources().getString(R.string.user_name_disable));
             return false;
-        } else if (TextUtils.isEmpty(text2)) {
+        } else if (TextUtils.isEmpty(codeText)) {
             AppUtil.makeText(this, getResources().getString(R.string.code_is_null));
             return false;
         }
