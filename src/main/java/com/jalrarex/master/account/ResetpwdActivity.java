@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -112,7 +113,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
         // Same endpoint as RetrievePasswordActivity, which uses type "0" to request a code and "1"
         // to verify it. This is the third step.
         request.put("type", "2");
-        RequestClient.request(5002, C.php.set_pw_by_phone, request, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, C.php.set_pw_by_phone, request, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.d(TAG, "[setpwp] content: " + content);
@@ -121,7 +122,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
                     ResultInfo bean = gson.fromJson(content, ResultInfo.class);
                     // Only ret 0 goes on to log in. Any other ret shows the generic server error.
                     if(bean.ret == 0){
-                        update();
+                        login();
                     }else{
                         AppUtil.makeText(ResetpwdActivity.this, getResources().getString(R.string.server_error));
                     }
@@ -144,12 +145,12 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
      * Logs in with the phone number and the password field set in onClick just before resetPwd. If
      * the login fails for any reason, it opens LoginActivity so the user can log in by hand.
      */
-    private void update() {
+    private void login() {
         RequestParams params = new RequestParams();
         params.put("phone", userName);
         params.put("pw", pwd);
         params.put("os", "2");
-        RequestClient.request(5002, C.php.login, params,
+        RequestClient.request(Constant.REQUEST_POST, C.php.login, params,
                 new AsyncHttpResponseHandler_Coustom(this) {
 
                     @Override
@@ -161,7 +162,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
                             Gson gson = new Gson();
                             UserInfo bean = gson.fromJson(content, UserInfo.class);
                             if(bean.ret == 0){
-                                initAppDate(bean);
+                                initAppData(bean);
                             }else{
                                 startActivity(new Intent(ResetpwdActivity.this,LoginActivity.class));
                             }
@@ -184,7 +185,7 @@ public class ResetpwdActivity extends Activity implements View.OnClickListener, 
      * saved, and the message table and indexes set up as the other logins do, before the client
      * manager starts and HomeActivity opens.
      */
-    private void initAppDate(UserInfo bean) {
+    private void initAppData(UserInfo bean) {
         AccountManager.getInstance().saveUserInfo(bean);
         AppUtil.putString(getApplicationContext(),bean.data.phone,"phont");
         AppSQLite.getInstantiation(this).create("msmq" + bean.data.mstid);

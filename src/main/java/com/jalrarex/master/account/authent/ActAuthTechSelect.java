@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
@@ -28,7 +29,7 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 	/**
 	 * This is the page size sent as page_size, not a page number.
 	 */
-	private int pageNumber = 10;
+	private int pageSize = 10;
 	/**
 	 * The page number is 1-based and advances only after an "OK" reply, so a failed load retries
 	 * the same page.
@@ -64,7 +65,7 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 	private void initData() {
 		adapter = new AuthTechSelectAdapter(getApplicationContext(), data);
 		auth_tech_select_lmlv.setLoadMoreAdapter(adapter);
-		auth_tech_select_lmlv.setPageSize(pageNumber);
+		auth_tech_select_lmlv.setPageSize(pageSize);
 		requestData();//请求技术认证公司列表
 	}
 
@@ -105,8 +106,8 @@ public class ActAuthTechSelect extends BaseActivity implements AdapterView.OnIte
 	private void requestData() {
 		RequestParams params = new RequestParams();
 		params.put("page", curPage + "");
-		params.put("page_size", pageNumber + "");
-		RequestClient.request(5001, C.php.company_list, params, new AsyncHttpResponseHandler_Coustom(this) {
+		params.put("page_size", pageSize + "");
+		RequestClient.request(Constant.REQUEST_GET, C.php.company_list, params, new AsyncHttpResponseHandler_Coustom(this) {
 			@Override
 			public void onSuccess(int statusCode, String message) {
 				super.onSuccess(statusCode, message);
