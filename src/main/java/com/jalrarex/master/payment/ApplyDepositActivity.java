@@ -21,6 +21,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
 import com.jalrarex.common.customview.PayPWDialog;
@@ -342,7 +343,7 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
      */
     private void requestAccount(final View v) {
         final RequestParams requestParams = new RequestParams();
-        RequestClient.request(5001, C.php.mst_get_bindpaynos, requestParams, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_GET, C.php.mst_get_bindpaynos, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.e(TAG, "[postCoordinate] content: " + content);

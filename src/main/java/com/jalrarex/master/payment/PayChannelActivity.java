@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.NoDoubleClickListener;
 import com.jalrarex.common.SocketCallback;
 import com.jalrarex.common.customview.CustomDialog;
@@ -204,7 +205,7 @@ public class PayChannelActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         params.put("order_id", orderId);
         params.put("trade_channel",String.valueOf(payWay));
-        RequestClient.request(5002, url, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 super.onSuccess(statusCode, content);

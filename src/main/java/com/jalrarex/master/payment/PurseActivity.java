@@ -14,6 +14,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
 import com.jalrarex.master.R;
@@ -96,7 +97,7 @@ public class PurseActivity extends Activity implements View.OnClickListener {
      */
     private void RequestData() {
         RequestParams params = new RequestParams();
-        RequestClient.request(5001, C.php.mst_get_accinfo, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_GET, C.php.mst_get_accinfo, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.d(TAG, content);

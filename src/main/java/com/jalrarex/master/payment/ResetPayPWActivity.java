@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.TextWatcherUtil;
 import com.jalrarex.common.TimerUtil;
 import com.jalrarex.master.R;
@@ -94,7 +95,7 @@ public class ResetPayPWActivity extends Activity implements View.OnClickListener
 		params.put("phone", phone);
 		params.put("type", code == null ? "0" : "1");
 		params.put("verfcode", code);
-		RequestClient.request(5002, C.php.set_pw_by_phone, params, new AsyncHttpResponseHandler_Coustom(this) {
+		RequestClient.request(Constant.REQUEST_POST, C.php.set_pw_by_phone, params, new AsyncHttpResponseHandler_Coustom(this) {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				super.onSuccess(statusCode, content);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.ImageLocal;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.MPermissionsUtils;
@@ -305,7 +306,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Shared by save and delete, and sent with request code 5002. The screen closes only when ret
+     * Shared by save and delete, and sent with REQUEST_POST. The screen closes only when ret
      * is 0; any other ret just hides the loading dialog. A body that is not valid JSON shows the
      * "编辑失败" toast.
      */
@@ -315,7 +316,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         params.put("pic", picPath);
         btn_save.setEnabled(true);
         btn_delete.setEnabled(true);
-        RequestClient.request(5002, url, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.i(TAG, "content:" + content);

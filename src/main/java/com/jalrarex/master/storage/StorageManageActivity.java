@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -106,7 +107,7 @@ public class StorageManageActivity extends BaseActivity implements
                 + "&page_count=" + 10;
         RequestParams params = new RequestParams();
         params.put("type", "2");
-        RequestClient.request(5002, url, params,
+        RequestClient.request(Constant.REQUEST_POST, url, params,
                 new AsyncHttpResponseHandler_Coustom(this) {
                     @Override
                     public void onSuccess(int statusCode, String content) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
@@ -83,7 +84,7 @@ public class ProductCollectionActivity extends BaseActivity implements View.OnCl
 		requestParams.put("user_type", "2");
 		requestParams.put("page", String.valueOf(page));
 		requestParams.put("page_count", String.valueOf(pageNumber));
-		RequestClient.request(5001, C.php.PRODUCT_COLLECTION, requestParams, new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_COLLECTION, requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				try {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -249,7 +250,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 			requestParams.put("tel", tel);
 			requestParams.put("address", orderAddress);
 			requestParams.put("type", type);
-			RequestClient.request(5002,
+			RequestClient.request(Constant.REQUEST_POST,
 					url,requestParams,
 					new AsyncHttpResponseHandler() {
 						@Override

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
@@ -133,7 +134,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
         params.put("user_type", "2");
         params.put("goods_id", getIntent().getStringExtra("productId"));
 
-        RequestClient.request(5001, C.php.PRODUCT_DETAIL_DATA, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_DETAIL_DATA, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 try {
@@ -233,7 +234,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
         RequestParams params = new RequestParams();
         params.put("goods_id", getIntent().getStringExtra("productId"));
 
-        RequestClient.request(5002, url, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.i("xiaos", content);
@@ -301,7 +302,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
         // pressed.
         params.put("goods_id", info.productId);
         params.put("goods_count", info.productNumber);
-        RequestClient.request(5002, url, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, url, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, String content) {
@@ -336,7 +337,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
         params.put("user_id", AccountManager.getInstance().getUser().data == null ? "" : AccountManager.getInstance()
                 .getUser().data.mstid);
         params.put("user_type", "2");
-        RequestClient.request(5001, C.php.SHOPCAR_COUNT, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_GET, C.php.SHOPCAR_COUNT, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 try {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -120,7 +121,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
             addressUrl = C.php.SEARCH_PRODUCT_LIST;
         }
 
-        RequestClient.request(5001, addressUrl, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_GET, addressUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, String content) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -118,7 +119,7 @@ public class ProductOrderDetailActivity extends BaseActivity implements View.OnC
 		requestParams.put("user_id", AccountManager.getInstance().getUser().data.mstid);
 		requestParams.put("user_type", "2");
 		requestParams.put("order_id", getIntent().getStringExtra("orderId"));
-		RequestClient.request(5001, C.php.PRODUCT_ORDER_DETAIL, requestParams, new AsyncHttpResponseHandler(){
+		RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_ORDER_DETAIL, requestParams, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				try {
@@ -323,7 +324,7 @@ public class ProductOrderDetailActivity extends BaseActivity implements View.OnC
 		String url = C.php.CANCLE_ORDER + "?user_id=" + AccountManager.getInstance().getUser().data.mstid + "&user_type=" + user_type;
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("order_id", getIntent().getStringExtra("orderId"));
-		RequestClient.request(5002, url, requestParams, new AsyncHttpResponseHandler(){
+		RequestClient.request(Constant.REQUEST_POST, url, requestParams, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				try {
@@ -357,7 +358,7 @@ public class ProductOrderDetailActivity extends BaseActivity implements View.OnC
 		String url = C.php.CONFIRM_GOODS + "?user_id=" + AccountManager.getInstance().getUser().data.mstid + "&user_type=" + user_type;
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("order_id", getIntent().getStringExtra("orderId"));
-		RequestClient.request(5002, url, requestParams, new AsyncHttpResponseHandler(){
+		RequestClient.request(Constant.REQUEST_POST, url, requestParams, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				try {

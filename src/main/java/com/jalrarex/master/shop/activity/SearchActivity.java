@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -133,7 +134,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 "" : AccountManager.getInstance().getUser().data.mstid);
         requestParams.put("user_type", "2");
 
-        RequestClient.request(5001,
+        RequestClient.request(Constant.REQUEST_GET,
                 C.php.PRODUCT_SEARCH_HOT_LIST, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -256,7 +257,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         requestParams.put("search_value", key);
         final int times = searchTimes;
 
-        RequestClient.request(5001,
+        RequestClient.request(Constant.REQUEST_GET,
                 C.php.SEARCH_PRODUCT_LIST, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override

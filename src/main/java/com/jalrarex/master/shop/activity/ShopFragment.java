@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.R;
 import com.jalrarex.master.account.LoginActivity;
@@ -106,7 +107,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener, 
 		// An empty user_id is sent when no user data is present.
 		params.put("user_id", (AccountManager.getInstance().getUser().data ==null)?"":AccountManager.getInstance().getUser().data.mstid);
 		params.put("user_type", "2");
-		RequestClient.request(5001, C.php.PRODUCT_HOME_DATA, params,
+		RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_HOME_DATA, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -289,7 +290,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener, 
 		RequestParams params = new RequestParams();
 		params.put("user_id", (AccountManager.getInstance().getUser().data ==null)?"":AccountManager.getInstance().getUser().data.mstid);
 		params.put("user_type", "2");
-		RequestClient.request(5001, C.php.SHOPCAR_COUNT, params,
+		RequestClient.request(Constant.REQUEST_GET, C.php.SHOPCAR_COUNT, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

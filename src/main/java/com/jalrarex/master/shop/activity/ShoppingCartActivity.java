@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
@@ -87,7 +88,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         RequestParams params=new RequestParams();
         params.put("user_id", AccountManager.getInstance().getUser().data.mstid);
         params.put("user_type","2");
-        RequestClient.request(5001,C.php.PRODUCT_SHOPPINGCART_DATA,params,new AsyncHttpResponseHandler(){
+        RequestClient.request(Constant.REQUEST_GET,C.php.PRODUCT_SHOPPINGCART_DATA,params,new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int i, String s) {
                 try{

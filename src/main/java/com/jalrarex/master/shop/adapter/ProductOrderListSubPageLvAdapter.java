@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -346,7 +347,7 @@ public class ProductOrderListSubPageLvAdapter extends BaseAdapter {
 				+ "&user_type=2";
 		RequestParams params = new RequestParams();
 		params.put("order_id", orderId);
-		RequestClient.request(5002, url, params, new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_POST, url, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, String response) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -240,7 +241,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 		param.put("goods_id", productInfo.productId);
 		param.put("goods_count", String.valueOf(productNumber));
 		
-		RequestClient.request(5002, url,param , new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_POST, url,param , new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				
@@ -283,7 +284,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 		String url=C.php.DELETE_PRODUCT+"?user_id="+AccountManager.getInstance().getUser().data.mstid+"&user_type=2";		
 		RequestParams param=new RequestParams();
 		param.put("goods_id",productId);
-		RequestClient.request(5002, url,param , new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_POST, url,param , new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				

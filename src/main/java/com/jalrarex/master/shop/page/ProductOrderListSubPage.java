@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
@@ -95,7 +96,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 			requestParams.put("page", String.valueOf(page));
 			requestParams.put("page_count", String.valueOf(pageNumber));
 			requestParams.put("order_type", String.valueOf(orderType));
-			RequestClient.request(5001, C.php.PRODUCT_ORDER_LIST, requestParams, new AsyncHttpResponseHandler() {
+			RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_ORDER_LIST, requestParams, new AsyncHttpResponseHandler() {
 	
 				@Override
 				public void onSuccess(int statusCode, String content)
