@@ -203,8 +203,8 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 		mCitySelect.setOnCoallBack(new CitySelect.OnCoallBack() {
 
 			@Override
-			public void succeed(String mFrom) {
-				bankCity = mFrom;
+			public void succeed(String city) {
+				bankCity = city;
 				tv_city.setText(bankCity);
 			}
 		});
@@ -212,8 +212,8 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		String mTrade = bankList.get(position);
-		tv_bankName.setText(mTrade);
+		String bank = bankList.get(position);
+		tv_bankName.setText(bank);
 		// The popup was opened through AppUtil.showPopupWindowFull, so it is closed through
 		// AppUtil as well.
 		AppUtil.dismiss();

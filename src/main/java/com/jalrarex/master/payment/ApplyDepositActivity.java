@@ -158,8 +158,8 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
                     AppUtil.makeText(ApplyDepositActivity.this, "系统异常"+rsph.getRet());
                 } else {
                     try {
-                        Pay.facc_status_rsp t_status_rsp = Pay.facc_status_rsp.parseFrom(msBody);
-                        int hasPayPw=t_status_rsp.getHasPaypw();
+                        Pay.facc_status_rsp statusRsp = Pay.facc_status_rsp.parseFrom(msBody);
+                        int hasPayPw=statusRsp.getHasPaypw();
                         Intent intent = new Intent(ApplyDepositActivity.this, PayPassWordActivity.class);
                         if(hasPayPw==0){//没有支付密码
                             intent.putExtra("isCreatePW",true);
@@ -192,8 +192,8 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
      */
     private void applyDeposit () {
         account=tv_accountName.getText().toString();
-        String moneyHeight=et_maxMoney.getText().toString();
-        final int money = Math.round(Float.parseFloat(moneyHeight) * 100);
+        String moneyText=et_maxMoney.getText().toString();
+        final int money = Math.round(Float.parseFloat(moneyText) * 100);
         // 3000 cents is the same minimum of 30 that the watcher uses.
         if(money<3000){
             AppUtil.makeText(getApplicationContext(),getResources().getString(R.string.apply_money_hint1));
@@ -310,16 +310,16 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
      */
     private void addAccount(View v) {
 
-        View inflate = View.inflate(this, R.layout.popview_add_account, null);
-        inflate.findViewById(R.id.rl_add_bankcard).setOnClickListener(this);
-        inflate.findViewById(R.id.rl_add_alipay).setOnClickListener(this);
-        inflate.findViewById(R.id.rl_layout).setOnClickListener(new View.OnClickListener() {
+        View contentView = View.inflate(this, R.layout.popview_add_account, null);
+        contentView.findViewById(R.id.rl_add_bankcard).setOnClickListener(this);
+        contentView.findViewById(R.id.rl_add_alipay).setOnClickListener(this);
+        contentView.findViewById(R.id.rl_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppUtil.dismiss();
             }
         });
-        lv_accountList = (ListView) inflate.findViewById(R.id.lv_account_management);
+        lv_accountList = (ListView) contentView.findViewById(R.id.lv_account_management);
         // The adapter shares dataEntitys. Unbinding removes the entry from this same list, so the
         // limit of 5 sees the change.
         BindingAccountAdapter bindingAccountAdapter = new BindingAccountAdapter(this, dataEntitys);
@@ -335,7 +335,7 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
                 AppUtil.dismiss();
             }
         });
-        AppUtil.showPopupWindowCenter(v, inflate);
+        AppUtil.showPopupWindowCenter(v, contentView);
     }
     /**
      * A body under 30 characters, one that is not JSON, or ret other than 0, keeps the previous
@@ -349,9 +349,9 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
                 LogUtil.e(TAG, "[postCoordinate] content: " + content);
                 if (content.length() >= 30) {
                     try {
-                        BindingAccountInfo post = new Gson().fromJson(content, BindingAccountInfo.class);
-                        if(post.ret==0){
-                            dataEntitys=post.data;
+                        BindingAccountInfo result = new Gson().fromJson(content, BindingAccountInfo.class);
+                        if(result.ret==0){
+                            dataEntitys=result.data;
                         }
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
@@ -382,12 +382,12 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
     }
     TextWatcher accountTextWatcher=new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -406,16 +406,16 @@ public class ApplyDepositActivity extends Activity implements View.OnClickListen
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // keep at most two decimal places
-            String regex1 = s.toString();
-            if (regex1.contains(".")) {
-                int indexs = regex1.indexOf(".");
-                if (indexs + 3 < regex1.length()) {
-                    regex1 = regex1.substring(0, indexs + 3);
+            String text = s.toString();
+            if (text.contains(".")) {
+                int dotIndex = text.indexOf(".");
+                if (dotIndex + 3 < text.length()) {
+                    text = text.substring(0, dotIndex + 3);
                     // setText re-enters this watcher, which then finds no more than two decimals
                     // and stops. For example "12.345" becomes "12.34", with the cursor moved to
                     // the end.
-                    et_maxMoney.setText(regex1);
-                    et_maxMoney.setSelection(regex1.length());
+                    et_maxMoney.setText(text);
+                    et_maxMoney.setSelection(text.length());
                 }
             }
         }

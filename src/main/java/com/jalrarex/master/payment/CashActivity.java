@@ -98,20 +98,20 @@ public class CashActivity extends Activity implements View.OnClickListener{
                     AppUtil.makeText(CashActivity.this, "系统异常"+rsph.getRet());
                 } else {
                     try {
-                        Pay.facc_status_rsp t_status_rsp = Pay.facc_status_rsp.parseFrom(msBody);
-                        status = t_status_rsp.getStatus();
-                        int hasPayPw=t_status_rsp.getHasPaypw();
+                        Pay.facc_status_rsp statusRsp = Pay.facc_status_rsp.parseFrom(msBody);
+                        status = statusRsp.getStatus();
+                        int hasPayPw=statusRsp.getHasPaypw();
                         Intent intent = new Intent(CashActivity.this, PayPassWordActivity.class);
                         if(hasPayPw==0){//没有支付密码
                             intent.putExtra("isCreatePW",true);
                             startActivity(intent);
                         }else{
-                            Intent intent1 = new Intent(CashActivity.this, ApplyDepositActivity.class);
+                            Intent depositIntent = new Intent(CashActivity.this, ApplyDepositActivity.class);
                             // The key must match the getFloatExtra("cash") read in
                             // ApplyDepositActivity, which treats a value under 30 as nothing to
                             // withdraw.
-                            intent1.putExtra("cash",cash);
-                            startActivity(intent1);
+                            depositIntent.putExtra("cash",cash);
+                            startActivity(depositIntent);
                         }
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();

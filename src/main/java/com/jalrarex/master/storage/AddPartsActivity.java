@@ -176,13 +176,13 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         }
         // price arrives as whole cents in text, and Integer.parseInt throws if it is not an
         // integer.
-        Float aFloat = AppUtil.centToYuan(Integer.parseInt(info.price));
-        String s1 = AppUtil.formatNumber(aFloat);
-        if (s1.length() > 5) {
-            String ss = s1.substring(0, 5);
-            et_partsPrice.setText(s1);
+        Float yuan = AppUtil.centToYuan(Integer.parseInt(info.price));
+        String priceText = AppUtil.formatNumber(yuan);
+        if (priceText.length() > 5) {
+            String ss = priceText.substring(0, 5);
+            et_partsPrice.setText(priceText);
         } else {
-            et_partsPrice.setText(s1);
+            et_partsPrice.setText(priceText);
         }
     }
 
@@ -420,8 +420,8 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         final String fileName = 3 + "_" + AccountManager.getInstance().getUser().data.mstid + "_" + System.currentTimeMillis() / 1000 + ".jpg";
         photoUtilInstance.uploadImage(new File(curUrl), fileName, "3", new PhotoUtil.OnImageBackListener() {
             @Override
-            public void onSuccess(String mPicPath) {
-                picPath = mPicPath;
+            public void onSuccess(String path) {
+                picPath = path;
                 sendRequest(url, params);
             }
 

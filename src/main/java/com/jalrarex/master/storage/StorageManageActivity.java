@@ -102,8 +102,8 @@ public class StorageManageActivity extends BaseActivity implements
         }
     }
 
-    private void requestData(int p, final int status) {
-        String url = C.spliceUrl(C.php.MST_WAREHOUSE) + "&page=" + p
+    private void requestData(int pageIndex, final int status) {
+        String url = C.spliceUrl(C.php.MST_WAREHOUSE) + "&page=" + pageIndex
                 + "&page_count=" + 10;
         RequestParams params = new RequestParams();
         params.put("type", "2");

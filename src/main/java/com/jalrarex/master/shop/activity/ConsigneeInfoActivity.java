@@ -75,14 +75,14 @@ public class ConsigneeInfoActivity extends BaseActivity implements View.OnClickL
 	 * 数据初始化
 	 */
 	private void initData() {
-		UserInfo.UserData uu = AccountManager.getInstance().getUser().data;
+		UserInfo.UserData user = AccountManager.getInstance().getUser().data;
 		if (TextUtils.isEmpty(getDefaultPeople())) {
-			consignee_info_contact_et.setText(uu.nick);
+			consignee_info_contact_et.setText(user.nick);
 		} else {
 			consignee_info_contact_et.setText(getDefaultPeople());
 		}
 		if (TextUtils.isEmpty(getDefaultTel())) {
-			consignee_info_tel_et.setText(uu.phone);
+			consignee_info_tel_et.setText(user.phone);
 		} else {
 			consignee_info_tel_et.setText(getDefaultTel());
 		}

@@ -90,9 +90,9 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         params.put("user_type","2");
         RequestClient.request(Constant.REQUEST_GET,C.php.PRODUCT_SHOPPINGCART_DATA,params,new AsyncHttpResponseHandler(){
             @Override
-            public void onSuccess(int i, String s) {
+            public void onSuccess(int statusCode, String content) {
                 try{
-                    ShoppingCartInfo shoppingCartInfo= GsonTools.changeGsonToBean(s,ShoppingCartInfo.class);
+                    ShoppingCartInfo shoppingCartInfo= GsonTools.changeGsonToBean(content,ShoppingCartInfo.class);
                     // Only ret 0 is shown as a cart. Any other ret, malformed JSON or a network
                     // failure shows the server_error message, and the loading view stays up.
                     if(shoppingCartInfo.ret==0){
@@ -107,7 +107,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Throwable throwable, String s) {
+            public void onFailure(Throwable error, String content) {
                 AppUtil.makeText(ShoppingCartActivity.this,getResources().getString(R.string.server_error));
             }
         });

@@ -49,11 +49,11 @@ public class LogisticsAdapter extends BaseAdapter {
         data = datas.get(position);
         // A new row is inflated on every call and convertView is ignored, so the first-row styling
         // below never carries over to other rows.
-        View inflate = inflater.inflate(R.layout.view_item_logistics, null);
-        TextView view1 = (TextView) inflate.findViewById(R.id.view1);
-        TextView tv_conent = (TextView) inflate.findViewById(R.id.tv_conent);
-        TextView tv_date = (TextView) inflate.findViewById(R.id.tv_date);
-        ImageView iv_icon = (ImageView) inflate.findViewById(R.id.iv_icon);
+        View view = inflater.inflate(R.layout.view_item_logistics, null);
+        TextView view1 = (TextView) view.findViewById(R.id.view1);
+        TextView tv_conent = (TextView) view.findViewById(R.id.tv_conent);
+        TextView tv_date = (TextView) view.findViewById(R.id.tv_date);
+        ImageView iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
         // Square brackets are swapped for full-width brackets, e.g. "[City]" becomes "【City】". A
         // null context text would throw here.
         tv_conent.setText(data.context.replace("[", "【").replace("]","】"));
@@ -66,6 +66,6 @@ public class LogisticsAdapter extends BaseAdapter {
             tv_date.setTextColor(context.getResources().getColor(R.color.them_color));
             iv_icon.setImageResource(R.drawable.icon_yuan1);
         }
-        return inflate;
+        return view;
     }
 }
