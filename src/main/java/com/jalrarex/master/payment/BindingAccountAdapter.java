@@ -58,7 +58,6 @@ public class BindingAccountAdapter extends BaseAdapter {
             tv_accountType.setText("银行卡");
 
         }
-        char[] chars = dataEntity.payno.toCharArray();
         // mask the middle of long account numbers
         String num;
         // Numbers longer than 9 characters keep the first 3 and last 5 characters, so

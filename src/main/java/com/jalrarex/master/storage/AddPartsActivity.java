@@ -179,7 +179,6 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         Float yuan = AppUtil.centToYuan(Integer.parseInt(info.price));
         String priceText = AppUtil.formatNumber(yuan);
         if (priceText.length() > 5) {
-            String ss = priceText.substring(0, 5);
             et_partsPrice.setText(priceText);
         } else {
             et_partsPrice.setText(priceText);
@@ -326,8 +325,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
                     Gson gson = new Gson();
                     ResultInfo result = gson.fromJson(content, ResultInfo.class);
                     if (result.ret == 0) {
-                        String str = AddPartsActivity.this.getResources().getString(R.string.add_success);
-                        AppUtil.makeText(AddPartsActivity.this, str);
+                        AppUtil.makeText(AddPartsActivity.this, AddPartsActivity.this.getResources().getString(R.string.add_success));
                         finish();
                     }
                 } catch (JsonSyntaxException exception) {
@@ -374,8 +372,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         double dPrice = 0;
         RequestParams params;
         if (TextUtils.isEmpty(partsName)) {
-            String str = getResources().getString(R.string.storage_of_mine_name_hint);
-            AppUtil.makeText(getApplicationContext(), str);
+            AppUtil.makeText(getApplicationContext(), getResources().getString(R.string.storage_of_mine_name_hint));
             return null;
         } else if (TextUtils.isEmpty(partsPrice)) {
             AppUtil.makeText(this, "请填写配件价格");

@@ -49,7 +49,7 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 		}
 		showLoadingDialog();
 		textView_corporation.setText(corporation);
-		textView_number.setText(String.valueOf(logisticsCode));
+		textView_number.setText(logisticsCode);
 
 		Express express = new Express();
 		express.QueryExpress(logisticsCode, new Express.QueryListener() {

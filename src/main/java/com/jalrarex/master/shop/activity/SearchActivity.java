@@ -515,7 +515,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // count starts from the partsCount extra, so the badge shows the caller's parts plus those
         // added here.
         count ++;
-        search_count_tv.setText(String.valueOf(count+""));
+        search_count_tv.setText(String.valueOf(count));
         search_count_tv.setVisibility(View.VISIBLE);
 
         getIntent().putExtra("list", (Serializable) listParts);//传递到上一个页面

@@ -69,7 +69,7 @@ public class ProductListActivityLvAdapter extends BaseAdapter {
 			holder.productlist_activity_lv_item_originalprice.getPaint()
 					.setAntiAlias(true);// 设置为抗锯齿
 
-            holder.productlist_activity_v_line = (View) view
+            holder.productlist_activity_v_line = view
                     .findViewById(R.id.productlist_activity_v_line);
 			view.setTag(holder);
 		} else {

@@ -59,7 +59,7 @@ public class ProductOrderDetailGvAdapter extends BaseAdapter {
 				.findViewById(R.id.productorderdetail_gv_item_currentprice);
         TextView productorderdetail_gv_item_number = (TextView) view
                 .findViewById(R.id.productorderdetail_gv_item_number);
-        View productorderdetail_gv_item_line = (View) view
+        View productorderdetail_gv_item_line = view
                 .findViewById(R.id.productorderdetail_gv_item_line);
 
 		ProductOrderDetailInfo.Data.SpList.Product product = productList.get(position);
