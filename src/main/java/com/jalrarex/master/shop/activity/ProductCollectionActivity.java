@@ -208,7 +208,7 @@ public class ProductCollectionActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void test() {
-		String json = ShopUtils.readAssertFile(this, "product_collection_data_test.json");
+		String json = ShopUtils.readAssetFile(this, "product_collection_data_test.json");
 		ProductCollectionInfo productCollectionInfo = GsonTools.changeGsonToBean(json, ProductCollectionInfo.class);
 		if (page == 4) {
 			productCollectionInfo.data.clear();

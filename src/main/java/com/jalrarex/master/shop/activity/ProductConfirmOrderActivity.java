@@ -353,7 +353,7 @@ public class ProductConfirmOrderActivity extends BaseActivity implements
 	}
 
 	private void test() {
-		String json = ShopUtils.readAssertFile(ProductConfirmOrderActivity.this,
+		String json = ShopUtils.readAssetFile(ProductConfirmOrderActivity.this,
 				"order_result_data.json");
 		OrderResultInfo orderResultInfo = GsonTools.changeGsonToBean(
 				json, OrderResultInfo.class);

@@ -367,7 +367,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
      */
     private void addShoppingCartTest(ProductInfo info) {
         // Reads a bundled asset instead of calling the server. Only its "ret" field is checked.
-        String content = ShopUtils.readAssertFile(this, "modify_product_number.json");
+        String content = ShopUtils.readAssetFile(this, "modify_product_number.json");
         try {
             JSONObject obj = new JSONObject(content);
             if (obj.getInt("ret") == 0) {
@@ -416,7 +416,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 
     private void test() {
         // Builds the screen from a bundled asset instead of the detail request.
-        String content = ShopUtils.readAssertFile(this, "product_detail_data_test.json");
+        String content = ShopUtils.readAssetFile(this, "product_detail_data_test.json");
         ProductDetailInfo info = GsonTools.changeGsonToBean(content, ProductDetailInfo.class);
         updateUI(info);
     }

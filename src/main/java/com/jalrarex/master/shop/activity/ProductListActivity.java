@@ -206,7 +206,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void test() {
-        String content = ShopUtils.readAssertFile(this, "product_list_data_test.json");
+        String content = ShopUtils.readAssetFile(this, "product_list_data_test.json");
         ProductListInfo info = GsonTools.changeGsonToBean(content, ProductListInfo.class);
         updateUI(info, false);
     }

@@ -404,7 +404,7 @@ public class ProductOrderDetailActivity extends BaseActivity implements View.OnC
 	}
 	
 	private void test() {
-		String json = ShopUtils.readAssertFile(ProductOrderDetailActivity.this, "product_order_detail_test.json");
+		String json = ShopUtils.readAssetFile(ProductOrderDetailActivity.this, "product_order_detail_test.json");
 		ProductOrderDetailInfo productOrderDetailInfo = GsonTools.changeGsonToBean(json, ProductOrderDetailInfo.class);
 		updateUI(productOrderDetailInfo);
 	}

@@ -417,7 +417,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void test() {
-        String json = ShopUtils.readAssertFile(this,
+        String json = ShopUtils.readAssetFile(this,
                 "product_list_data_test.json");
         final ProductListInfo productListInfo =
                 GsonTools.changeGsonToBean(json, ProductListInfo.class);
@@ -430,7 +430,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void testHot() {
-        String json = ShopUtils.readAssertFile(this,
+        String json = ShopUtils.readAssetFile(this,
                 "search_hot_list.json");
         final ProductSearchHotInfo productSearchHotInfo =
                 GsonTools.changeGsonToBean(json, ProductSearchHotInfo.class);

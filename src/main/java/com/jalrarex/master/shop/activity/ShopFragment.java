@@ -269,7 +269,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener, 
 	
 	@SuppressWarnings("unused")
 	private void test() {
-		String json = ShopUtils.readAssertFile(context, "product_home_data_test.json");
+		String json = ShopUtils.readAssetFile(context, "product_home_data_test.json");
 		ProductHomeInfo productHomeinfo = GsonTools.changeGsonToBean(json, ProductHomeInfo.class);
 		updateUI(productHomeinfo);
 	}

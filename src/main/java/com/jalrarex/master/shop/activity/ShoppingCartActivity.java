@@ -336,7 +336,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
     //测试数据
     private void test(){
         // Loads the cart from a bundled asset file instead of the server.
-        String json=ShopUtils.readAssertFile(this,"product_shoppingcart_data_test.json");
+        String json=ShopUtils.readAssetFile(this,"product_shoppingcart_data_test.json");
         ShoppingCartInfo shoppingCartInfo=GsonTools.changeGsonToBean(json,ShoppingCartInfo.class);
         updateUI(shoppingCartInfo);
     }

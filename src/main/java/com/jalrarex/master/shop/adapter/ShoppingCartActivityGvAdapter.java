@@ -343,7 +343,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 	 */
 	private void modifyProductNumberTest(NumSelector numSelector,final int productNumber, ProductInfo productInfo,final String productPrice,CheckBox shoppingcart_activity_ll_item_gv_item_cb, boolean isAdd)
 	{
-		String jsonString = ShopUtils.readAssertFile(context, "modify_product_number.json");
+		String jsonString = ShopUtils.readAssetFile(context, "modify_product_number.json");
 		try
 		{
 			JSONObject rootJsonOject = new JSONObject(jsonString);
@@ -374,7 +374,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 	{
 		// Reads the same asset as modifyProductNumberTest, so its ret code decides the outcome
 		// here too.
-		String jsonString = ShopUtils.readAssertFile(context, "modify_product_number.json");
+		String jsonString = ShopUtils.readAssetFile(context, "modify_product_number.json");
 		try
 		{
 			JSONObject rootJsonOject = new JSONObject(jsonString);

@@ -216,7 +216,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 	{
 		//从本地Assert文件夹中导入json文件数据
     	String json;
-    	json = ShopUtils.readAssertFile(context, "product_order_list_test.json");
+    	json = ShopUtils.readAssetFile(context, "product_order_list_test.json");
     	//解析json
     	ProductOrderListInfo productOrderListInfo = GsonTools.changeGsonToBean(json, ProductOrderListInfo.class);
     	updateUI(productOrderListInfo);

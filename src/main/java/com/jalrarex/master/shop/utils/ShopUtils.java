@@ -57,7 +57,7 @@ public class ShopUtils {
     /**
      * Whole text of an asset file, or null if it cannot be read.
      */
-    public static String readAssertFile(Context context, String fileName) {
+    public static String readAssetFile(Context context, String fileName) {
         try {
             InputStream in = context.getAssets().open(fileName);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
