@@ -38,7 +38,7 @@ public class PartsListAdapter extends BaseAdapter {
 
     /**
      * Tag is forwarded as activity_tag, and "StorageManageActivity" opens the edit mode. partsList
-     * is kept by reference, so the addItem methods change the caller's list.
+     * is kept by reference, so replaceItems and appendItems change the caller's list.
      */
     public PartsListAdapter(Context context, LinkedList<PartsInfo.Parts> partsList, String Tag, boolean isSelect) {
         this.context = context;
@@ -131,17 +131,17 @@ public class PartsListAdapter extends BaseAdapter {
     }
 
     /**
-     * addItemLast replaces every item; addItemTop appends to the end. Neither one calls
+     * replaceItems replaces every item; appendItems appends to the end. Neither one calls
      * notifyDataSetChanged.
      */
-    public void addItemLast(List<PartsInfo.Parts> datas) {
+    public void replaceItems(List<PartsInfo.Parts> datas) {
         partsList.clear();
         synchronized (object) {
             partsList.addAll(datas);
         }
     }
 
-    public void addItemTop(List<PartsInfo.Parts> datas) {
+    public void appendItems(List<PartsInfo.Parts> datas) {
         synchronized (object) {
             partsList.addAll(datas);
         }

@@ -121,10 +121,10 @@ public class StorageManageActivity extends BaseActivity implements
                             if (partsInfo.ret == 0) {
                                 List<PartsInfo.Parts> parts = partsInfo.data;
                                 if (status == 1) { // 下拉刷新
-                                    adapter.addItemLast(parts);
+                                    adapter.replaceItems(parts);
                                     page = 2;
                                 } else if (status == 2) { // 加载更多
-                                    adapter.addItemTop(parts);
+                                    adapter.appendItems(parts);
                                     page++;
                                 }
                             }
