@@ -38,7 +38,7 @@ import backend.Wallet;
 import base.Base;
 import pay.Pay;
 
-/** W1–W5 through the wallet screens against the stand-in (master 1001 starts with ¥300 cash, ¥20 帮呗), then their rules. */
+/** The wallet screens, worked through against the stand-in (master 1001 starts with ¥300 cash, ¥20 帮呗), then their rules. */
 public class WalletJobsTest extends AppTestBase {
 
     private static final int WAIT = 30000;
@@ -63,7 +63,7 @@ public class WalletJobsTest extends AppTestBase {
         purse = Wallet.of("1001");
     }
 
-    /** W1: the balance (cash + frozen) and 帮呗, help, the pay-password row; not authenticated: Act_Authent. */
+    /** The balance (cash + frozen) and 帮呗, help, the pay-password row; not authenticated: Act_Authent. */
     @Test
     public void walletShowsBalanceAndOpensItsRows() {
         purse.frozen = 1250;
@@ -90,7 +90,7 @@ public class WalletJobsTest extends AppTestBase {
         started(Act_Authent.class);
     }
 
-    /** W2: create the pay password (typed twice), then change it from the wallet (old, new, new). */
+    /** Create the pay password (typed twice), then change it from the wallet (old, new, new). */
     @Test
     public void createThenChangePayPassword() {
         PayPassWordActivity a = open(PayPassWordActivity.class, new Intent().putExtra("isCreatePW", true));
@@ -114,7 +114,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals("654321", purse.paypw);
     }
 
-    /** W3: wallet → balance → withdraw 50.00 to the Alipay account; minimum, cap, wrong pay password, success. */
+    /** Wallet → balance → withdraw 50.00 to the Alipay account; minimum, cap, wrong pay password, success. */
     @Test
     public void withdrawToAChosenAccount() {
         purse.paypw = "123456";
@@ -153,7 +153,7 @@ public class WalletJobsTest extends AppTestBase {
         assertEquals(250f, started(CashActivity.class).getFloatExtra("cash", 0), 0);
     }
 
-    /** W4: bind a bank card (checks in order) and an Alipay account from the withdrawal screen, list them, unbind one. */
+    /** Bind a bank card (checks in order) and an Alipay account from the withdrawal screen, list them, unbind one. */
     @Test
     @SuppressWarnings("unchecked")
     public void bindListAndUnbindAccounts() throws Exception {
@@ -233,7 +233,7 @@ public class WalletJobsTest extends AppTestBase {
         }
     }
 
-    /** W5: forgot the pay password from the pay dialog: masked phone, code countdown, ID check, then a new password. */
+    /** Forgot the pay password from the pay dialog: masked phone, code countdown, ID check, then a new password. */
     @Test
     public void forgottenPayPasswordIsSetAnew() {
         purse.paypw = "123456";

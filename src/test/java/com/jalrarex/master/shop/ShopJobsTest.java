@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import backend.Shop;
 
-/** P1 shop home, P2 category list, P3 search (and parts picking), P4 product detail, P5 favourites. */
+/** Shop home, category list, search (and parts picking), product detail, favourites. */
 public class ShopJobsTest extends AppTestBase {
 
     private static final int WAIT = 30000; // ms for a reply, on a busy machine

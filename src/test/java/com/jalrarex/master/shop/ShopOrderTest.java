@@ -51,7 +51,7 @@ import backend.Shop;
 import backend.ShopOrders;
 import backend.Wallet;
 
-/** Jobs P6 (cart), P7 (confirm, consignee), P8 (shop orders) and P10 (paying), driven through their screens. */
+/** The cart, confirming (with the consignee), shop orders and paying, driven through their screens. */
 public class ShopOrderTest extends AppTestBase {
 
     static final String MST = "1001";

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 import backend.Backend;
 import backend.Storage;
 
-/** Parts storage (M4): add with a photo, list, edit, delete, select for a quote, and the form's checks. */
+/** Parts storage: add with a photo, list, edit, delete, select for a quote, and the form's checks. */
 public class StorageTest extends AppTestBase {
 
     private PartsListAdapter adapter(Activity a) throws Exception {
