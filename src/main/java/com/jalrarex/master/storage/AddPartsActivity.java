@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.ImageLocal;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.MPermissionsUtils;
@@ -175,13 +176,12 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         }
         // price arrives as whole cents in text, and Integer.parseInt throws if it is not an
         // integer.
-        Float aFloat = AppUtil.centToYuan(Integer.parseInt(info.price));
-        String s1 = AppUtil.formatNumber(aFloat);
-        if (s1.length() > 5) {
-            String ss = s1.substring(0, 5);
-            et_partsPrice.setText(s1);
+        Float yuan = AppUtil.centToYuan(Integer.parseInt(info.price));
+        String priceText = AppUtil.formatNumber(yuan);
+        if (priceText.length() > 5) {
+            et_partsPrice.setText(priceText);
         } else {
-            et_partsPrice.setText(s1);
+            et_partsPrice.setText(priceText);
         }
     }
 
@@ -305,7 +305,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Shared by save and delete, and sent with request code 5002. The screen closes only when ret
+     * Shared by save and delete, and sent with REQUEST_POST. The screen closes only when ret
      * is 0; any other ret just hides the loading dialog. A body that is not valid JSON shows the
      * "编辑失败" toast.
      */
@@ -315,7 +315,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         params.put("pic", picPath);
         btn_save.setEnabled(true);
         btn_delete.setEnabled(true);
-        RequestClient.request(5002, url, params, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, String content) {
                 LogUtil.i(TAG, "content:" + content);
@@ -325,8 +325,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
                     Gson gson = new Gson();
                     ResultInfo result = gson.fromJson(content, ResultInfo.class);
                     if (result.ret == 0) {
-                        String str = AddPartsActivity.this.getResources().getString(R.string.add_success);
-                        AppUtil.makeText(AddPartsActivity.this, str);
+                        AppUtil.makeText(AddPartsActivity.this, AddPartsActivity.this.getResources().getString(R.string.add_success));
                         finish();
                     }
                 } catch (JsonSyntaxException exception) {
@@ -373,8 +372,7 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         double dPrice = 0;
         RequestParams params;
         if (TextUtils.isEmpty(partsName)) {
-            String str = getResources().getString(R.string.storage_of_mine_name_hint);
-            AppUtil.makeText(getApplicationContext(), str);
+            AppUtil.makeText(getApplicationContext(), getResources().getString(R.string.storage_of_mine_name_hint));
             return null;
         } else if (TextUtils.isEmpty(partsPrice)) {
             AppUtil.makeText(this, "请填写配件价格");
@@ -419,8 +417,8 @@ public class AddPartsActivity extends BaseActivity implements View.OnClickListen
         final String fileName = 3 + "_" + AccountManager.getInstance().getUser().data.mstid + "_" + System.currentTimeMillis() / 1000 + ".jpg";
         photoUtilInstance.uploadImage(new File(curUrl), fileName, "3", new PhotoUtil.OnImageBackListener() {
             @Override
-            public void onSuccess(String mPicPath) {
-                picPath = mPicPath;
+            public void onSuccess(String path) {
+                picPath = path;
                 sendRequest(url, params);
             }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -101,12 +102,12 @@ public class StorageManageActivity extends BaseActivity implements
         }
     }
 
-    private void requestData(int p, final int status) {
-        String url = C.spliceUrl(C.php.MST_WAREHOUSE) + "&page=" + p
+    private void requestData(int pageIndex, final int status) {
+        String url = C.spliceUrl(C.php.MST_WAREHOUSE) + "&page=" + pageIndex
                 + "&page_count=" + 10;
         RequestParams params = new RequestParams();
         params.put("type", "2");
-        RequestClient.request(5002, url, params,
+        RequestClient.request(Constant.REQUEST_POST, url, params,
                 new AsyncHttpResponseHandler_Coustom(this) {
                     @Override
                     public void onSuccess(int statusCode, String content) {
@@ -120,10 +121,10 @@ public class StorageManageActivity extends BaseActivity implements
                             if (partsInfo.ret == 0) {
                                 List<PartsInfo.Parts> parts = partsInfo.data;
                                 if (status == 1) { // 下拉刷新
-                                    adapter.addItemLast(parts);
+                                    adapter.replaceItems(parts);
                                     page = 2;
                                 } else if (status == 2) { // 加载更多
-                                    adapter.addItemTop(parts);
+                                    adapter.appendItems(parts);
                                     page++;
                                 }
                             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -133,7 +134,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 "" : AccountManager.getInstance().getUser().data.mstid);
         requestParams.put("user_type", "2");
 
-        RequestClient.request(5001,
+        RequestClient.request(Constant.REQUEST_GET,
                 C.php.PRODUCT_SEARCH_HOT_LIST, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -256,7 +257,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         requestParams.put("search_value", key);
         final int times = searchTimes;
 
-        RequestClient.request(5001,
+        RequestClient.request(Constant.REQUEST_GET,
                 C.php.SEARCH_PRODUCT_LIST, requestParams,
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -416,7 +417,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void test() {
-        String json = ShopUtils.readAssertFile(this,
+        String json = ShopUtils.readAssetFile(this,
                 "product_list_data_test.json");
         final ProductListInfo productListInfo =
                 GsonTools.changeGsonToBean(json, ProductListInfo.class);
@@ -429,7 +430,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void testHot() {
-        String json = ShopUtils.readAssertFile(this,
+        String json = ShopUtils.readAssetFile(this,
                 "search_hot_list.json");
         final ProductSearchHotInfo productSearchHotInfo =
                 GsonTools.changeGsonToBean(json, ProductSearchHotInfo.class);
@@ -514,7 +515,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // count starts from the partsCount extra, so the badge shows the caller's parts plus those
         // added here.
         count ++;
-        search_count_tv.setText(String.valueOf(count+""));
+        search_count_tv.setText(String.valueOf(count));
         search_count_tv.setVisibility(View.VISIBLE);
 
         getIntent().putExtra("list", (Serializable) listParts);//传递到上一个页面

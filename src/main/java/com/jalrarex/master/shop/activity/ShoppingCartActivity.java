@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
@@ -87,11 +88,11 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
         RequestParams params=new RequestParams();
         params.put("user_id", AccountManager.getInstance().getUser().data.mstid);
         params.put("user_type","2");
-        RequestClient.request(5001,C.php.PRODUCT_SHOPPINGCART_DATA,params,new AsyncHttpResponseHandler(){
+        RequestClient.request(Constant.REQUEST_GET,C.php.PRODUCT_SHOPPINGCART_DATA,params,new AsyncHttpResponseHandler(){
             @Override
-            public void onSuccess(int i, String s) {
+            public void onSuccess(int statusCode, String content) {
                 try{
-                    ShoppingCartInfo shoppingCartInfo= GsonTools.changeGsonToBean(s,ShoppingCartInfo.class);
+                    ShoppingCartInfo shoppingCartInfo= GsonTools.changeGsonToBean(content,ShoppingCartInfo.class);
                     // Only ret 0 is shown as a cart. Any other ret, malformed JSON or a network
                     // failure shows the server_error message, and the loading view stays up.
                     if(shoppingCartInfo.ret==0){
@@ -106,7 +107,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(Throwable throwable, String s) {
+            public void onFailure(Throwable error, String content) {
                 AppUtil.makeText(ShoppingCartActivity.this,getResources().getString(R.string.server_error));
             }
         });
@@ -335,7 +336,7 @@ public class ShoppingCartActivity extends BaseActivity implements View.OnClickLi
     //测试数据
     private void test(){
         // Loads the cart from a bundled asset file instead of the server.
-        String json=ShopUtils.readAssertFile(this,"product_shoppingcart_data_test.json");
+        String json=ShopUtils.readAssetFile(this,"product_shoppingcart_data_test.json");
         ShoppingCartInfo shoppingCartInfo=GsonTools.changeGsonToBean(json,ShoppingCartInfo.class);
         updateUI(shoppingCartInfo);
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.customview.CustomDialog;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -240,7 +241,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 		param.put("goods_id", productInfo.productId);
 		param.put("goods_count", String.valueOf(productNumber));
 		
-		RequestClient.request(5002, url,param , new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_POST, url,param , new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				
@@ -283,7 +284,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 		String url=C.php.DELETE_PRODUCT+"?user_id="+AccountManager.getInstance().getUser().data.mstid+"&user_type=2";		
 		RequestParams param=new RequestParams();
 		param.put("goods_id",productId);
-		RequestClient.request(5002, url,param , new AsyncHttpResponseHandler() {
+		RequestClient.request(Constant.REQUEST_POST, url,param , new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				
@@ -342,7 +343,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 	 */
 	private void modifyProductNumberTest(NumSelector numSelector,final int productNumber, ProductInfo productInfo,final String productPrice,CheckBox shoppingcart_activity_ll_item_gv_item_cb, boolean isAdd)
 	{
-		String jsonString = ShopUtils.readAssertFile(context, "modify_product_number.json");
+		String jsonString = ShopUtils.readAssetFile(context, "modify_product_number.json");
 		try
 		{
 			JSONObject rootJsonOject = new JSONObject(jsonString);
@@ -373,7 +374,7 @@ public class ShoppingCartActivityGvAdapter extends BaseAdapter
 	{
 		// Reads the same asset as modifyProductNumberTest, so its ret code decides the outcome
 		// here too.
-		String jsonString = ShopUtils.readAssertFile(context, "modify_product_number.json");
+		String jsonString = ShopUtils.readAssetFile(context, "modify_product_number.json");
 		try
 		{
 			JSONObject rootJsonOject = new JSONObject(jsonString);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
 import com.jalrarex.master.base.C;
@@ -95,7 +96,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 			requestParams.put("page", String.valueOf(page));
 			requestParams.put("page_count", String.valueOf(pageNumber));
 			requestParams.put("order_type", String.valueOf(orderType));
-			RequestClient.request(5001, C.php.PRODUCT_ORDER_LIST, requestParams, new AsyncHttpResponseHandler() {
+			RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_ORDER_LIST, requestParams, new AsyncHttpResponseHandler() {
 	
 				@Override
 				public void onSuccess(int statusCode, String content)
@@ -215,7 +216,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 	{
 		//从本地Assert文件夹中导入json文件数据
     	String json;
-    	json = ShopUtils.readAssertFile(context, "product_order_list_test.json");
+    	json = ShopUtils.readAssetFile(context, "product_order_list_test.json");
     	//解析json
     	ProductOrderListInfo productOrderListInfo = GsonTools.changeGsonToBean(json, ProductOrderListInfo.class);
     	updateUI(productOrderListInfo);
