@@ -55,7 +55,7 @@ import report.Report;
  * 抢单
  */
 public class OrderFragment extends Fragment
-        implements View.OnClickListener, XListView.IXListViewListener, BCInterface, AdapterView.OnItemClickListener, OrderFragmentBizImpl.OrderStatusCallBack, OrderFragmentBizImpl.AuthStateCallBack,OrderFragmentBizImpl.ValidOrderCallBack {
+        implements View.OnClickListener, XListView.IXListViewListener, BCInterface, AdapterView.OnItemClickListener, OrderFragmentBiz.OrderStatusCallBack, OrderFragmentBiz.AuthStateCallBack,OrderFragmentBiz.ValidOrderCallBack {
     private static final String TAG = "OrderFragment";
     /**
      * Senders must broadcast exactly this action string, or AuthBroadCastReceiver ignores them.
@@ -94,7 +94,7 @@ public class OrderFragment extends Fragment
         // registrations. Adding a registration here without a matching unregister there leaves a
         // receiver attached.
         context = this.getActivity();
-        biz = new OrderFragmentBiz();
+        biz = new OrderFragmentBizImpl();
         handle = new Handler();
         View view = inflater.inflate(R.layout.fragment_rob, container, false);
         init(view);

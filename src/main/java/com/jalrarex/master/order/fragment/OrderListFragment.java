@@ -29,11 +29,11 @@ import java.util.List;
  * 订单列表界面Fragment
  *
  */
-public class OrderListFragment extends BaseFragmentV4 implements OrderListBizImpl.OrderListCallBack,XListView.IXListViewListener,AdapterView.OnItemClickListener {
+public class OrderListFragment extends BaseFragmentV4 implements OrderListBiz.OrderListCallBack,XListView.IXListViewListener,AdapterView.OnItemClickListener {
     private final String TAG = "OrderListFragment";
     private XListView x_list_view;
     private BaseActivity activity;
-    private OrderListBiz biz = new OrderListBiz();
+    private OrderListBiz biz = new OrderListBizImpl();
     private int page =1;
     private List<OrderList_Info.RptRelData> listData = new ArrayList<>();
     private OrderListAdapter adapter;
