@@ -1054,7 +1054,7 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
         // The response can list several orders. Only the one whose rptid matches intOrderID is
         // stored and drawn. With no match, or a ret other than 0, the screen stays as it was.
         // Parse errors are only logged.
-        RequestClient.request(5001, C.php.get_rptinfos, params, new AsyncHttpResponseHandler_Coustom(Act_Order_Detail.this) {
+        RequestClient.request(Constant.REQUEST_GET, C.php.get_rptinfos, params, new AsyncHttpResponseHandler_Coustom(Act_Order_Detail.this) {
 
             @Override
             public void onSuccess(int statusCode, String content)

@@ -20,6 +20,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.ImageLocal;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
@@ -541,7 +542,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		}
 		if (inputStream != null) {
 			params.put("data", inputStream, fileName);
-			RequestClient.request(5002, C.php.mst_uploadicon, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.mst_uploadicon, params,
 					new AsyncHttpResponseHandler_Coustom(this) {
 						@Override
 						public void onSuccess(int statusCode, String content) {

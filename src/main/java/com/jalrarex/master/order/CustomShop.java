@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -96,7 +97,7 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
         // page starts at 1 and is sent as a string, e.g. "1".
         params.put("page", "" + page);
         RequestClient.request(
-                5001,
+                Constant.REQUEST_GET,
                 C.php.get_shop_goods,
                 params,
                 new AsyncHttpResponseHandler() {

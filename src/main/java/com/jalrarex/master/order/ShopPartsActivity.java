@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -130,7 +131,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         requestParams.put("user_type", "2");
         requestParams.put("page", String.valueOf(page));
         requestParams.put("page_count", String.valueOf(pageNumber));
-        RequestClient.request(5001, C.php.PRODUCT_COLLECTION,
+        RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_COLLECTION,
                 requestParams, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String content) {

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
 import com.jalrarex.master.base.AccountManager;
@@ -350,7 +351,7 @@ public class DetailScreensTest extends RepairTestBase {
         final boolean[] done = {false}; // a favourite, as product detail keeps it
         RequestParams p = new RequestParams();
         p.put("goods_id", "2");
-        RequestClient.request(5002, C.php.COLLECTION_PRODUCT + "?user_id=1001&user_type=2", p, new AsyncHttpResponseHandler() {
+        RequestClient.request(Constant.REQUEST_POST, C.php.COLLECTION_PRODUCT + "?user_id=1001&user_type=2", p, new AsyncHttpResponseHandler() {
             public void onSuccess(int code, String content) {
                 done[0] = true;
             }

@@ -1,6 +1,7 @@
 package com.jalrarex.master.order.biz;
 
 import com.google.protobuf.GeneratedMessage;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
 import com.jalrarex.master.base.AsyncHttpResponseHandler_Coustom;
@@ -24,7 +25,7 @@ public class OrderFragmentBizImpl implements OrderFragmentBiz {
 		RequestParams params = new RequestParams();
 		String mStr = status ? "1" : "0";
 		params.put("online", mStr);
-		RequestClient.request(5002, C.php.set_profile, params,
+		RequestClient.request(Constant.REQUEST_POST, C.php.set_profile, params,
 				new AsyncHttpResponseHandler_Coustom(MainApp.getInstance().getApplicationContext()) {
 					@Override
 					public void onSuccess(int statusCode, String content) {
@@ -43,7 +44,7 @@ public class OrderFragmentBizImpl implements OrderFragmentBiz {
 	public void getAuthState(final String mstId, final AuthStateCallBack callBack) {
 		RequestParams params = new RequestParams();
 		params.put("master_id", mstId);
-		RequestClient.request(5001, C.php.certification_get, params,
+		RequestClient.request(Constant.REQUEST_GET, C.php.certification_get, params,
 				new AsyncHttpResponseHandler_Coustom(MainApp.getInstance().getApplicationContext()) {
 					@Override
 					public void onSuccess(int statusCode, String content) {

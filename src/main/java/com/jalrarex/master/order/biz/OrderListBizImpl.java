@@ -1,6 +1,7 @@
 package com.jalrarex.master.order.biz;
 
 import com.google.gson.JsonSyntaxException;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.master.base.AsyncHttpResponseHandler_Coustom;
 import com.jalrarex.master.base.C;
@@ -21,7 +22,7 @@ public class OrderListBizImpl implements OrderListBiz {
 		RequestParams params = new RequestParams();
 		params.put("page", pageIndex);
 		params.put("status", status);
-		RequestClient.request(5001, C.php.get_rptrecords, params,
+		RequestClient.request(Constant.REQUEST_GET, C.php.get_rptrecords, params,
 				new AsyncHttpResponseHandler_Coustom(MainApp.getInstance().getApplicationContext()) {
 					@Override
 					public void onSuccess(int statusCode, String content) {

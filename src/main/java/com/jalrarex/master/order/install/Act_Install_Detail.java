@@ -851,7 +851,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
   private void getDetailForOrder(int ids) {
     RequestParams params = new RequestParams();
     params.put("rptid", ids + "");
-    RequestClient.request(5001, C.php.get_rptinfos, params,
+    RequestClient.request(Constant.REQUEST_GET, C.php.get_rptinfos, params,
         new AsyncHttpResponseHandler_Coustom(this) {
 
           @Override
