@@ -726,10 +726,10 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int displayWidth = metrics.widthPixels;
             int displayHeight = metrics.heightPixels;
-            DateTimeUtils DateTimeUtils_new = new DateTimeUtils(this, but_order_time);
+            DateTimeUtils timePicker = new DateTimeUtils(this, but_order_time);
             // The picker is given the screen size and status bar height to place itself. The
             // chosen time is sent on through onUpdateTime.
-            DateTimeUtils_new.modifyMoonHour(displayWidth, displayHeight, getStatusBarHeight(), TextView_order_time,
+            timePicker.modifyMoonHour(displayWidth, displayHeight, getStatusBarHeight(), TextView_order_time,
                 new DateTimeUtils.timeCallBack() {
                     @Override
                     public void onCallBack(long time)
@@ -852,10 +852,10 @@ public class Act_Order_Detail extends BaseActivity implements BCInterface, OnCli
      */
     private void onUpdateTime(final long timeStamp)
     {
-        String mmm = String.valueOf(timeStamp);
+        String timeText = String.valueOf(timeStamp);
         // The body is JSON with the value as a string, e.g. 1700007200 becomes
         // {"time":"1700007200"}.
-        String json = "{\"time\":\"" + mmm + "\"}";
+        String json = "{\"time\":\"" + timeText + "\"}";
         showLoadingDialog();
         ClientManage.getInstance().Send_OrderOperate(String.valueOf(intOrderID), Report.report_operation.report_op_update_time,
             json, new SocketCallback() {

@@ -412,12 +412,12 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		// Only filled slots are sent, so the server list has no positional gaps. Slot position is
 		// recovered from the URL pattern on download.
 		for (int j = 0; j < imgFilePaths.size(); j++) {
-			Attachment.UrlClass uuu = atta.new UrlClass();
+			Attachment.UrlClass picUrl = atta.new UrlClass();
 			if (TextUtils.isEmpty(imgFilePaths.get(j))) {
 				continue;
 			}
-			uuu.url = imgFilePaths.get(j);
-			atta.pic.add(uuu);
+			picUrl.url = imgFilePaths.get(j);
+			atta.pic.add(picUrl);
 		}
 
 		Gson gson = new Gson();

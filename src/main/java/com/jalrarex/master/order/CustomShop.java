@@ -55,18 +55,18 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
     protected TextView rightTV;
     int gp = 0;
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         LogUtil.i("CustomShop", "onCreate()");
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_shop);
 
         initViews();
     }
 
     private void initViews() {
-        Bundle bl = getIntent().getExtras();
-        // The launching intent must carry extras, or bl is null; gp is 0 when the key is absent.
-        gp = bl.getInt("gp");
+        Bundle bundle = getIntent().getExtras();
+        // The launching intent must carry extras, or bundle is null; gp is 0 when the key is absent.
+        gp = bundle.getInt("gp");
 
         titleTV = (TextView) findViewById(R.id.common_title_tv);
         rightTV = (TextView) findViewById(R.id.common_title_search_btn);
@@ -103,20 +103,20 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                 new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int arg0, String arg1) {
-                        LogUtil.d(TAG, "[getsp] content: " + arg1);
+                    public void onSuccess(int statusCode, String content) {
+                        LogUtil.d(TAG, "[getsp] content: " + content);
                         listView.stopRefresh();
                         listView.stopLoadMore();
 
                         try {
-                            JSONObject obj = new JSONObject(arg1);
+                            JSONObject obj = new JSONObject(content);
                             String ret = obj.get("ret").toString();
                             if (ret.equals("0")) {
                                 JSONArray arr = new JSONArray(obj.getString("data"));
                                 if (page == 1) mlist.clear();
                                 for (int i = 0; i < arr.length(); ++i) {
-                                    ItemInfo ii = new Gson().fromJson(arr.get(i).toString(), ItemInfo.class);
-                                    mlist.add(ii);
+                                    ItemInfo item = new Gson().fromJson(arr.get(i).toString(), ItemInfo.class);
+                                    mlist.add(item);
                                 }
                                 // An empty data array marks the end; page only advances after a
                                 // non-empty page, so a page that brought nothing is never skipped.
@@ -137,7 +137,7 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0, String arg1) {
+                    public void onFailure(Throwable error, String content) {
                         // A toast, and the list leaves its refreshing or loading state; page and
                         // isMaxPage are untouched, so the next load asks for the same page again.
                         listView.stopRefresh();
@@ -182,49 +182,49 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
-            final ItemInfo ii = mlist.get(position);
-            View view1 = View.inflate(CustomShop.this, R.layout.custom_show_item, null);
-            TextView brank = (TextView)view1.findViewById(R.id.brank);
-            TextView name  = (TextView)view1.findViewById(R.id.name);
-            TextView price = (TextView)view1.findViewById(R.id.price);
-            TextView left  = (TextView)view1.findViewById(R.id.left);
-            TextView desc  = (TextView)view1.findViewById(R.id.desc);
-            ImageView pic  = (ImageView)view1.findViewById(R.id.pic);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final ItemInfo item = mlist.get(position);
+            View view = View.inflate(CustomShop.this, R.layout.custom_show_item, null);
+            TextView brank = (TextView)view.findViewById(R.id.brank);
+            TextView name  = (TextView)view.findViewById(R.id.name);
+            TextView price = (TextView)view.findViewById(R.id.price);
+            TextView left  = (TextView)view.findViewById(R.id.left);
+            TextView desc  = (TextView)view.findViewById(R.id.desc);
+            ImageView pic  = (ImageView)view.findViewById(R.id.pic);
 
-            ImageLoader.getInstance().displayImage(ii.ad_img, pic);
-            brank.setText(ii.brand_name);
-            name.setText(ii.name);
-            price.setText("¥" + ii.market_price);
-            left.setText("库存 " + ii.store_count +"件");
-            desc.setText(ii.description);
+            ImageLoader.getInstance().displayImage(item.ad_img, pic);
+            brank.setText(item.brand_name);
+            name.setText(item.name);
+            price.setText("¥" + item.market_price);
+            left.setText("库存 " + item.store_count +"件");
+            desc.setText(item.description);
 
             // store_count must parse as an integer; a count of 0 leaves the row without a click
             // handler, so out-of-stock goods cannot be picked.
-            int count = Integer.parseInt(ii.store_count);
+            int count = Integer.parseInt(item.store_count);
             if (count != 0){
-                view1.setOnClickListener(new View.OnClickListener() {
+                view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent it = new Intent(CustomShop.this, OrderStatusSubmitPart.class);
                         List<PartInfo> list = new ArrayList<PartInfo>();
                         PartInfo part = new PartInfo();
-                        part.url = ii.ad_img;
-                        part.id = ii.id;
-                        part.name = ii.name;
+                        part.url = item.ad_img;
+                        part.id = item.id;
+                        part.name = item.name;
                         // market_price may have a decimal part, e.g. "12.5"; it is rounded to a
                         // whole number.
-                        part.price = ShopUtils.getPriceCents(ii.market_price);
+                        part.price = ShopUtils.getPriceCents(item.market_price);
                         part.count = 1;
                         list.add(part);
                         it.putExtra("list", (Serializable)list);
@@ -236,7 +236,7 @@ public class CustomShop extends Activity implements XListView.IXListViewListener
                 });
             }
 
-            return view1;
+            return view;
         }
     }
 

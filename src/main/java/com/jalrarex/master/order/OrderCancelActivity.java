@@ -57,9 +57,9 @@ public class OrderCancelActivity extends BaseActivity implements CancelOrderItem
     }
 
     private void initView() {
-        Bundle bUndle = getIntent().getExtras();
-        // Requires an "id" extra; without extras bUndle is null.
-        m_id = bUndle.getString("id");
+        Bundle bundle = getIntent().getExtras();
+        // Requires an "id" extra; without extras bundle is null.
+        m_id = bundle.getString("id");
 
         showTopView(true);
         setTopTitleText("取消订单");
@@ -126,18 +126,18 @@ public class OrderCancelActivity extends BaseActivity implements CancelOrderItem
         } else {
 
             // Only the first selected id goes into reason_id.
-            String sb = "" + adapter.getSelectIds()[0];
-            String mmm = mReason.getText().toString();
+            String reasonIds = "" + adapter.getSelectIds()[0];
+            String reasonText = mReason.getText().toString();
             // Typed text appends id 1999 (其他原因), e.g. selected 3 plus text gives "3,1999".
-            if (!TextUtils.isEmpty(mmm)) {
-                if (!TextUtils.isEmpty(sb)) {
-                    sb += ",";
+            if (!TextUtils.isEmpty(reasonText)) {
+                if (!TextUtils.isEmpty(reasonIds)) {
+                    reasonIds += ",";
                 }
-                sb += "1999";// 其他原因
+                reasonIds += "1999";// 其他原因
             }
 
             // 转义用户输入，避免破坏 JSON 结构
-            String json = "{\"reason_id\":" + JSONObject.quote(sb) + ",\"reason\":" + JSONObject.quote(mmm) + "}";
+            String json = "{\"reason_id\":" + JSONObject.quote(reasonIds) + ",\"reason\":" + JSONObject.quote(reasonText) + "}";
 
             showLoadingDialog();
             ClientManage.getInstance().Send_OrderOperate(m_id, Report.report_operation.report_op_kill_bill, json, new SocketCallback() {

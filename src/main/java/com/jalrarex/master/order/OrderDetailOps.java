@@ -95,13 +95,13 @@ public class OrderDetailOps extends BaseOrderActivity implements View.OnClickLis
             int offerTimes = 0;
             boolean isRepair = false;
             for (Map.Entry<String, Integer> entry : tmpMap.entrySet()) {
-                String dd = DateUtil.getDateToStringWithFormat(Long.parseLong(entry.getKey()), "yyyy-MM-dd");
-                List<String> listDate = mData.get(dd);
+                String day = DateUtil.getDateToStringWithFormat(Long.parseLong(entry.getKey()), "yyyy-MM-dd");
+                List<String> listDate = mData.get(day);
                 // A day is added to groupList when first seen, so groupList stays in ascending
                 // date order.
                 if (listDate == null) {
                     listDate = new ArrayList();
-                    groupList.add(dd);
+                    groupList.add(day);
                 }
 
                 // Once the master has arrived, later confirm_part entries read as the start of the
@@ -109,30 +109,30 @@ public class OrderDetailOps extends BaseOrderActivity implements View.OnClickLis
                 if (entry.getValue() == Report.report_status.report_status_master_arrived.getNumber()) {
                     isRepair = true;
                 }
-                String mmm;
+                String statusText;
                 if (entry.getValue() == Report.report_status.report_status_confirm_part.getNumber()) {
                     if (isRepair) {
-                        mmm = "报价确认，开始维修";
+                        statusText = "报价确认，开始维修";
                     } else {
-                        mmm = OrderManager.getStatusString(entry.getValue());
+                        statusText = OrderManager.getStatusString(entry.getValue());
                     }
                 }else if (entry.getValue() == Report.report_status.report_status_submit_part.getNumber()) {
                     // submit_part entries are counted in time order; the second and later ones
                     // read as a re-quote.
                     if (++offerTimes >= 2) {
-                        mmm = "重新报价，待确认";
+                        statusText = "重新报价，待确认";
                     }else{
-                        mmm = "已报价，待确认";
+                        statusText = "已报价，待确认";
                     }
                 }else {
-                    mmm = OrderManager.getStatusString(entry.getValue());
+                    statusText = OrderManager.getStatusString(entry.getValue());
 
                 }
                 // Each child row is "HH:mm:ss" followed by the status text.
                 listDate.add(DateUtil.getDateToStringWithFormat(Long.parseLong(entry.getKey()), "HH:mm:ss")
-                        + " " + mmm);
+                        + " " + statusText);
 
-                mData.put(dd, listDate);
+                mData.put(day, listDate);
             }
             exList.setAdapter(adapter);
 
@@ -187,8 +187,8 @@ public class OrderDetailOps extends BaseOrderActivity implements View.OnClickLis
             // Groups and children are read from the end, so position 0 is the latest day and the
             // latest time within it.
             String key = groupList.get(groupList.size() - 1 - groupPosition);
-            List<String> lll = mData.get(key);
-            return lll.get(lll.size() - 1 - childPosition);
+            List<String> rows = mData.get(key);
+            return rows.get(rows.size() - 1 - childPosition);
         }
 
         @Override

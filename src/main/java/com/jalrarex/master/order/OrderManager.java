@@ -78,10 +78,10 @@ public class OrderManager {
         try {
             byte[] data = ByteUtil.readFile(savePath, MainApp.getInstance());
             if (data != null && data.length > 0) {
-                UnconfirmedOrderList ll = new UnconfirmedOrderList(null);
-                ll = ByteUtil.parseFromBytes(data, ll);
-                if (ll != null && ll.data != null) {
-                    for (RptData l : ll.data) {
+                UnconfirmedOrderList saved = new UnconfirmedOrderList(null);
+                saved = ByteUtil.parseFromBytes(data, saved);
+                if (saved != null && saved.data != null) {
+                    for (RptData l : saved.data) {
                         unconfirmedOrder.put(l.rptid, l);
                     }
                 }
@@ -120,9 +120,9 @@ public class OrderManager {
         }
         // Change detection compares the text form of the list, so an edit that leaves RptData's
         // toString output unchanged is not written.
-        String mmm = MD5.getMessageDigest(ret.toString().getBytes());
-        if (!mmm.equals(lastMd5)) {
-            lastMd5 = mmm;
+        String digest = MD5.getMessageDigest(ret.toString().getBytes());
+        if (!digest.equals(lastMd5)) {
+            lastMd5 = digest;
             // Writing is a side effect of reading. Changes made only through the add or delete
             // methods are not persisted until this method runs.
             ByteUtil.writeFile(savePath, ByteUtil.toBytes(new UnconfirmedOrderList(ret)), MainApp.getInstance());

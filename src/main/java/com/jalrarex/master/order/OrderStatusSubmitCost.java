@@ -70,7 +70,7 @@ public class OrderStatusSubmitCost extends Activity implements OnClickListener {
 		titleRelative.getTitleRight().setVisibility(View.VISIBLE);
 		titleRelative.getTitleRight().setText("确定");
 		titleRelative.getTitleRight().setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Confirming always returns a result, even when nCur is 0.
 				Intent intent = new Intent();
 				intent.putExtra("min", nMin);
@@ -92,15 +92,15 @@ public class OrderStatusSubmitCost extends Activity implements OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
             	
-            	String mmm = s.toString();
-            	if(mmm.equals("")){
+            	String text = s.toString();
+            	if(text.equals("")){
             		nCur = 0 ;
             	}else{
             		// amount is entered in yuan and kept in cents
             		try {
             			// Rounding absorbs floating error, so "0.29" gives 29 rather than 28 (0.29
             			// * 100 evaluates just under 29).
-            			nCur =(int) Math.round( Double.parseDouble(mmm) * 100);
+            			nCur =(int) Math.round( Double.parseDouble(text) * 100);
             		} catch (NumberFormatException e) {
             			// Text that is not a number, such as ".", counts as no amount.
             			nCur = 0 ;

@@ -304,37 +304,37 @@ public class OrderStatusSubmitPart extends BaseActivity implements OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.diagnose:
-            Intent int1 = new Intent(this, OrderStatusDiagnose.class);
-            int1.putExtra("id", m_id);
+            Intent diagnoseIntent = new Intent(this, OrderStatusDiagnose.class);
+            diagnoseIntent.putExtra("id", m_id);
             if (isShow) {
-                int1.putExtra("show", true);
+                diagnoseIntent.putExtra("show", true);
             }
             else {
-                int1.putExtra("show", false);
+                diagnoseIntent.putExtra("show", false);
             }
             // 诊断结果同步
             ArrayList<String> diagnose = new ArrayList<String>();
             for (int i = 0; i < mPartList.size(); i++) {
                 diagnose.add(mPartList.get(i).master_desc);
             }
-            int1.putStringArrayListExtra("diagnose", diagnose);
-            startActivityForResult(int1, 0);
+            diagnoseIntent.putStringArrayListExtra("diagnose", diagnose);
+            startActivityForResult(diagnoseIntent, 0);
             break;
         case R.id.rl_upkeep:
-            Intent int2 = new Intent(this, OrderStatusSubmitCost.class);
-            int2.putExtra("id", m_id);
-            int2.putExtra("min", m_min);
-            int2.putExtra("max", m_max);
-            int2.putExtra("cur", nUpKeep);
-            startActivityForResult(int2, 2);
+            Intent editCostIntent = new Intent(this, OrderStatusSubmitCost.class);
+            editCostIntent.putExtra("id", m_id);
+            editCostIntent.putExtra("min", m_min);
+            editCostIntent.putExtra("max", m_max);
+            editCostIntent.putExtra("cur", nUpKeep);
+            startActivityForResult(editCostIntent, 2);
             break;
         case R.id.order_submit_part_upkeep_add:
-           Intent int3 = new Intent(this, OrderStatusSubmitCost.class);
-           int3.putExtra("id", m_id);
-           int3.putExtra("min", m_min);
-           int3.putExtra("max", m_max);
-           int3.putExtra("cur", nUpKeep);
-           startActivityForResult(int3, 2);
+           Intent addCostIntent = new Intent(this, OrderStatusSubmitCost.class);
+           addCostIntent.putExtra("id", m_id);
+           addCostIntent.putExtra("min", m_min);
+           addCostIntent.putExtra("max", m_max);
+           addCostIntent.putExtra("cur", nUpKeep);
+           startActivityForResult(addCostIntent, 2);
            break;  
         case R.id.confirm:
             // The button is disabled before sending so a second tap cannot submit twice. Both
@@ -673,12 +673,12 @@ public class OrderStatusSubmitPart extends BaseActivity implements OnClickListen
             else {
                 eqSN.setText("机器编号：" + de.serial_no);
             }
-            TextView aa = (TextView) view.findViewById(R.id.add_part);
+            TextView addPartView = (TextView) view.findViewById(R.id.add_part);
             if (isShow) {
-                aa.setVisibility(View.GONE);
+                addPartView.setVisibility(View.GONE);
             }
             else {
-                aa.setOnClickListener(new OnClickListener() {
+                addPartView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // m_group records which device the parts screen was opened for. The same

@@ -241,7 +241,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ignores positions beyond the loaded data.
         if (position < productList.size()) {
             Intent intent = new Intent(this, ProductDetailActivity.class);

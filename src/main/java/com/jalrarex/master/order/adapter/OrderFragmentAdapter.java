@@ -57,7 +57,7 @@ public class OrderFragmentAdapter extends BaseAdapter
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		RptData info = mlistInfo.get(position);
 		ViewHolder holder;
@@ -108,7 +108,7 @@ public class OrderFragmentAdapter extends BaseAdapter
                     typeDic.put(key, 1);
                 }
             }
-            String mmm = "";
+            String summary = "";
             Iterator<Map.Entry<String, Integer>> iter = typeDic.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<String, Integer> entry = iter.next();
@@ -116,12 +116,12 @@ public class OrderFragmentAdapter extends BaseAdapter
                 int value = entry.getValue();
             // dev_type must parse as an int here; this loop is outside the try below.
             String typeName= AccountManager.getInstance().getTDevtypeOptionDescript(Integer.parseInt(key));
-                if(mmm.equals(""))
-                    mmm += typeName +" X " +value;
+                if(summary.equals(""))
+                    summary += typeName +" X " +value;
                 else
-                    mmm += " " + typeName +" X " +value;
+                    summary += " " + typeName +" X " +value;
             }
-            holder.eName.setText(mmm);
+            holder.eName.setText(summary);
             try
             {
                 String name = "";
@@ -169,9 +169,9 @@ public class OrderFragmentAdapter extends BaseAdapter
 
 
             // Type 5 shows the upkeep amount; the other values only choose the icon.
-            int ttt = Integer.parseInt(info.type);
+            int orderType = Integer.parseInt(info.type);
 
-            if(ttt==5) {
+            if(orderType==5) {
                 holder.upkeep.setVisibility(View.VISIBLE);
                 // upkeep is in hundredths: "12345" becomes "(￥123.45)".
                 float upkeep = Float.parseFloat(info.upkeep) / 100;
@@ -180,9 +180,9 @@ public class OrderFragmentAdapter extends BaseAdapter
             }
             else {
                 holder.upkeep.setVisibility(View.GONE);
-                if(ttt<3)
+                if(orderType<3)
                     holder.img.setImageResource(R.drawable.img_fwdd_baoyang);
-                else if(ttt<4)
+                else if(orderType<4)
                     holder.img.setImageResource(R.drawable.img_fwdd_weixiu);
                 else
                     holder.img.setImageResource(R.drawable.icon_fanxiu);
@@ -201,7 +201,7 @@ public class OrderFragmentAdapter extends BaseAdapter
                             {
                                 continue;
                             }
-                            if(ttt==5) {
+                            if(orderType==5) {
                                 holder.tv_que[k].setText(AccountManager.getInstance().getConfForInstallOption(Integer.parseInt(quess[j]),Integer.parseInt(info.repair_list.get(0).dev_type)));
                                 holder.tv_que[k].setBackgroundResource(R.drawable.selector_item_install_des);
                             }

@@ -909,17 +909,17 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
       return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
       return 0;
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
       if (repair_list != null && repair_list.size() != 0) {
         if (convertView == null) {
           holder = new ViewHolder();
@@ -997,7 +997,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
         // this screen's order.
         convertView.setOnClickListener(new OnClickListener() {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View v) {
             if (Integer.parseInt(mRptInfo.rptid) == intOrderID) {
               onStartActDetail(position);
             }
