@@ -38,7 +38,6 @@ public class BCDispatch
     }
     public void dispatchSingle(BCTask task, Object ...data)
     {
-        Boolean ret = false;
         for (int i=0; i<m_targets.size(); )
         {
             // A null slot is removed and the same index checked again; i only advances past kept

@@ -150,7 +150,7 @@ public class OrderFragment extends Fragment
 
     @Override
     public Boolean processMsg(BCTask task, Object... args) {
-        switch ((BCTask) task){
+        switch (task){
             case OrderRobNew:{
                 onUpdateUI();
             }break;
@@ -511,8 +511,7 @@ public class OrderFragment extends Fragment
                     // 有未报价的单子
                     List<Long> delList = new ArrayList<Long>();
                     for (int i = 0; i < validOrder.getRptidListCount(); i++) {
-                        long xx = validOrder.getRptidList(i);
-                        delList.add(xx);
+                        delList.add(validOrder.getRptidList(i));
                     }
                     // Deletes the listed ids before adding the reported orders, so an id that
                     // appears in both lists ends up present.

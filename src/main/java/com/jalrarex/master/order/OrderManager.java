@@ -105,11 +105,7 @@ public class OrderManager {
      * 按订单号从大到小返回订单列表，列表有变化时写入本地
      */
     public List<RptData> getUnconfirmedOrder() {
-        long l = System.currentTimeMillis() / 1000;
-
         List<RptData> ret = new ArrayList<>();
-
-        l = unconfirmedOrder.size();
 
         Set<Map.Entry<String, RptData>> set = unconfirmedOrder.entrySet();
         Iterator<Map.Entry<String, RptData>> it = set.iterator();
@@ -196,7 +192,6 @@ public class OrderManager {
      * thrown.
      */
     public List<Long> getUnconfirmOrderID() {
-        int size = unconfirmedOrder.size();
         List<Long> ids = new ArrayList<Long>();
         Set<Entry<String, RptData>> set = unconfirmedOrder.entrySet();
         Iterator<Entry<String, RptData>> it = set.iterator();

@@ -191,7 +191,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     but_express.setOnClickListener(this);
     
     findViewById(R.id.ll_help).setOnClickListener(this);
-    ((ImageView) findViewById(R.id.Image_call_master)).setOnClickListener(this);
+    findViewById(R.id.Image_call_master).setOnClickListener(this);
     entGroupRiv = (ImageView) findViewById(R.id.image_head_master);
     entGroupRiv.setOnClickListener(this);
     relative_info_master = (RelativeLayout) findViewById(R.id.relative_info_master);
@@ -273,10 +273,9 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     onSetListViewHeigh();
     myAdapter.notifyDataSetChanged();
     ((ScrollView) findViewById(R.id.scrollView1)).smoothScrollTo(0, 10);
-    String statu = mRptInfo.status;
     // status must be a number the report_status enum knows. For any other number the protobuf
     // valueOf returns null and the switch below throws.
-    report_status mrStatu = report_status.valueOf(Integer.parseInt(statu));
+    report_status mrStatu = report_status.valueOf(Integer.parseInt(mRptInfo.status));
     // When the order already counts as arrived but the server still reports confirm_part, the
     // screen shows the "服务结束" layout, and onClickButtonConfirm applies the same override.
     if (OrderManager.getInstance().JudgeArrived(mRptInfo) && mrStatu == report_status.report_status_confirm_part) {
@@ -885,8 +884,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
    */
   @Override
   public void onClickService() {
-    int pos = 0;
-    onStartActDetail(pos);
+    onStartActDetail(0);
   }
 
   @Override
