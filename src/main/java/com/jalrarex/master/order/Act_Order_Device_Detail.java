@@ -591,7 +591,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		cameraProxy.onResult(requestCode, resultCode, data);
 	}
 
-	private void showExitDialog(final int index) {
+	private void showDeleteDialog(final int index) {
 
 		CustomDialog.showDialogue(this, "", "确定要删除这张照片吗？", new CustomDialog.ButtonCallBack() {
 			@Override
@@ -674,7 +674,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 
 						@Override
 						public void onClick(View v) {
-							showExitDialog(i);
+							showDeleteDialog(i);
 						}
 					});
 				} else {

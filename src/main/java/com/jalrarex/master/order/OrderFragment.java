@@ -509,15 +509,15 @@ public class OrderFragment extends Fragment
                 } else {
                     List<Report.T_REPORT> listOrderTemp = new ArrayList<Report.T_REPORT>();
                     // 有未报价的单子
-                    List<Long> delList = new ArrayList<Long>();
+                    List<Long> validIds = new ArrayList<Long>();
                     for (int i = 0; i < validOrder.getRptidListCount(); i++) {
-                        delList.add(validOrder.getRptidList(i));
+                        validIds.add(validOrder.getRptidList(i));
                     }
-                    // Deletes the listed ids before adding the reported orders, so an id that
+                    // Drops the orders not listed before adding the reported orders, so an id that
                     // appears in both lists ends up present.
-                    if (delList.size() > 0) {
+                    if (validIds.size() > 0) {
                         // 删除本地报价过期的单子
-                        OrderManager.getInstance().onDelUnconfirmedOrder(delList);
+                        OrderManager.getInstance().onDelUnconfirmedOrder(validIds);
                     }
                     for (int i = 0; i < validOrder.getReportCount(); i++) {
                         Report.T_REPORT order = validOrder.getReport(i);

@@ -40,7 +40,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         AdapterView.OnItemClickListener, ProductCollectionActivityLvAdapter.OnClickAddPartsListener {
 
     private Handler handler = new Handler();
-    private int pageNumber = 10; // 每页条数
+    private int pageSize = 10; // 每页条数
     /**
      * Starts at 1 and advances only when a non-empty page arrives, so a failed or empty request
      * asks for the same page again.
@@ -88,7 +88,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         // than replacing it.
         lvAdapter = new ProductCollectionActivityLvAdapter(this, productList, "2");
 
-        shop_parts_lv.setPageSize(pageNumber);
+        shop_parts_lv.setPageSize(pageSize);
         shop_parts_lv.setLoadMoreAdapter(lvAdapter);
         shop_parts_lv.setLoadMoreListener(this);
         shop_parts_lv.setOnItemClickListener(this);
@@ -130,7 +130,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         // user_type is always sent as "2" from this screen.
         requestParams.put("user_type", "2");
         requestParams.put("page", String.valueOf(page));
-        requestParams.put("page_count", String.valueOf(pageNumber));
+        requestParams.put("page_count", String.valueOf(pageSize));
         RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_COLLECTION,
                 requestParams, new AsyncHttpResponseHandler() {
                     @Override
