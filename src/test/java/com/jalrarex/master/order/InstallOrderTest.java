@@ -46,7 +46,7 @@ import base.Base;
 import report.Report.report_operation;
 import report.Report.report_status;
 
-/** Install orders (O11), help on an order (M3) and parcel tracking (P9), through their screens and the stand-in. */
+/** Install orders, help on an order and parcel tracking, through their screens and the stand-in. */
 public class InstallOrderTest extends AppTestBase {
 
     private static final int[] KEYS = {R.id.pay_keyboard_zero, R.id.pay_keyboard_one, R.id.pay_keyboard_two,
@@ -128,7 +128,7 @@ public class InstallOrderTest extends AppTestBase {
         return r[0];
     }
 
-    /** O11: take, depart, the service record from the popup, a wrong code refused, the printed code ends it. */
+    /** Take, depart, the service record from the popup, a wrong code refused, the printed code ends it. */
     @Test
     public void takeDepartAndEndWithTheCustomersCode() {
         Orders.Order o = order("SF1001");
@@ -169,7 +169,7 @@ public class InstallOrderTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.relative_operation).getVisibility());
     }
 
-    /** O11 on site and after: a re-quote accepted on site still ends service; acceptance and payment show no buttons. */
+    /** On site and after: a re-quote accepted on site still ends service; acceptance and payment show no buttons. */
     @Test
     public void buttonsFollowTheStatusShownOnSiteAndAfterService() {
         Orders.Order o = order("SF1003");
@@ -189,7 +189,7 @@ public class InstallOrderTest extends AppTestBase {
         assertTrue(shows(a, "待支付"));
     }
 
-    /** The rules under O11: departure only once taken, codes only on site and only by the order's master. */
+    /** The install order's rules: departure only once taken, codes only on site and only by the order's master. */
     @Test
     public void operationAndCodeRules() {
         Orders.Order o = order("SF1002"), repair = Orders.createOrder(3, "李女士", "13700137000", "北京", 116.3, 39.9, 0, 0,
@@ -217,7 +217,7 @@ public class InstallOrderTest extends AppTestBase {
         assertNull(Install.code(o.rptid));
     }
 
-    /** M3: ask for help with two questions and a note, then the order's help entry shows it. */
+    /** Ask for help with two questions and a note, then the order's help entry shows it. */
     @Test
     public void askForHelpThenSeeIt() {
         Orders.Order o = order("SF1003");
@@ -266,7 +266,7 @@ public class InstallOrderTest extends AppTestBase {
         return l;
     }
 
-    /** P9: the install order's parcel from the courier button, newest scan first; an unknown number has no trace. */
+    /** The install order's parcel from the courier button, newest scan first; an unknown number has no trace. */
     @Test
     public void trackTheParcel() {
         Orders.Order o = order("SF1004");
