@@ -34,20 +34,20 @@ public class DevRepairInfo {
      * serial_no, pic, status, rpt_type, the time fields, parameters, name, mark and descript stay
      * null.
      */
-    public DevRepairInfo(Report.dev_repair_info ii) {
-        devid = "" + ii.getDevid();
-        type = "" + ii.getType();
-        option1 = "" + ii.getOption1();
-        option2 = "" + ii.getOption2();
-        option3 = "" + ii.getOption3();
-        brief_desc = ii.getBriefDesc();
-        user_desc = ii.getUserDesc();
-        attachment = ii.getAttachment();
-        master_desc = ii.getMasterDesc();
-        part_list = ii.getPartList();
-        brand = ii.getBrand();
-        model = ii.getModel();
-        dev_type = "" + ii.getDevType();
+    public DevRepairInfo(Report.dev_repair_info info) {
+        devid = "" + info.getDevid();
+        type = "" + info.getType();
+        option1 = "" + info.getOption1();
+        option2 = "" + info.getOption2();
+        option3 = "" + info.getOption3();
+        brief_desc = info.getBriefDesc();
+        user_desc = info.getUserDesc();
+        attachment = info.getAttachment();
+        master_desc = info.getMasterDesc();
+        part_list = info.getPartList();
+        brand = info.getBrand();
+        model = info.getModel();
+        dev_type = "" + info.getDevType();
     }
 
 }

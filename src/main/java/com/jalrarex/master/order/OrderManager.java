@@ -60,8 +60,8 @@ public class OrderManager {
     public class UnconfirmedOrderList {
         List<RptData> data;
 
-        public UnconfirmedOrderList(List<RptData> ll) {
-            data = ll;
+        public UnconfirmedOrderList(List<RptData> list) {
+            data = list;
         }
     }
 
@@ -137,8 +137,8 @@ public class OrderManager {
      */
     public void addUnconfirmedOrder(List<T_REPORT> rptList, boolean isrefresh) {
         for (T_REPORT rpt : rptList) {
-            RptData ii = new RptData(rpt);
-            unconfirmedOrder.put(ii.rptid, ii);
+            RptData data = new RptData(rpt);
+            unconfirmedOrder.put(data.rptid, data);
         }
         BCDispatch.getInstance().dispatchSingle(BCTask.OrderRobNew);
     }
@@ -220,8 +220,8 @@ public class OrderManager {
             jsn = new JSONObject(rpt.status_chg_table);
             arr = jsn.getJSONArray("status_chg_table");
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject ss = (JSONObject) arr.get(i);
-                int status = ss.getInt("status");
+                JSONObject change = (JSONObject) arr.get(i);
+                int status = change.getInt("status");
                 if (report_status.report_status_master_departure.ordinal() == status) {
                     back = true;
                     break;
@@ -237,9 +237,9 @@ public class OrderManager {
      * Long labels for the order detail; report_fixed and submit_part share one label. A status
      * with no case here returns an empty string.
      */
-    public static String getStatusString(int ss) {
+    public static String getStatusString(int statusNumber) {
         String s = "";
-        report_status status = report_status.valueOf(ss);
+        report_status status = report_status.valueOf(statusNumber);
         switch (status) {
             case report_status_invalid:
                 s = "订单取消";

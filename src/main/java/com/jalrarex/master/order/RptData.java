@@ -50,36 +50,36 @@ public class RptData {
      * Copies a Report.T_REPORT into string fields. Values joined with "" become decimal text, so
      * adapters parse them back with Integer, Long or Double.
      */
-    public RptData(Report.T_REPORT rr) {
-        rptid = "" + rr.getRptid();
-        rptno = "" + rr.getRptno();
-        creator = "" + rr.getCreator();
-        type = "" + rr.getType();
-        group_name = rr.getGroupName();
-        upkeep = String.valueOf(rr.getUpkeep());
-        // Always a new list; it stays empty when the report has no repair entries.
+    public RptData(Report.T_REPORT rpt) {
+        rptid = "" + rpt.getRptid();
+        rptno = "" + rpt.getRptno();
+        creator = "" + rpt.getCreator();
+        type = "" + rpt.getType();
+        group_name = rpt.getGroupName();
+        upkeep = String.valueOf(rpt.getUpkeep());
+        // Always a new list; it stays empty when the rpt has no repair entries.
         repair_list = new ArrayList<DevRepairInfo>();
-        for (int i = 0; i < rr.getRepairListCount(); i++) {
-            DevRepairInfo di = new DevRepairInfo(rr.getRepairList(i));
+        for (int i = 0; i < rpt.getRepairListCount(); i++) {
+            DevRepairInfo di = new DevRepairInfo(rpt.getRepairList(i));
             repair_list.add(di);
         }
-        address = rr.getAddress();
-        create_time = "" + rr.getCreateTime();
-        master = "" + rr.getMaster();
-        distance = "" + rr.getDistance();
+        address = rpt.getAddress();
+        create_time = "" + rpt.getCreateTime();
+        master = "" + rpt.getMaster();
+        distance = "" + rpt.getDistance();
         // Stores the enum's number, not its name.
-        status = "" + rr.getStatus().getNumber();
-        status_chg_table = rr.getStatusChgTable();
-        pay_id = "" + rr.getPayId();
-        user_appraise = rr.getUserAppraise();
-        master_appraise = rr.getMasterAppraise();
-        cancel_reason_id = "" + rr.getCancelReasonId();
-        cancel_reason = rr.getCancelReason();
-        rework_parent_id = "" + rr.getReworkParentId();
-        rework_child_id = "" + rr.getReworkChildId();
-        appointment = "" + rr.getAppointment();
-        service_requirements = rr.getServiceRequirements();
-        car_fare = "" + rr.getCarFare();
-        upkeep = "" + rr.getUpkeep();
+        status = "" + rpt.getStatus().getNumber();
+        status_chg_table = rpt.getStatusChgTable();
+        pay_id = "" + rpt.getPayId();
+        user_appraise = rpt.getUserAppraise();
+        master_appraise = rpt.getMasterAppraise();
+        cancel_reason_id = "" + rpt.getCancelReasonId();
+        cancel_reason = rpt.getCancelReason();
+        rework_parent_id = "" + rpt.getReworkParentId();
+        rework_child_id = "" + rpt.getReworkChildId();
+        appointment = "" + rpt.getAppointment();
+        service_requirements = rpt.getServiceRequirements();
+        car_fare = "" + rpt.getCarFare();
+        upkeep = "" + rpt.getUpkeep();
     }
 }
