@@ -20,6 +20,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.ImageLocal;
 import com.jalrarex.common.LogUtil;
 import com.jalrarex.common.SocketCallback;
@@ -411,12 +412,12 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		// Only filled slots are sent, so the server list has no positional gaps. Slot position is
 		// recovered from the URL pattern on download.
 		for (int j = 0; j < imgFilePaths.size(); j++) {
-			Attachment.UrlClass uuu = atta.new UrlClass();
+			Attachment.UrlClass picUrl = atta.new UrlClass();
 			if (TextUtils.isEmpty(imgFilePaths.get(j))) {
 				continue;
 			}
-			uuu.url = imgFilePaths.get(j);
-			atta.pic.add(uuu);
+			picUrl.url = imgFilePaths.get(j);
+			atta.pic.add(picUrl);
 		}
 
 		Gson gson = new Gson();
@@ -541,7 +542,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		}
 		if (inputStream != null) {
 			params.put("data", inputStream, fileName);
-			RequestClient.request(5002, C.php.mst_uploadicon, params,
+			RequestClient.request(Constant.REQUEST_POST, C.php.mst_uploadicon, params,
 					new AsyncHttpResponseHandler_Coustom(this) {
 						@Override
 						public void onSuccess(int statusCode, String content) {
@@ -590,7 +591,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 		cameraProxy.onResult(requestCode, resultCode, data);
 	}
 
-	private void showExitDialog(final int index) {
+	private void showDeleteDialog(final int index) {
 
 		CustomDialog.showDialogue(this, "", "确定要删除这张照片吗？", new CustomDialog.ButtonCallBack() {
 			@Override
@@ -673,7 +674,7 @@ public class Act_Order_Device_Detail extends BaseActivity implements CameraCore.
 
 						@Override
 						public void onClick(View v) {
-							showExitDialog(i);
+							showDeleteDialog(i);
 						}
 					});
 				} else {

@@ -55,7 +55,7 @@ import report.Report;
  * 抢单
  */
 public class OrderFragment extends Fragment
-        implements View.OnClickListener, XListView.IXListViewListener, BCInterface, AdapterView.OnItemClickListener, OrderFragmentBizImpl.OrderStatusCallBack, OrderFragmentBizImpl.AuthStateCallBack,OrderFragmentBizImpl.ValidOrderCallBack {
+        implements View.OnClickListener, XListView.IXListViewListener, BCInterface, AdapterView.OnItemClickListener, OrderFragmentBiz.OrderStatusCallBack, OrderFragmentBiz.AuthStateCallBack,OrderFragmentBiz.ValidOrderCallBack {
     private static final String TAG = "OrderFragment";
     /**
      * Senders must broadcast exactly this action string, or AuthBroadCastReceiver ignores them.
@@ -94,7 +94,7 @@ public class OrderFragment extends Fragment
         // registrations. Adding a registration here without a matching unregister there leaves a
         // receiver attached.
         context = this.getActivity();
-        biz = new OrderFragmentBiz();
+        biz = new OrderFragmentBizImpl();
         handle = new Handler();
         View view = inflater.inflate(R.layout.fragment_rob, container, false);
         init(view);
@@ -150,7 +150,7 @@ public class OrderFragment extends Fragment
 
     @Override
     public Boolean processMsg(BCTask task, Object... args) {
-        switch ((BCTask) task){
+        switch (task){
             case OrderRobNew:{
                 onUpdateUI();
             }break;
@@ -509,16 +509,15 @@ public class OrderFragment extends Fragment
                 } else {
                     List<Report.T_REPORT> listOrderTemp = new ArrayList<Report.T_REPORT>();
                     // 有未报价的单子
-                    List<Long> delList = new ArrayList<Long>();
+                    List<Long> validIds = new ArrayList<Long>();
                     for (int i = 0; i < validOrder.getRptidListCount(); i++) {
-                        long xx = validOrder.getRptidList(i);
-                        delList.add(xx);
+                        validIds.add(validOrder.getRptidList(i));
                     }
-                    // Deletes the listed ids before adding the reported orders, so an id that
+                    // Drops the orders not listed before adding the reported orders, so an id that
                     // appears in both lists ends up present.
-                    if (delList.size() > 0) {
+                    if (validIds.size() > 0) {
                         // 删除本地报价过期的单子
-                        OrderManager.getInstance().onDelUnconfirmedOrder(delList);
+                        OrderManager.getInstance().onDelUnconfirmedOrder(validIds);
                     }
                     for (int i = 0; i < validOrder.getReportCount(); i++) {
                         Report.T_REPORT order = validOrder.getReport(i);

@@ -60,8 +60,8 @@ public class OrderManager {
     public class UnconfirmedOrderList {
         List<RptData> data;
 
-        public UnconfirmedOrderList(List<RptData> ll) {
-            data = ll;
+        public UnconfirmedOrderList(List<RptData> list) {
+            data = list;
         }
     }
 
@@ -78,10 +78,10 @@ public class OrderManager {
         try {
             byte[] data = ByteUtil.readFile(savePath, MainApp.getInstance());
             if (data != null && data.length > 0) {
-                UnconfirmedOrderList ll = new UnconfirmedOrderList(null);
-                ll = ByteUtil.parseFromBytes(data, ll);
-                if (ll != null && ll.data != null) {
-                    for (RptData l : ll.data) {
+                UnconfirmedOrderList saved = new UnconfirmedOrderList(null);
+                saved = ByteUtil.parseFromBytes(data, saved);
+                if (saved != null && saved.data != null) {
+                    for (RptData l : saved.data) {
                         unconfirmedOrder.put(l.rptid, l);
                     }
                 }
@@ -105,11 +105,7 @@ public class OrderManager {
      * 按订单号从大到小返回订单列表，列表有变化时写入本地
      */
     public List<RptData> getUnconfirmedOrder() {
-        long l = System.currentTimeMillis() / 1000;
-
         List<RptData> ret = new ArrayList<>();
-
-        l = unconfirmedOrder.size();
 
         Set<Map.Entry<String, RptData>> set = unconfirmedOrder.entrySet();
         Iterator<Map.Entry<String, RptData>> it = set.iterator();
@@ -120,9 +116,9 @@ public class OrderManager {
         }
         // Change detection compares the text form of the list, so an edit that leaves RptData's
         // toString output unchanged is not written.
-        String mmm = MD5.getMessageDigest(ret.toString().getBytes());
-        if (!mmm.equals(lastMd5)) {
-            lastMd5 = mmm;
+        String digest = MD5.getMessageDigest(ret.toString().getBytes());
+        if (!digest.equals(lastMd5)) {
+            lastMd5 = digest;
             // Writing is a side effect of reading. Changes made only through the add or delete
             // methods are not persisted until this method runs.
             ByteUtil.writeFile(savePath, ByteUtil.toBytes(new UnconfirmedOrderList(ret)), MainApp.getInstance());
@@ -141,8 +137,8 @@ public class OrderManager {
      */
     public void addUnconfirmedOrder(List<T_REPORT> rptList, boolean isrefresh) {
         for (T_REPORT rpt : rptList) {
-            RptData ii = new RptData(rpt);
-            unconfirmedOrder.put(ii.rptid, ii);
+            RptData data = new RptData(rpt);
+            unconfirmedOrder.put(data.rptid, data);
         }
         BCDispatch.getInstance().dispatchSingle(BCTask.OrderRobNew);
     }
@@ -196,7 +192,6 @@ public class OrderManager {
      * thrown.
      */
     public List<Long> getUnconfirmOrderID() {
-        int size = unconfirmedOrder.size();
         List<Long> ids = new ArrayList<Long>();
         Set<Entry<String, RptData>> set = unconfirmedOrder.entrySet();
         Iterator<Entry<String, RptData>> it = set.iterator();
@@ -225,8 +220,8 @@ public class OrderManager {
             jsn = new JSONObject(rpt.status_chg_table);
             arr = jsn.getJSONArray("status_chg_table");
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject ss = (JSONObject) arr.get(i);
-                int status = ss.getInt("status");
+                JSONObject change = (JSONObject) arr.get(i);
+                int status = change.getInt("status");
                 if (report_status.report_status_master_departure.ordinal() == status) {
                     back = true;
                     break;
@@ -242,9 +237,9 @@ public class OrderManager {
      * Long labels for the order detail; report_fixed and submit_part share one label. A status
      * with no case here returns an empty string.
      */
-    public static String getStatusString(int ss) {
+    public static String getStatusString(int statusNumber) {
         String s = "";
-        report_status status = report_status.valueOf(ss);
+        report_status status = report_status.valueOf(statusNumber);
         switch (status) {
             case report_status_invalid:
                 s = "订单取消";

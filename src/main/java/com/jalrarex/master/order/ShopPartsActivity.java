@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonSyntaxException;
 import com.jalrarex.common.AppUtil;
+import com.jalrarex.common.Constant;
 import com.jalrarex.common.LoadMoreListView;
 import com.jalrarex.common.model.PartInfo;
 import com.jalrarex.master.R;
@@ -39,7 +40,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         AdapterView.OnItemClickListener, ProductCollectionActivityLvAdapter.OnClickAddPartsListener {
 
     private Handler handler = new Handler();
-    private int pageNumber = 10; // 每页条数
+    private int pageSize = 10; // 每页条数
     /**
      * Starts at 1 and advances only when a non-empty page arrives, so a failed or empty request
      * asks for the same page again.
@@ -87,7 +88,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         // than replacing it.
         lvAdapter = new ProductCollectionActivityLvAdapter(this, productList, "2");
 
-        shop_parts_lv.setPageSize(pageNumber);
+        shop_parts_lv.setPageSize(pageSize);
         shop_parts_lv.setLoadMoreAdapter(lvAdapter);
         shop_parts_lv.setLoadMoreListener(this);
         shop_parts_lv.setOnItemClickListener(this);
@@ -129,8 +130,8 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
         // user_type is always sent as "2" from this screen.
         requestParams.put("user_type", "2");
         requestParams.put("page", String.valueOf(page));
-        requestParams.put("page_count", String.valueOf(pageNumber));
-        RequestClient.request(5001, C.php.PRODUCT_COLLECTION,
+        requestParams.put("page_count", String.valueOf(pageSize));
+        RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_COLLECTION,
                 requestParams, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, String content) {
@@ -240,7 +241,7 @@ public class ShopPartsActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Ignores positions beyond the loaded data.
         if (position < productList.size()) {
             Intent intent = new Intent(this, ProductDetailActivity.class);

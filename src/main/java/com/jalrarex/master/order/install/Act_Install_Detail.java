@@ -191,7 +191,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     but_express.setOnClickListener(this);
     
     findViewById(R.id.ll_help).setOnClickListener(this);
-    ((ImageView) findViewById(R.id.Image_call_master)).setOnClickListener(this);
+    findViewById(R.id.Image_call_master).setOnClickListener(this);
     entGroupRiv = (ImageView) findViewById(R.id.image_head_master);
     entGroupRiv.setOnClickListener(this);
     relative_info_master = (RelativeLayout) findViewById(R.id.relative_info_master);
@@ -273,10 +273,9 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     onSetListViewHeigh();
     myAdapter.notifyDataSetChanged();
     ((ScrollView) findViewById(R.id.scrollView1)).smoothScrollTo(0, 10);
-    String statu = mRptInfo.status;
     // status must be a number the report_status enum knows. For any other number the protobuf
     // valueOf returns null and the switch below throws.
-    report_status mrStatu = report_status.valueOf(Integer.parseInt(statu));
+    report_status mrStatu = report_status.valueOf(Integer.parseInt(mRptInfo.status));
     // When the order already counts as arrived but the server still reports confirm_part, the
     // screen shows the "服务结束" layout, and onClickButtonConfirm applies the same override.
     if (OrderManager.getInstance().JudgeArrived(mRptInfo) && mrStatu == report_status.report_status_confirm_part) {
@@ -851,7 +850,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
   private void getDetailForOrder(int ids) {
     RequestParams params = new RequestParams();
     params.put("rptid", ids + "");
-    RequestClient.request(5001, C.php.get_rptinfos, params,
+    RequestClient.request(Constant.REQUEST_GET, C.php.get_rptinfos, params,
         new AsyncHttpResponseHandler_Coustom(this) {
 
           @Override
@@ -885,8 +884,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
    */
   @Override
   public void onClickService() {
-    int pos = 0;
-    onStartActDetail(pos);
+    onStartActDetail(0);
   }
 
   @Override
@@ -909,17 +907,17 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
       return null;
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
       return 0;
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
       if (repair_list != null && repair_list.size() != 0) {
         if (convertView == null) {
           holder = new ViewHolder();
@@ -997,7 +995,7 @@ public class Act_Install_Detail extends BaseActivity implements BCInterface, OnC
         // this screen's order.
         convertView.setOnClickListener(new OnClickListener() {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View v) {
             if (Integer.parseInt(mRptInfo.rptid) == intOrderID) {
               onStartActDetail(position);
             }
