@@ -174,10 +174,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Logs the master in as PasswordLoginActivity does (LoginBiz, saveUserInfo, message table, indexes). */
+    /** Logs the master in as PasswordLoginActivity does (LoginBizImpl, saveUserInfo, message table, indexes). */
     protected UserInfo login(String phone, String pw) {
         final String[] reply = new String[1];
-        new LoginBiz().pwdLogin(phone, pw, new LoginBizImpl.PwdLoginCallback() {
+        new LoginBizImpl().pwdLogin(phone, pw, new LoginBiz.PwdLoginCallback() {
             public void onPwdLoginSuccess(String content) {
                 reply[0] = content;
             }

@@ -49,7 +49,7 @@ public class StartApp {
         String login = System.getProperty("start.login"); // phone:password, saved first as an earlier session would have
         if (login != null) {
             final String[] reply = new String[1];
-            new LoginBiz().pwdLogin(login.split(":")[0], login.split(":")[1], new LoginBizImpl.PwdLoginCallback() {
+            new LoginBizImpl().pwdLogin(login.split(":")[0], login.split(":")[1], new LoginBiz.PwdLoginCallback() {
                 public void onPwdLoginSuccess(String content) {
                     reply[0] = content;
                 }

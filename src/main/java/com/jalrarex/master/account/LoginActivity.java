@@ -46,8 +46,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener,
-		SoftKeyBoardVisibleListener.OnSoftKeyBoardVisibleListener, LoginBizImpl.AuthCodeCallback,
-		LoginBizImpl.AuthCodeLoginCallback,TextWatcher {
+		SoftKeyBoardVisibleListener.OnSoftKeyBoardVisibleListener, LoginBiz.AuthCodeCallback,
+		LoginBiz.AuthCodeLoginCallback,TextWatcher {
 
 	public static final String TAG = "LoginActivity";
 
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		// its whole life.
 		EventBus.getDefault().register(this);
 
-		loginBiz=new LoginBiz();
+		loginBiz=new LoginBizImpl();
 	}
 
 	private void initEvent() {

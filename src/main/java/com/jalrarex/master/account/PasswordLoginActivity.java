@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class PasswordLoginActivity extends BaseActivity implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener, TextWatcher,
-		LoginBizImpl.PwdLoginCallback {
+		LoginBiz.PwdLoginCallback {
 
 	private EditText pwd_login_phone_et;
 	private EditText pwd_login_pwd_et;
@@ -69,7 +69,7 @@ public class PasswordLoginActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		loginBiz = new LoginBiz();
+		loginBiz = new LoginBizImpl();
 		String phone = AppUtil.getString(getApplicationContext(), "phont", "");
 		if (!TextUtils.isEmpty(phone)) {
 			pwd_login_phone_et.setText(phone);

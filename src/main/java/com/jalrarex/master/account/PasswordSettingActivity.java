@@ -25,7 +25,7 @@ import com.jalrarex.master.base.activity.BaseActivity;
  * 
  */
 public class PasswordSettingActivity extends BaseActivity implements
-		View.OnClickListener, TextWatcher, PassWordBizImpl.PassWordUpdateCallBack,
+		View.OnClickListener, TextWatcher, PassWordBiz.PassWordUpdateCallBack,
 		CompoundButton.OnCheckedChangeListener {
 
 	private PassWordBiz passWordBiz;
@@ -66,7 +66,7 @@ public class PasswordSettingActivity extends BaseActivity implements
 			getTopRightTextView().setText("跳过");
 			pwd_setting_remind_check.setVisibility(View.VISIBLE);
 		}
-		passWordBiz = new PassWordBiz();
+		passWordBiz = new PassWordBizImpl();
 	}
 
 	private void initEvent() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * @ Description : 设置界面
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener,
-        PassWordBizImpl.PassWordStateCallBack {
+        PassWordBiz.PassWordStateCallBack {
     public static String TAG = "SettingActivity";
     private PassWordBiz passWordBiz;
 
@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void init() {
         // Created before any click listener is set, so the security row always has it.
-        passWordBiz = new PassWordBiz();
+        passWordBiz = new PassWordBizImpl();
         TitleRelativeLayout trl_layout = (TitleRelativeLayout) findViewById(R.id.rtl_setting_title);
         trl_layout.getTitleLeft().setOnClickListener(this);
         findViewById(R.id.rl_service_porcess).setOnClickListener(this);
