@@ -41,7 +41,7 @@ public class ProductCollectionActivity extends BaseActivity implements View.OnCl
 	/** 当前显示页 */
 	private int page = 1;
 	/** 每页显示条数 */
-	private int pageNumber = 10;
+	private int pageSize = 10;
 	/** lv最后的位置 */
 	private int lastPosition = 0;
 	/** 第一次数据成功加载 */
@@ -83,7 +83,7 @@ public class ProductCollectionActivity extends BaseActivity implements View.OnCl
 		requestParams.put("user_id", AccountManager.getInstance().getUser().data.mstid);
 		requestParams.put("user_type", "2");
 		requestParams.put("page", String.valueOf(page));
-		requestParams.put("page_count", String.valueOf(pageNumber));
+		requestParams.put("page_count", String.valueOf(pageSize));
 		RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_COLLECTION, requestParams, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, String content) {
@@ -195,7 +195,7 @@ public class ProductCollectionActivity extends BaseActivity implements View.OnCl
 		/** 判断是否更新 */
 		if (SharePrefUtil.getBoolean(this, "ProductCollectionActivityUpdateFlag", false)) {
 			page = 1;
-			pageNumber = 10;
+			pageSize = 10;
 			lastPosition = 0;
 			firstLoader = true;
 			productList = new ArrayList<ProductCollectionInfo.Data>();

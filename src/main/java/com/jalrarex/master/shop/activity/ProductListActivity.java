@@ -46,7 +46,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
      * one item.
      */
     private int page = 1;
-    private int pageNumber = 10;
+    private int pageSize = 10;
 
     private int lastPosition = 0;
 
@@ -80,7 +80,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
         lvAdapter = new ProductListActivityLvAdapter(this, productList);
 
         // Same value as the page_count parameter sent with each request.
-        productlist_activity_lv.setPageSize(pageNumber);
+        productlist_activity_lv.setPageSize(pageSize);
         productlist_activity_lv.setLoadMoreAdapter(lvAdapter);
 
         cateGoryType = getIntent().getStringExtra("cateGoryType");
@@ -106,7 +106,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
                     .getInstance().getUser().data.mstid);
             params.put("user_type", "2");
             params.put("page", String.valueOf(isRefresh ? 1 : page));
-            params.put("page_count", String.valueOf(pageNumber));
+            params.put("page_count", String.valueOf(pageSize));
             params.put("category_id", categoryId);
             addressUrl = C.php.HOME_PRODUCT_LIST;
         } else {
@@ -114,7 +114,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
                     .getInstance().getUser().data.mstid);
             params.put("user_type", "2");
             params.put("page", String.valueOf(isRefresh ? 1 : page));
-            params.put("page_count", String.valueOf(pageNumber));
+            params.put("page_count", String.valueOf(pageSize));
             params.put("search_flag", "1");
             // In search mode, categoryId carries the search text.
             params.put("search_value", categoryId);

@@ -52,7 +52,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private RelativeLayout search_finish_ll;
 
     private int page = 1;
-    private int pageNumber = 10;
+    private int pageSize = 10;
     private int lastPosition = 0;
     private String key;
     /** Counts the searches started; a reply to an earlier search than the current one is dropped. */
@@ -100,7 +100,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         search_activity_et.setOnKeyListener(this);
         search_activity_lv.setLoadMoreListener(this);
-        search_activity_lv.setPageSize(pageNumber);
+        search_activity_lv.setPageSize(pageSize);
         search_activity_lv.setOnItemClickListener(this);
         search_activity_srl.setOnRefreshListener(this);
 
@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      */
     private void resumeDefaultPamams(boolean isRefresh) {
         page = 1;
-        pageNumber = 10;
+        pageSize = 10;
         lastPosition = 0;
         key = null;
         searchTimes++;
@@ -252,7 +252,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 "" : AccountManager.getInstance().getUser().data.mstid);
         requestParams.put("user_type", "2");
         requestParams.put("page", String.valueOf(page));
-        requestParams.put("page_count", String.valueOf(pageNumber));
+        requestParams.put("page_count", String.valueOf(pageSize));
         requestParams.put("search_flag", "2");
         requestParams.put("search_value", key);
         final int times = searchTimes;

@@ -36,11 +36,11 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 	private List<Data> orderList;
 	
 	/**
-	 * page is 1-based and grows by one each time the list is scrolled to its end. pageNumber is
-	 * the page size, sent as page_count.
+	 * page is 1-based and grows by one each time the list is scrolled to its end. pageSize is
+	 * sent as page_count.
 	 */
 	private int page = 1;
-	private int pageNumber = 10;
+	private int pageSize = 10;
 	/**
 	 * The last visible position that triggered a load. It keeps the same bottom row from
 	 * requesting the next page twice, unless that request failed.
@@ -94,7 +94,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 			requestParams.put("user_id", AccountManager.getInstance().getUser().data.mstid);
 			requestParams.put("user_type", "2");
 			requestParams.put("page", String.valueOf(page));
-			requestParams.put("page_count", String.valueOf(pageNumber));
+			requestParams.put("page_count", String.valueOf(pageSize));
 			requestParams.put("order_type", String.valueOf(orderType));
 			RequestClient.request(Constant.REQUEST_GET, C.php.PRODUCT_ORDER_LIST, requestParams, new AsyncHttpResponseHandler() {
 	
@@ -200,7 +200,7 @@ public class ProductOrderListSubPage extends BasePage implements OnScrollListene
 		// Resets all paging state and empties the list, so page 1 is requested again with the
 		// loading view shown.
 		page = 1;
-		pageNumber = 10;
+		pageSize = 10;
 		lastPosition  = 0;
 		orderList.clear();
 		lvAdapter.notifyDataSetChanged();
