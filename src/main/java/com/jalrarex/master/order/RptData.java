@@ -57,7 +57,7 @@ public class RptData {
         type = "" + rpt.getType();
         group_name = rpt.getGroupName();
         upkeep = String.valueOf(rpt.getUpkeep());
-        // Always a new list; it stays empty when the rpt has no repair entries.
+        // Always a new list; it stays empty when the report has no repair entries.
         repair_list = new ArrayList<DevRepairInfo>();
         for (int i = 0; i < rpt.getRepairListCount(); i++) {
             DevRepairInfo di = new DevRepairInfo(rpt.getRepairList(i));

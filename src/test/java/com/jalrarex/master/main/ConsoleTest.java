@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Debug console UiSplash (S6): commands typed as "cmd;arg;..." against the stand-in. */
+/** Debug console UiSplash: commands typed as "cmd;arg;..." against the stand-in. */
 public class ConsoleTest extends AppTestBase {
 
     private UiSplash console;

@@ -55,7 +55,7 @@ import backend.Store;
 import base.Base;
 import message.Message;
 
-/** S1 launch and route, S2 home tabs and location upload, S3 live TCP link and account-status popup. */
+/** Launch and route, home tabs and location upload, live TCP link and account-status popup. */
 public class StartTest extends AppTestBase {
 
     /** Starts the launcher and returns the screen it opened after its one second. */

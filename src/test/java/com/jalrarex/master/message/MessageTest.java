@@ -29,7 +29,7 @@ import java.util.Collections;
 
 import backend.Backend;
 
-/** The message tab and list (M1): the login welcome message, its time and new dot, the list, the restart. */
+/** The message tab and list: the login welcome message, its time and new dot, the list, the restart. */
 public class MessageTest extends AppTestBase {
 
     private static final String WELCOME = "嗨，亲爱的小帮手，终于等到你！小帮手们要记得早日完成认证升级，开启赚钱模式！";
